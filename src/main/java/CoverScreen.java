@@ -1,0 +1,133 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class CoverScreen implements Scene {
+	public Image background;
+	public Image cursorImage;
+	public Image logoImage;
+	public Image subtitleImage;
+
+	public TextPanel menu;
+
+	public CoverScreen() {
+		menu = new TextPanel(2, GameCore.screenWidth - 32, GameCore.screenHeight - 32, -1, 0, 0, 0);
+
+		DrawUtil.loadImageBundle("/cover.pak");
+
+		background = DrawUtil.imageFromBundle(3);
+		DrawUtil.imageFromBundle(0);
+		cursorImage = DrawUtil.imageFromBundle(1);
+		logoImage = DrawUtil.imageFromBundle(2);
+		subtitleImage = DrawUtil.imageFromBundle(4);
+
+		menu.layout(DrawUtil.decodeUtf8(DrawUtil.bundleEntry(5)));
+
+		DrawUtil.clearImageBundle();
+
+		GameCore.setTimer(0, DrawUtil.lineCount, 100);
+
+		SoundPlayer.play(0);
+		GameCore.running = true;
+		GameCore.setScreen(1);
+	}
+
+	public final void load() {
+		boolean p;
+
+		switch (GameCore.state) {
+			case 0:
+			case 2: p = false; break;
+
+			case 1: p = true;  break;
+
+			default: return;
+		}
+		GameCore.paused = p;
+	}
+
+	public final void update() {
+
+		int k;
+
+		switch (GameCore.state) {
+			case 0: {
+				if (GameCore.isPressed(-1))	GameCore.changeState(1);
+				return;
+			}
+
+			case 1: {
+				k = GameCore.pollKey();
+				switch (k) {
+
+					case -2: {
+						GameCore.changeState(0);
+						break;
+					}
+
+					case 3: {
+						GameCore.changeState(2);
+						break;
+					}
+				}
+
+				if (k >= 13 && k <= 20) {
+					SoundPlayer.releasePlayer();
+					GameCore.setSlot(5, k - 13);
+				} else return;
+
+				break;
+			}
+
+			case 2: {
+				if (menu.updateScroll() || GameCore.isPressed(1)) {
+					SoundPlayer.releasePlayer();
+
+					GameCore.setSlot(2, 1);
+					GameCore.setSlot(5, 0);
+					DrawUtil.extractBits(GameCore.slots[1], 0, 0);
+					DrawUtil.extractBits(GameCore.slots[1], 3, 0);
+				} else return;
+				break;
+			}
+
+			default: return;
+		}
+
+		GameCore.setMode(1);
+		GameCore.setSelection(-2);
+		GameCore.setDelay(6);
+	}
+
+	public final void render(Graphics g) {
+		GameCore.clearScreen(g, 0XFF000000);
+
+		boolean draw = false;
+
+		switch (GameCore.state) {
+			case 0:
+			case 2: draw = true; break;
+
+			case 1: if (GameCore.timer == 0)	draw = true;
+		}
+
+		if (draw) {
+			DrawUtil.tileImage(g, background, 0, 0, GameCore.screenWidth, GameCore.screenHeight,	0, 3);
+			
+			if (GameCore.state != 2) {
+				DrawUtil.tileImage(g, logoImage, 0, 60, GameCore.screenWidth, 1, 0, 3);
+				DrawUtil.tileImage(g, subtitleImage, 0 + (GameCore.screenWidth >> 3), 60 + logoImage.getHeight(), GameCore.screenWidth, 1, 0, 3);
+			}
+		}
+
+		switch (GameCore.state) {
+			case 0: {
+				if (DrawUtil.clipOffset % 10 < 7) DrawUtil.tileImage(g, cursorImage, GameCore.cursorX, GameCore.cursorY, 1, 1, 0, 3);
+				break;
+			}
+
+			case 1: GameCore.drawState(g); break;
+
+			case 2: menu.paintAt(g, 0, 0, GameCore.screenWidth, GameCore.screenHeight, 3); break;
+		}
+	}
+}

@@ -1,0 +1,145 @@
+public final class FixedMath 
+{
+	public static final int FACTOR = 256;
+	public static final int ONE = FACTOR;
+	//full circle in fixed point degrees
+	final static int FRAMES = 360 * FACTOR;
+	final static int COS0 = FRAMES / 4;
+	final static int AT_90 = FRAMES / 4;
+	final static int AT_180 = FRAMES / 2;
+	final static int AT_270 = -FRAMES / 4;
+	private static final int[] EXP_VALUES = {256, 695, 1891, 5141, 13977};
+	//sine lookup table
+	private final static short[] SINUS = 
+	{
+	};
+
+	//lookup table for atan
+	private final static int[] SIN_AT = 
+	{
+	};
+
+	/** round to intrinsic precision */
+	private static int round(int i) 
+	{
+		return ((i + FACTOR / 2) & FACTOR_ROUND_MASK);
+	}
+	public static final int toIntRounded(int fxd) 
+	{
+		return round(fxd) >> PRECISION_BITS;
+	}
+	public static final int PRECISION_BITS = 8;
+	public static final int FACTOR_ROUND_MASK = 0xffffffff << PRECISION_BITS;
+	public static final int mulFixed(int fxd1, int fxd2) 
+	{
+		return (int) (((long) fxd1 * fxd2) >> PRECISION_BITS);
+	}
+	public static final int divFixed(int fxdNominator, int fxdDenominator) 
+	{
+		long result = (((long) fxdNominator) << PRECISION_BITS) / fxdDenominator;
+		// check for over- or underflow
+		if (result > Integer.MAX_VALUE) 
+		{
+			return Integer.MAX_VALUE;
+		}
+		else if (result < -Integer.MAX_VALUE) 
+		{
+			return -Integer.MAX_VALUE;
+
+		}
+		else
+			return (int) result;
+	}
+	public static final int sqrt(int i) 
+	{
+		return sqrtNewton(i, 16);
+	}
+	/** Newton approximation of the square root */
+	private static final int sqrtNewton(int f, int loops) 
+	{
+		if (f == 0) 
+		{
+			return 0;
+		}
+		int guess = (f + ONE) >> 1;
+		for (int i = 0; i<loops; i++) 
+		{
+			guess = (guess + (divFixed(f, (guess)))) >> 1;
+		}
+		return guess;
+	}
+	public static final int sinFixed(int bad) 
+	{
+		// wrap into one full circle
+		bad %= FRAMES;
+		if (bad < 0) 
+		{
+			bad += FRAMES;
+		}
+		if (bad <= COS0) 
+		{
+			return SINUS[toIntRounded(bad)]; // first quadrant
+		}
+		else if (bad <= 2 * COS0) 
+		{
+			// second quadrant
+			return SINUS[180 - toIntRounded(bad)];
+		}
+		else if (bad <= 3 * COS0) 
+		{
+			return -SINUS[toIntRounded(bad) - 180];
+		}
+		else {
+			return -SINUS[360 - toIntRounded(bad)];
+		}
+	}
+	public static final int cosFixed(int x) 
+	{
+		return sinFixed (COS0-x);
+	}
+	public static final int atan2Fixed(int y, int x) 
+	{
+		// take 0-Values into consideration
+		if (x > 0) 
+		{
+			return atan(divFixed(y, x));
+		}
+		else if (x < 0) 
+		{
+			return AT_180 + atan(divFixed(y, x));
+		}
+		else {
+			// if x is 0
+			if (y>0) return AT_90;
+			else return AT_270;
+		}
+	}
+	private static int atan (int x) 
+	{
+		boolean isNegative = x < 0;
+		if (isNegative) 
+		{
+			x = -x;			
+		}
+		/* binary search */
+		int iMin,			iMax,			i;
+				iMin = 0;		iMax = SIN_AT.length - 1;
+		for (;;) {
+			if (iMin + 1 == iMax) 
+			{
+				break;
+			}
+			i = (iMin + iMax) >> 1;
+			if (x < SIN_AT[i]) 
+			{
+				iMax = i;
+			}
+			else {
+				iMin = i;
+			}
+		}
+		// return result in degrees with negative value if necessary
+		int result =  isNegative ? -iMin : iMin;
+		return result << 8;
+	}
+}

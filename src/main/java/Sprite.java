@@ -1,0 +1,85 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Sprite 
+{
+	public byte type;
+	public short x, y, width, height;
+	public String text;
+	public int fontSize;
+	public short layoutFlags;
+	public byte alignment;
+	public int textColor, backgroundColor;
+	public Image image;
+	public byte transform;
+	public byte imageAnchor;
+	public boolean visible;
+	
+	public Sprite(int type, Image img) 
+	{
+		this.type = 0;
+		text = null;
+		fontSize = 8;
+		layoutFlags = 495;
+		alignment = 3;
+		textColor = 0xFFFFFFFF;
+		backgroundColor = 0xFF000000;
+		image = null;
+		transform = 0;
+		imageAnchor = 3;
+		visible = true;
+		this.type = (byte) type;
+		image = img;
+	}
+	
+	public final void setSize(int width, int height) 
+	{
+		this.width = (short) width;
+		this.height = (short) height;
+	}
+	public final void layout(int pivotX, int pivotY, int areaWidth, int areaHeight, int align) 
+	{
+		x = (short) DrawUtil.alignX(width, pivotX, areaWidth, align);
+		y = (short) DrawUtil.alignY(height, pivotY, areaHeight, align);
+	}
+	public final void paint(Graphics g) 
+	{
+		if (visible) 
+		{
+			//draw image
+			if (image != null) 
+			{
+				DrawUtil.tileImage(g, image, x, y, width, height, transform, imageAnchor);
+			}
+			if (text != null) 
+			{
+				int oldFontSize = DrawUtil.font.getSize();
+				if (fontSize != oldFontSize) 
+				{
+					DrawUtil.setFontSize(fontSize);
+				}
+				DrawUtil.drawAlignedString(g, text, textColor, backgroundColor, x, y, width, height, layoutFlags, alignment);
+				if (fontSize != oldFontSize) 
+				{
+					DrawUtil.setFontSize(oldFontSize);
+				}
+			}
+		}
+	}
+	public static final Sprite[] insertSprites(Sprite[] sprites, int pos, int offset) 
+	{
+		int newLength = sprites.length;
+		Sprite[] newSprites = new Sprite[newLength + offset];
+		System.arraycopy(sprites, 0, newSprites, 0, pos);
+		if (offset>0) 
+		{
+			int newStartPos = pos + offset;
+			System.arraycopy(sprites, pos, newSprites, newStartPos, newLength - pos);
+		}
+		else 
+		{
+			System.arraycopy(sprites, pos - offset, newSprites, pos, newLength + offset - pos);
+		}
+		return newSprites;
+	}
+}
