@@ -24,11 +24,8 @@ public final class CoverScreen implements Scene {
 
 		DrawUtil.clearImageBundle();
 
-		GameCore.setTimer(0, DrawUtil.lineCount, 100);
-
 		SoundPlayer.play(0);
 		GameCore.running = true;
-		GameCore.setScreen(1);
 	}
 
 	public final void load() {
@@ -42,7 +39,7 @@ public final class CoverScreen implements Scene {
 
 			default: return;
 		}
-		GameCore.paused = p;
+		GameCore.menuOpen = p;
 	}
 
 	public final void update() {
@@ -51,12 +48,12 @@ public final class CoverScreen implements Scene {
 
 		switch (GameCore.state) {
 			case 0: {
-				if (GameCore.isPressed(-1))	GameCore.changeState(1);
+				if (GameCore.isKeyPressed(-1))	GameCore.changeState(1);
 				return;
 			}
 
 			case 1: {
-				k = GameCore.pollKey();
+				k = GameCore.pollPanel();
 				switch (k) {
 
 					case -2: {
@@ -72,20 +69,20 @@ public final class CoverScreen implements Scene {
 
 				if (k >= 13 && k <= 20) {
 					SoundPlayer.releasePlayer();
-					GameCore.setSlot(5, k - 13);
+					GameCore.setStat(5, k - 13);
 				} else return;
 
 				break;
 			}
 
 			case 2: {
-				if (menu.updateScroll() || GameCore.isPressed(1)) {
+				if (menu.updateScroll() || GameCore.isKeyPressed(1)) {
 					SoundPlayer.releasePlayer();
 
-					GameCore.setSlot(2, 1);
-					GameCore.setSlot(5, 0);
-					DrawUtil.extractBits(GameCore.slots[1], 0, 0);
-					DrawUtil.extractBits(GameCore.slots[1], 3, 0);
+					GameCore.setStat(2, 1);
+					GameCore.setStat(5, 0);
+					DrawUtil.writeShortBE(GameCore.stats[1], 0, 0);
+					DrawUtil.writeShortBE(GameCore.stats[1], 3, 0);
 				} else return;
 				break;
 			}
@@ -93,7 +90,7 @@ public final class CoverScreen implements Scene {
 			default: return;
 		}
 
-		GameCore.setMode(1);
+		GameCore.switchScreen(1);
 		GameCore.setSelection(-2);
 		GameCore.setDelay(6);
 	}
@@ -125,7 +122,7 @@ public final class CoverScreen implements Scene {
 				break;
 			}
 
-			case 1: GameCore.drawState(g); break;
+			case 1: GameCore.paintPanel(g); break;
 
 			case 2: menu.paintAt(g, 0, 0, GameCore.screenWidth, GameCore.screenHeight, 3); break;
 		}

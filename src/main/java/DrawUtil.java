@@ -137,7 +137,7 @@ public final class DrawUtil {
         final int sx = (image.getWidth() - w) >> 1;
         for (int i = 0; i < image.getHeight(); ++i) {
             final int ang = (i - start) * 360 / period;
-            final int delta = amplitude * FixedMath.sinFixed(ang << 8) >> 8;
+            final int delta = amplitude * FixedMath.sin(ang << 8) >> 8;
             drawImageRegion(g, image, sx, i, w, 1, x + sx + delta, y + i);
         }
     }

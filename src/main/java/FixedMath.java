@@ -12,11 +12,31 @@ public final class FixedMath
 	//sine lookup table
 	private final static short[] SINUS = 
 	{
+		0, 4, 9, 13, 18, 22, 27, 31, 36, 40,
+		44, 49, 53, 58, 62, 66, 71, 75, 79, 83,
+		88, 92, 96, 100, 104, 108, 112, 116, 120, 124,
+		128, 132, 136, 139, 143, 147, 150, 154, 158, 161,
+		165, 168, 171, 175, 178, 181, 184, 187, 190, 193,
+		196, 199, 202, 204, 207, 210, 212, 215, 217, 219,
+		222, 224, 226, 228, 230, 232, 234, 236, 237, 239,
+		241, 242, 243, 245, 246, 247, 248, 249, 250, 251,
+		252, 253, 254, 254, 255, 255, 255, 256, 256, 256,
+		256
 	};
 
 	//lookup table for atan
 	private final static int[] SIN_AT = 
 	{
+		0, 4, 9, 13, 18, 22, 27, 31, 36, 41,
+		45, 50, 54, 59, 64, 69, 73, 78, 83, 88,
+		93, 98, 103, 109, 114, 119, 125, 130, 136, 142,
+		148, 154, 160, 166, 173, 179, 186, 193, 200, 207,
+		215, 223, 231, 239, 247, 256, 265, 275, 284, 294,
+		305, 316, 328, 340, 352, 366, 380, 394, 410, 426,
+		443, 462, 481, 502, 525, 549, 575, 603, 634, 667,
+		703, 743, 788, 837, 893, 955, 1027, 1109, 1204, 1317,
+		1452, 1616, 1822, 2085, 2436, 2926, 3661, 4885, 7331, 14666,
+		2147483647
 	};
 
 	/** round to intrinsic precision */
@@ -30,7 +50,7 @@ public final class FixedMath
 	}
 	public static final int PRECISION_BITS = 8;
 	public static final int FACTOR_ROUND_MASK = 0xffffffff << PRECISION_BITS;
-	public static final int mulFixed(int fxd1, int fxd2) 
+	public static final int mul(int fxd1, int fxd2) 
 	{
 		return (int) (((long) fxd1 * fxd2) >> PRECISION_BITS);
 	}
@@ -68,7 +88,7 @@ public final class FixedMath
 		}
 		return guess;
 	}
-	public static final int sinFixed(int bad) 
+	public static final int sin(int bad) 
 	{
 		// wrap into one full circle
 		bad %= FRAMES;
@@ -93,11 +113,11 @@ public final class FixedMath
 			return -SINUS[360 - toIntRounded(bad)];
 		}
 	}
-	public static final int cosFixed(int x) 
+	public static final int cos(int x) 
 	{
-		return sinFixed (COS0-x);
+		return sin (COS0-x);
 	}
-	public static final int atan2Fixed(int y, int x) 
+	public static final int atan2(int y, int x) 
 	{
 		// take 0-Values into consideration
 		if (x > 0) 

@@ -21,7 +21,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	public void pauseApp()
 	{
 		SoundPlayer.stop();
-		GameCore.paused = true;
+		GameCore.menuOpen = true;
 	}
 	public void destroyApp(boolean unconditional)
 	{

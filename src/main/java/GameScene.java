@@ -43,14 +43,14 @@ public final class GameScene implements Scene {
    private byte[] primaryPatterns;
    private byte[] secondaryPatterns;
    private Entity hud;
-   private World world;
+   private TileMap world;
    private int savedScrollX;
    private int savedScrollY;
    private short[][] spawners;
    private int viewRangeX;
    private int viewRangeY;
    private int[][][] behaviours;
-   private TextBox textBox;
+   private TextPanel textBox;
    private byte pendingDialog;
    private byte[][] speakerSlots;
    private byte speaker;
@@ -70,13 +70,13 @@ public final class GameScene implements Scene {
    public static int guardSeed6 = 60825;
    public static int guardSeed7 = 23665;
 
-   public final void pause() {
+   public final void load() {
       if(guardSeed7 != SplashScreen.charTable[7]) return;
    }
 
    public GameScene() {
-      this.screenWidth = GameCore.width;
-      this.screenHeight = GameCore.height;
+      this.screenWidth = GameCore.screenWidth;
+      this.screenHeight = GameCore.screenHeight;
       this.savedScrollX = -1;
       this.spawners = new short[0][];
       this.pendingDialog = -1;
@@ -87,7 +87,7 @@ public final class GameScene implements Scene {
       GameCore.menuOpen = false;
       GameCore.running = true;
       this.initBehaviours();
-      this.world = new World();
+      this.world = new TileMap();
       this.loadProgress();
       this.health = this.maxHealth;
       this.savedHealth = this.maxHealth;
@@ -100,13 +100,12 @@ public final class GameScene implements Scene {
       if(guardSeed5 != SplashScreen.charTable[5]) return;
       GameCore.setStat(2, this.level);
       GameCore.setStat(5, this.chapter);
-      Util.writeValue(GameCore.stats[1], 0, this.experience);
-      Util.writeValue(GameCore.stats[1], 3, this.charges);
+      DrawUtil.writeShortBE(GameCore.stats[1], 0, this.experience);
+      DrawUtil.writeShortBE(GameCore.stats[1], 3, this.charges);
       if(finished) {
          this.savedHealth = this.maxHealth;
          GameCore.setStat(6 + this.chapter - 1, Math.max(this.rating, GameCore.getStat(6 + this.chapter - 1)));
          GameCore.setStat(14, Math.max(this.chapter, GameCore.getStat(14)));
-         GameCore.showHud(1);
       } else {
          this.savedHealth = this.health;
       }
@@ -118,8 +117,8 @@ public final class GameScene implements Scene {
       this.health = this.savedHealth;
       this.level = GameCore.getStat(2);
       this.recalcStats();
-      this.experience = Util.readValue(GameCore.stats[1], 0);
-      this.charges = Util.readValue(GameCore.stats[1], 3);
+      this.experience = DrawUtil.readShortBE(GameCore.stats[1], 0);
+      this.charges = DrawUtil.readShortBE(GameCore.stats[1], 3);
    }
 
    private void recalcStats() {
@@ -146,10 +145,10 @@ public final class GameScene implements Scene {
    private final void restoreCamera(boolean force) {
       if(guardSeed4 != SplashScreen.charTable[4]) return;
       if(this.savedScrollX != -1 || force) {
-         this.world.resetCamera();
-         this.world.camera.setViewSize(this.screenWidth, this.screenHeight);
-         this.cameraOffsetY = -this.world.camera.viewHeight / 3;
-         this.world.camera.setOffset(0, 0);
+         this.world.createCache();
+         this.world.camera.setMapSize(this.screenWidth, this.screenHeight);
+         this.cameraOffsetY = -this.world.camera.viewH / 3;
+         this.world.camera.setOrigin(0, 0);
          this.world.camera.scrollTo(this.savedScrollX, this.savedScrollY);
          this.savedScrollX = -1;
       }
@@ -161,7 +160,7 @@ public final class GameScene implements Scene {
       if(this.world.camera != null) {
          this.savedScrollX = this.world.camera.scrollX;
          this.savedScrollY = this.world.camera.scrollY;
-         this.world.releaseCamera();
+         this.world.releaseCache();
       }
 
    }
@@ -178,11 +177,11 @@ public final class GameScene implements Scene {
       }
 
       if(this.currentLevel == this.chapter * 3) {
-         this.titleText = Util.splitText(Util.loadResource("/talk.pak", 21), '\n')[this.chapter];
+         this.titleText = DrawUtil.splitBytes(DrawUtil.readBundleEntry("/talk.pak", 21), '\n')[this.chapter];
          this.rating = 100;
       }
 
-      short[][] objects = this.world.loadObjects(this.currentLevel, 0, 100);
+      short[][] objects = this.world.loadLevel(this.currentLevel, 0, 100);
       int index = objects.length;
       while(--index >= 0) {
          if(objects[index][0] == 0) {
@@ -196,11 +195,11 @@ public final class GameScene implements Scene {
       this.hud = this.world.templates[30];
       this.restoreCamera(true);
       this.world.camera.centerOn(this.player.x + (this.player.facing == 2?this.screenWidth >> 3:-(this.screenWidth >> 3)), this.player.y + this.cameraOffsetY);
-      this.viewRangeX = this.world.camera.viewportWidth * 3 / 4 / this.world.tileWidth;
-      this.viewRangeY = this.world.camera.viewportHeight * 3 / 4 / this.world.tileHeight;
-      this.world.initGrid(objects, (this.viewRangeX << 1) + 1, (this.viewRangeY << 1) + 1);
+      this.viewRangeX = this.world.camera.mapPixelW * 3 / 4 / this.world.gridWidth;
+      this.viewRangeY = this.world.camera.mapPixelH * 3 / 4 / this.world.gridHeight;
+      this.world.initCells(objects, (this.viewRangeX << 1) + 1, (this.viewRangeY << 1) + 1);
       this.world.markSpawned(this.player.tileX, this.player.tileY);
-      this.updateSpawners(this.world.collectSpawns(this.world.camera.centerX(), this.world.camera.centerY(), this.viewRangeX, this.viewRangeY));
+      this.updateSpawners(this.world.setViewport(this.world.camera.centerX(), this.world.camera.centerY(), this.viewRangeX, this.viewRangeY));
       if(this.titleText != null) {
          this.startTitle();
       }
@@ -213,7 +212,7 @@ public final class GameScene implements Scene {
       Entity entity = this.world.templates[entry[0]].copy();
       entity.tileX = entry[1];
       entity.tileY = entry[2];
-      entity.setPosition(entry[1] * this.world.tileWidth + (this.world.tileWidth >> 1), (entry[2] + 1) * this.world.tileHeight - (entity.boxes.top(0) + entity.boxes.height(0)));
+      entity.setPosition(entry[1] * this.world.gridWidth + (this.world.gridWidth >> 1), (entry[2] + 1) * this.world.gridHeight - (entity.boxes.top(0) + entity.boxes.height(0)));
       if(entry[3] == 3) {
          entity.turn(2);
       }
@@ -235,7 +234,7 @@ public final class GameScene implements Scene {
             int slot = this.spawners.length;
             while(--slot >= 0) {
                if(kind == 3 && entry[0] == this.spawners[slot][0] && (flags & 0xff & ~0xe0) == (this.spawners[slot][4] & 0xff & ~0xe0)) {
-                  this.spawners = Util.splice(this.spawners, slot, -1);
+                  this.spawners = DrawUtil.resizeShortArrays(this.spawners, slot, -1);
                } else if(this.spawners[slot] != entry) {
                   continue;
                }
@@ -246,7 +245,7 @@ public final class GameScene implements Scene {
 
             if(spawnNow) {
                if(kind != 0 && kind != 5) {
-                  this.spawners = Util.splice(this.spawners, 0, 1);
+                  this.spawners = DrawUtil.resizeShortArrays(this.spawners, 0, 1);
                   this.spawners[0] = entry;
                   spawnNow = false;
                } else {
@@ -286,26 +285,26 @@ public final class GameScene implements Scene {
          Entity entity;
          switch((flags & 0xe0) >>> 5) {
          case 1:
-            if(this.sceneState == 0 && Util.frameCount % (((flags & 0x1c) >>> 2) * 30) == 0) {
+            if(this.sceneState == 0 && DrawUtil.clipOffset % (((flags & 0x1c) >>> 2) * 30) == 0) {
                entity = this.spawn(entry);
                break;
             }
             continue;
          case 2:
-            if(this.sceneState == 0 && Util.frameCount % (((flags & 0x1c) >>> 2) * 15) == 0) {
+            if(this.sceneState == 0 && DrawUtil.clipOffset % (((flags & 0x1c) >>> 2) * 15) == 0) {
                entity = this.spawn(entry);
                int spawnX;
                int spawnY;
-               if(Util.random(0, 1) == 0) {
+               if(DrawUtil.randomRange(0, 1) == 0) {
                   spawnX = this.world.camera.scrollX - (entity.boxes.width(0) >> 1) + 1;
                   spawnY = this.player.y + this.player.boxes.top(0);
                } else {
                   entity.turn(2);
-                  spawnX = this.world.camera.scrollX + this.world.camera.viewWidth + (entity.boxes.width(0) >> 1) - 2;
+                  spawnX = this.world.camera.scrollX + this.world.camera.viewW + (entity.boxes.width(0) >> 1) - 2;
                   spawnY = this.player.y;
                }
 
-               entity.setPosition(spawnX, spawnY + Util.random(0, this.world.camera.viewHeight >> 1) - (this.world.camera.viewHeight >> 2));
+               entity.setPosition(spawnX, spawnY + DrawUtil.randomRange(0, this.world.camera.viewH >> 1) - (this.world.camera.viewH >> 2));
                entity.param = (byte)(flags & 3);
                break;
             }
@@ -326,19 +325,19 @@ public final class GameScene implements Scene {
             }
 
             entity = this.spawn(entry);
-            entity.setPosition(Util.random(this.world.camera.scrollX, this.world.camera.scrollX + this.world.camera.viewWidth), Util.random(this.world.camera.scrollY, this.world.camera.scrollY + this.world.camera.viewHeight));
-            switch(Util.random(0, 3)) {
+            entity.setPosition(DrawUtil.randomRange(this.world.camera.scrollX, this.world.camera.scrollX + this.world.camera.viewW), DrawUtil.randomRange(this.world.camera.scrollY, this.world.camera.scrollY + this.world.camera.viewH));
+            switch(DrawUtil.randomRange(0, 3)) {
             case 0:
                entity.setPosition(this.world.camera.scrollX - entity.boxes.width(0), entity.y);
                break;
             case 1:
-               entity.setPosition(this.world.camera.scrollX + this.world.camera.viewWidth + entity.boxes.width(0), entity.y);
+               entity.setPosition(this.world.camera.scrollX + this.world.camera.viewW + entity.boxes.width(0), entity.y);
                break;
             case 2:
                entity.setPosition(entity.x, this.world.camera.scrollY - entity.boxes.height(0));
                break;
             case 3:
-               entity.setPosition(entity.x, this.world.camera.scrollY + this.world.camera.viewHeight + entity.boxes.height(0));
+               entity.setPosition(entity.x, this.world.camera.scrollY + this.world.camera.viewH + entity.boxes.height(0));
                break;
             default:
                break;
@@ -368,11 +367,11 @@ public final class GameScene implements Scene {
                   continue;
                }
 
-               if(!Util.inRect(entity.x / this.world.tileWidth, entity.y / this.world.tileHeight, this.world.camera.centerX() / this.world.tileWidth - this.viewRangeX, this.world.camera.centerY() / this.world.tileHeight - this.viewRangeY, (this.viewRangeX << 1) + 1, (this.viewRangeY << 1) + 1)) {
+               if(!DrawUtil.isInsideRectSize(entity.x / this.world.gridWidth, entity.y / this.world.gridHeight, this.world.camera.centerX() / this.world.gridWidth - this.viewRangeX, this.world.camera.centerY() / this.world.gridHeight - this.viewRangeY, (this.viewRangeX << 1) + 1, (this.viewRangeY << 1) + 1)) {
                   if(entity.layer == 5) {
                      if(entity.tileX >= 0) {
                         if(entity.type == 13) {
-                           if(entity.y + entity.boxes.bottom(0) == (entity.tileY + 1) * this.world.tileHeight) {
+                           if(entity.y + entity.boxes.bottom(0) == (entity.tileY + 1) * this.world.gridHeight) {
                               int other = this.world.layers[5].length;
                               while(--other >= 0) {
                                  Entity part = this.world.layers[5][other];
@@ -403,8 +402,8 @@ public final class GameScene implements Scene {
       int slot = this.spawners.length;
       while(--slot >= 0) {
          short[] entry = this.spawners[slot];
-         if(((entry[4] & 0xe0) >>> 5) == 1 && !Util.inRect(entry[1], entry[2], this.world.camera.centerX() / this.world.tileWidth - this.viewRangeX, this.world.camera.centerY() / this.world.tileHeight - this.viewRangeY, (this.viewRangeX << 1) + 1, (this.viewRangeY << 1) + 1)) {
-            this.spawners = Util.splice(this.spawners, slot, -1);
+         if(((entry[4] & 0xe0) >>> 5) == 1 && !DrawUtil.isInsideRectSize(entry[1], entry[2], this.world.camera.centerX() / this.world.gridWidth - this.viewRangeX, this.world.camera.centerY() / this.world.gridHeight - this.viewRangeY, (this.viewRangeX << 1) + 1, (this.viewRangeY << 1) + 1)) {
+            this.spawners = DrawUtil.resizeShortArrays(this.spawners, slot, -1);
          }
       }
    }
@@ -420,8 +419,8 @@ public final class GameScene implements Scene {
             GameCore.clearButtons();
             switch(this.menuState) {
             case 0:
-               GameCore.addButton(new Sprite(3, Util.loadImage("/button.pak", 0)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, 40);
-               GameCore.addButton(new Sprite(4, Util.loadImage("/button.pak", 5)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, 36);
+               GameCore.addButton(new Sprite(3, DrawUtil.loadBundleEntryImage("/button.pak", 0)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, 40);
+               GameCore.addButton(new Sprite(4, DrawUtil.loadBundleEntryImage("/button.pak", 5)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, 36);
                this.restoreCamera(false);
                GameCore.resetKeys();
                break;
@@ -432,11 +431,11 @@ public final class GameScene implements Scene {
             case 2:
             case 4:
             case 5:
-               GameCore.addButton(new Sprite(1, Util.loadImage("/button.pak", 4)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, 36);
-               GameCore.addButton(new Sprite(1, Util.loadImage("/button.pak", 3)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, 40);
+               GameCore.addButton(new Sprite(1, DrawUtil.loadBundleEntryImage("/button.pak", 4)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, 36);
+               GameCore.addButton(new Sprite(1, DrawUtil.loadBundleEntryImage("/button.pak", 3)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, 40);
                break;
             case 3:
-               GameCore.addButton(new Sprite(5, Util.loadImage("/button.pak", 2)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, 36);
+               GameCore.addButton(new Sprite(5, DrawUtil.loadBundleEntryImage("/button.pak", 2)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, 36);
                GameCore.menuOpen = true;
                break;
             default:
@@ -520,21 +519,21 @@ public final class GameScene implements Scene {
          case 1:
             this.loadLevel();
             this.introScroll = 0;
-            this.introLength = 48 * this.world.tileWidth;
-            this.introTileWidth = 6 * this.world.tileWidth;
+            this.introLength = 48 * this.world.gridWidth;
+            this.introTileWidth = 6 * this.world.gridWidth;
             this.player.setPosition(0, Integer.MAX_VALUE);
             this.updatePlayer(this.player);
-            this.world.templates[32].setPosition(0, this.world.mapHeight - this.world.tileHeight * 8);
+            this.world.templates[32].setPosition(0, this.world.mapHeight - this.world.gridHeight * 8);
             this.player.setAnimation(19);
             this.world.camera.centerOn(0, this.world.mapHeight >> 1);
             break;
          case 3:
-            this.textBox = new TextBox(2, GameCore.width - 32, GameCore.height - 32, -1, 0, 0, 0);
-            this.textBox.setText(Util.decodeText(Util.loadResource("/talk.pak", 20)));
+            this.textBox = new TextPanel(2, GameCore.screenWidth - 32, GameCore.screenHeight - 32, -1, 0, 0, 0);
+            this.textBox.layout(DrawUtil.decodeUtf8(DrawUtil.readBundleEntry("/talk.pak", 20)));
             break;
          case 4:
-            this.textBox = new TextBox(1, this.screenWidth * 2 / 3, this.screenHeight >> 2, -16777216, -3158065, 0, 3);
-            this.dialogLines = Util.splitText(Util.loadResource("/talk.pak", this.pendingDialog), '\n');
+            this.textBox = new TextPanel(1, this.screenWidth * 2 / 3, this.screenHeight >> 2, -16777216, -3158065, 0, 3);
+            this.dialogLines = DrawUtil.splitBytes(DrawUtil.readBundleEntry("/talk.pak", this.pendingDialog), '\n');
             this.dialogIndex = 0;
             this.pendingDialog = -1;
             break;
@@ -551,13 +550,13 @@ public final class GameScene implements Scene {
          }
 
          this.cullObjects();
-         this.updateSpawners(this.world.collectNewSpawns(this.world.camera.centerX(), this.world.camera.centerY()));
+         this.updateSpawners(this.world.getVisibleObjects(this.world.camera.centerX(), this.world.camera.centerY()));
          this.updateObjects();
          this.updateEffects();
          break;
       case 1:
          if(this.stateTicks >= 15 && this.stateTicks <= 30) {
-            this.player.setPosition(this.world.camera.originX + ((this.world.camera.viewWidth >> 1) - (this.screenWidth >> 3)) * (this.stateTicks - 15) / 15, this.world.mapHeight - this.world.tileHeight * 9);
+            this.player.setPosition(this.world.camera.screenX + ((this.world.camera.viewW >> 1) - (this.screenWidth >> 3)) * (this.stateTicks - 15) / 15, this.world.mapHeight - this.world.gridHeight * 9);
          }
 
          this.introScroll = this.stateTicks * this.introLength / 100;
@@ -571,10 +570,10 @@ public final class GameScene implements Scene {
          }
 
          if(this.stateTicks >= 100) {
-            if(this.player.y >= this.world.mapHeight - this.world.tileHeight * 8 - 1) {
+            if(this.player.y >= this.world.mapHeight - this.world.gridHeight * 8 - 1) {
                this.player.velocityY = 0;
                this.player.setAnimation(6);
-               this.player.setPosition(this.player.x, this.world.mapHeight - this.world.tileHeight * 8 - 1);
+               this.player.setPosition(this.player.x, this.world.mapHeight - this.world.gridHeight * 8 - 1);
                this.player.velocityX = this.player.velocityX * 80 / 100;
                if(this.player.velocityX < 256) {
                   this.pendingDialog = 0;
@@ -600,24 +599,22 @@ public final class GameScene implements Scene {
          this.updateEffects();
          break;
       case 3:
-         if(!this.textBox.advance() && !GameCore.isKeyPressed(1)) {
+         if(!this.textBox.updateScroll() && !GameCore.isKeyPressed(1)) {
             break;
          }
-
-         GameCore.setOutcome(-2);
          GameCore.switchScreen(2);
          break;
       case 4:
          this.inputEnabled = false;
          this.cullObjects();
-         this.updateSpawners(this.world.collectNewSpawns(this.world.camera.centerX(), this.world.camera.centerY()));
+         this.updateSpawners(this.world.getVisibleObjects(this.world.camera.centerX(), this.world.camera.centerY()));
          this.updatePlayer(this.player);
          this.updateCompanion(this.companion);
          if(this.world.layers[5].length > 0 && this.world.layers[5][0].type == 22) {
             this.updateBoss(this.world.layers[5][0]);
          }
 
-         if(this.textBox.text != null && (this.stateTicks <= 4 || !this.textBox.advance())) {
+         if(this.textBox.lines != null && (this.stateTicks <= 4 || !this.textBox.updateScroll())) {
             break;
          }
 
@@ -627,7 +624,7 @@ public final class GameScene implements Scene {
          }
 
          this.speaker = Byte.parseByte(this.dialogLines[this.dialogIndex]);
-         this.textBox.setText(this.dialogLines[this.dialogIndex + 1]);
+         this.textBox.layout(this.dialogLines[this.dialogIndex + 1]);
          this.dialogIndex += 2;
          break;
       default:
@@ -648,7 +645,7 @@ public final class GameScene implements Scene {
             offsetY = this.player.boxes.height(0) >> 1;
          }
 
-         this.world.camera.follow(focusX, focusY + offsetY, 25, 25);
+         this.world.camera.scrollSmooth(focusX, focusY + offsetY, 25, 25);
       }
 
       if(this.pendingDialog >= 0) {
@@ -669,16 +666,16 @@ public final class GameScene implements Scene {
 
    private void startTitle() {
       if(guardSeed2 != SplashScreen.charTable[2]) return;
-      this.bannerX = this.world.camera.viewportX + (this.world.camera.viewportWidth >> 1);
-      this.bannerY = this.world.camera.viewportY + (this.world.camera.viewportHeight >> 1);
+      this.bannerX = this.world.camera.originX + (this.world.camera.mapPixelW >> 1);
+      this.bannerY = this.world.camera.originY + (this.world.camera.mapPixelH >> 1);
       this.titleTicks = 0;
       this.titleRise = 0;
    }
 
    private void startLevelUp() {
       if(guardSeed2 != SplashScreen.charTable[2]) return;
-      this.bannerX = this.world.camera.viewportX + (this.world.camera.viewportWidth >> 1);
-      this.bannerY = this.world.camera.viewportY + (this.world.camera.viewportHeight >> 1);
+      this.bannerX = this.world.camera.originX + (this.world.camera.mapPixelW >> 1);
+      this.bannerY = this.world.camera.originY + (this.world.camera.mapPixelH >> 1);
       this.levelUpTicks = 0;
    }
 
@@ -691,12 +688,12 @@ public final class GameScene implements Scene {
       if(guardSeed4 != SplashScreen.charTable[4]) return;
       if(this.titleTicks >= 0) {
          if(this.titleTicks <= 10) {
-            this.titleHalfWidth = (Util.textWidth(this.titleText) + 1 >> 1) * this.titleTicks / 10;
+            this.titleHalfWidth = (DrawUtil.stringWidth(this.titleText) + 1 >> 1) * this.titleTicks / 10;
          } else if(this.titleTicks <= 25) {
-            this.titleRise = 1 + Util.fontHeight * (this.titleTicks - 10) / 15;
+            this.titleRise = 1 + DrawUtil.fontHeight * (this.titleTicks - 10) / 15;
          } else if(this.titleTicks > 45) {
             if(this.titleTicks <= 60) {
-               this.titleHalfWidth = (Util.textWidth(this.titleText) + 1 >> 1) * (60 - this.titleTicks) / 15;
+               this.titleHalfWidth = (DrawUtil.stringWidth(this.titleText) + 1 >> 1) * (60 - this.titleTicks) / 15;
             } else {
                this.titleTicks = -2;
             }
@@ -735,21 +732,21 @@ public final class GameScene implements Scene {
    private void paintEffects(Graphics graphics) {
       if(guardSeed6 != SplashScreen.charTable[6]) return;
       if(this.titleTicks > 0) {
-         Util.fillRect(graphics, this.bannerX - this.titleHalfWidth, this.bannerY, this.titleHalfWidth << 1, 1, -1);
+         DrawUtil.fillRect(graphics, this.bannerX - this.titleHalfWidth, this.bannerY, this.titleHalfWidth << 1, 1, -1);
          int[] clip = saveClip(graphics);
-         graphics.clipRect(this.bannerX - this.titleHalfWidth, this.bannerY - 1 - Util.fontHeight, this.titleHalfWidth << 1, Util.fontHeight);
-         Util.drawString(graphics, this.titleText, -1, 0, this.bannerX, this.bannerY - this.titleRise, 0, 0, 0, 17);
+         graphics.clipRect(this.bannerX - this.titleHalfWidth, this.bannerY - 1 - DrawUtil.fontHeight, this.titleHalfWidth << 1, DrawUtil.fontHeight);
+         DrawUtil.drawAlignedString(graphics, this.titleText, -1, 0, this.bannerX, this.bannerY - this.titleRise, 0, 0, 0, 17);
          restoreClip(graphics, clip);
       }
 
       if(this.levelUpTicks > 0) {
          Image image = frameImage(this.world.templates[34], 1, 0);
          int width = image.getWidth();
-         Util.drawStrip(graphics, image, this.bannerX - (width >> 1), this.bannerY, width, this.levelUpSpan - width, 15, this.levelUpTicks);
+         DrawUtil.drawWaveStrip(graphics, image, this.bannerX - (width >> 1), this.bannerY, width, this.levelUpSpan - width, 15, this.levelUpTicks);
       }
 
       if(this.flashTicks > 0) {
-         Util.strokeRect(graphics, this.hud.x + this.hud.boxes.left(1) - this.flashTicks, this.hud.y + this.hud.boxes.top(1) - this.flashTicks, this.hud.boxes.width(1) + (this.flashTicks << 1), this.hud.boxes.height(1) + (this.flashTicks << 1), 1, this.flashColor);
+         DrawUtil.drawFrame(graphics, this.hud.x + this.hud.boxes.left(1) - this.flashTicks, this.hud.y + this.hud.boxes.top(1) - this.flashTicks, this.hud.boxes.width(1) + (this.flashTicks << 1), this.hud.boxes.height(1) + (this.flashTicks << 1), 1, this.flashColor);
       }
 
    }
@@ -761,14 +758,14 @@ public final class GameScene implements Scene {
       if(srcY < limit) {
          if(srcY + height > limit) {
             int firstPart = limit - srcY;
-            Util.drawRegion(graphics, image, srcX, imageTop + srcY, width, firstPart, x, y);
-            Util.drawRegion(graphics, image, srcX, 0, width, height - firstPart, x, y + firstPart);
+            DrawUtil.drawImageRegion(graphics, image, srcX, imageTop + srcY, width, firstPart, x, y);
+            DrawUtil.drawImageRegion(graphics, image, srcX, 0, width, height - firstPart, x, y + firstPart);
             return;
          }
 
-         Util.drawRegion(graphics, image, srcX, imageTop + srcY, width, height, x, y);
+         DrawUtil.drawImageRegion(graphics, image, srcX, imageTop + srcY, width, height, x, y);
       } else {
-         Util.drawRegion(graphics, image, srcX, srcY - limit, width, height, x, y);
+         DrawUtil.drawImageRegion(graphics, image, srcX, srcY - limit, width, height, x, y);
       }
 
    }
@@ -777,26 +774,26 @@ public final class GameScene implements Scene {
       if(guardSeed3 != SplashScreen.charTable[3]) return;
       Entity talker = this.world.layers[this.speakerSlots[this.speaker][0]][this.speakerSlots[this.speaker][1]];
       int anchorX = this.world.camera.toScreenX(talker.x);
-      int anchorY = this.world.camera.toScreenY(talker.y) + talker.headOffset - 12;
-      int boxWidth = this.textBox.textWidth + 8;
-      int boxHeight = this.textBox.textHeight + 8;
-      int boxX = Util.clamp(anchorX - (this.textBox.textWidth >> 1), this.world.camera.originX + 4, this.world.camera.originX + this.world.camera.viewWidth - boxWidth);
-      int boxY = anchorY - this.textBox.textHeight - 4;
-      Util.fillRect(graphics, boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2, -1);
-      Util.fillRect(graphics, boxX + 2, boxY, boxWidth - 4, 1, -11969368);
-      Util.fillRect(graphics, boxX + 2, boxY + boxHeight - 1, boxWidth - 4, 1, -11969368);
-      Util.fillRect(graphics, boxX, boxY + 2, 1, boxHeight - 4, -11969368);
-      Util.fillRect(graphics, boxX + boxWidth - 1, boxY + 2, 1, boxHeight - 4, -11969368);
-      Util.fillRect(graphics, boxX + 1, boxY + 1, 1, 1, -11969368);
-      Util.fillRect(graphics, boxX + boxWidth - 2, boxY + 1, 1, 1, -11969368);
-      Util.fillRect(graphics, boxX + 1, boxY + boxHeight - 2, 1, 1, -11969368);
-      Util.fillRect(graphics, boxX + boxWidth - 2, boxY + boxHeight - 2, 1, 1, -11969368);
+      int anchorY = this.world.camera.toScreenY(talker.y) + talker.offsetY - 12;
+      int boxWidth = this.textBox.contentWidth + 8;
+      int boxHeight = this.textBox.viewHeight + 8;
+      int boxX = DrawUtil.clamp(anchorX - (this.textBox.contentWidth >> 1), this.world.camera.screenX + 4, this.world.camera.screenX + this.world.camera.viewW - boxWidth);
+      int boxY = anchorY - this.textBox.viewHeight - 4;
+      DrawUtil.fillRect(graphics, boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2, -1);
+      DrawUtil.fillRect(graphics, boxX + 2, boxY, boxWidth - 4, 1, -11969368);
+      DrawUtil.fillRect(graphics, boxX + 2, boxY + boxHeight - 1, boxWidth - 4, 1, -11969368);
+      DrawUtil.fillRect(graphics, boxX, boxY + 2, 1, boxHeight - 4, -11969368);
+      DrawUtil.fillRect(graphics, boxX + boxWidth - 1, boxY + 2, 1, boxHeight - 4, -11969368);
+      DrawUtil.fillRect(graphics, boxX + 1, boxY + 1, 1, 1, -11969368);
+      DrawUtil.fillRect(graphics, boxX + boxWidth - 2, boxY + 1, 1, 1, -11969368);
+      DrawUtil.fillRect(graphics, boxX + 1, boxY + boxHeight - 2, 1, 1, -11969368);
+      DrawUtil.fillRect(graphics, boxX + boxWidth - 2, boxY + boxHeight - 2, 1, 1, -11969368);
       this.textBox.paint(graphics, boxX + 4, boxY + 4);
       Image pointer = frameImage(this.world.templates[34], 2, 0);
-      Util.drawImage(graphics, pointer, Util.clamp(anchorX, boxX + pointer.getWidth(), boxX + boxWidth - pointer.getWidth()), anchorY + 4 - 1, 0, 0, 0, 17);
+      DrawUtil.tileImage(graphics, pointer, DrawUtil.clamp(anchorX, boxX + pointer.getWidth(), boxX + boxWidth - pointer.getWidth()), anchorY + 4 - 1, 0, 0, 0, 17);
    }
 
-   public final void paint(Graphics graphics) {
+   public final void render(Graphics graphics) {
       if(guardSeed1 != SplashScreen.charTable[1]) return;
       GameCore.clearScreen(graphics, -16777216);
       switch(this.sceneState) {
@@ -807,33 +804,33 @@ public final class GameScene implements Scene {
                break;
             }
 
-            int sourceY = this.world.camera.backgroundTile * this.world.tileHeight;
+            int sourceY = this.world.camera.rowIndex * this.world.gridHeight;
             int offset = -this.introScroll % this.introTileWidth;
-            int visibleEnd = this.introScroll + this.world.camera.viewWidth;
-            for(; offset < this.world.camera.viewWidth && offset + this.introScroll < this.introLength; offset += this.introTileWidth) {
-               drawWrapped(graphics, this.world.camera.background, 0, this.world.camera.scrollY % this.world.tileHeight, this.introTileWidth, this.world.camera.viewHeight, sourceY, offset + this.world.camera.originX, this.world.camera.originY);
+            int visibleEnd = this.introScroll + this.world.camera.viewW;
+            for(; offset < this.world.camera.viewW && offset + this.introScroll < this.introLength; offset += this.introTileWidth) {
+               drawWrapped(graphics, this.world.camera.buffer, 0, this.world.camera.scrollY % this.world.gridHeight, this.introTileWidth, this.world.camera.viewH, sourceY, offset + this.world.camera.screenX, this.world.camera.screenY);
             }
 
             if(visibleEnd > this.introLength) {
-               drawWrapped(graphics, this.world.camera.background, 0, this.world.camera.scrollY % this.world.tileHeight, visibleEnd - this.introLength, this.world.camera.viewHeight, sourceY, offset + this.world.camera.originX, this.world.camera.originY);
+               drawWrapped(graphics, this.world.camera.buffer, 0, this.world.camera.scrollY % this.world.gridHeight, visibleEnd - this.introLength, this.world.camera.viewH, sourceY, offset + this.world.camera.screenX, this.world.camera.screenY);
             }
 
             int farX = -(this.introScroll * 2) % 96;
             this.world.templates[32].setAnimation(1);
-            for(; farX < this.world.camera.viewWidth && farX + this.introScroll * 2 < this.introLength * 2 - this.world.camera.viewWidth * 1; farX += 96) {
-               this.world.templates[32].paint(graphics, this.world.camera.originX + farX, this.world.camera.originY - this.world.camera.scrollY);
+            for(; farX < this.world.camera.viewW && farX + this.introScroll * 2 < this.introLength * 2 - this.world.camera.viewW * 1; farX += 96) {
+               this.world.templates[32].paint(graphics, this.world.camera.screenX + farX, this.world.camera.screenY - this.world.camera.scrollY);
             }
 
             int middleX = -(this.introScroll * 3) % 96;
             this.world.templates[32].setAnimation(0);
-            for(; middleX < this.world.camera.viewWidth && middleX + this.introScroll * 3 < this.introLength * 3 - this.world.camera.viewWidth * 2; middleX += 96) {
-               this.world.templates[32].paint(graphics, this.world.camera.originX + middleX, this.world.camera.originY - this.world.camera.scrollY);
+            for(; middleX < this.world.camera.viewW && middleX + this.introScroll * 3 < this.introLength * 3 - this.world.camera.viewW * 2; middleX += 96) {
+               this.world.templates[32].paint(graphics, this.world.camera.screenX + middleX, this.world.camera.screenY - this.world.camera.scrollY);
             }
 
-            this.player.paint(graphics, this.world.camera.originX, this.world.camera.originY - this.world.camera.scrollY);
+            this.player.paint(graphics, this.world.camera.screenX, this.world.camera.screenY - this.world.camera.scrollY);
             this.world.templates[32].setAnimation(1);
-            for(int nearX = -(this.introScroll * 4) % 192; nearX < this.world.camera.viewWidth && nearX + this.introScroll * 4 < this.introLength * 4 - this.world.camera.viewWidth * 3; nearX += 192) {
-               this.world.templates[32].paint(graphics, this.world.camera.originX + nearX, this.world.camera.originY - this.world.camera.scrollY);
+            for(int nearX = -(this.introScroll * 4) % 192; nearX < this.world.camera.viewW && nearX + this.introScroll * 4 < this.introLength * 4 - this.world.camera.viewW * 3; nearX += 192) {
+               this.world.templates[32].paint(graphics, this.world.camera.screenX + nearX, this.world.camera.screenY - this.world.camera.scrollY);
             }
          }
          break;
@@ -856,26 +853,26 @@ public final class GameScene implements Scene {
             this.displayedHealthWidth += step != 0?step:(step < 0?-1:1);
          }
 
-         Util.fillRect(graphics, this.hud.x + this.hud.boxes.left(0), this.hud.y + this.hud.boxes.top(0), this.displayedHealthWidth, this.hud.boxes.height(0), -65536);
-         Util.fillRect(graphics, this.hud.x + this.hud.boxes.left(2), this.hud.y + this.hud.boxes.top(2), this.hud.boxes.width(2) * this.experience / this.experienceNeeded, this.hud.boxes.height(2), -16711936);
+         DrawUtil.fillRect(graphics, this.hud.x + this.hud.boxes.left(0), this.hud.y + this.hud.boxes.top(0), this.displayedHealthWidth, this.hud.boxes.height(0), -65536);
+         DrawUtil.fillRect(graphics, this.hud.x + this.hud.boxes.left(2), this.hud.y + this.hud.boxes.top(2), this.hud.boxes.width(2) * this.experience / this.experienceNeeded, this.hud.boxes.height(2), -16711936);
          if(this.chargeLevel > 0) {
             int barX = this.hud.x + this.hud.boxes.left(1);
             int barY = this.hud.y + this.hud.boxes.top(1);
             int barWidth = this.hud.boxes.width(1);
             int barHeight = this.hud.boxes.height(1);
             if(this.chargeLevel > 18) {
-               Util.fillRect(graphics, barX, barY, barWidth, barHeight, -256);
-               Util.fillRect(graphics, barX, barY, (this.chargeLevel - 1 - 18) * barWidth / 15, barHeight, -65536);
+               DrawUtil.fillRect(graphics, barX, barY, barWidth, barHeight, -256);
+               DrawUtil.fillRect(graphics, barX, barY, (this.chargeLevel - 1 - 18) * barWidth / 15, barHeight, -65536);
             } else if(this.chargeLevel > 8) {
-               Util.fillRect(graphics, barX, barY, barWidth, barHeight, -16711936);
-               Util.fillRect(graphics, barX, barY, (this.chargeLevel - 1 - 8) * barWidth / 10, barHeight, -256);
+               DrawUtil.fillRect(graphics, barX, barY, barWidth, barHeight, -16711936);
+               DrawUtil.fillRect(graphics, barX, barY, (this.chargeLevel - 1 - 8) * barWidth / 10, barHeight, -256);
             } else {
-               Util.fillRect(graphics, barX, barY, (this.chargeLevel - 1) * barWidth / 8, barHeight, -16711936);
+               DrawUtil.fillRect(graphics, barX, barY, (this.chargeLevel - 1) * barWidth / 8, barHeight, -16711936);
             }
          }
 
-         Util.drawDigits(graphics, this.world.templates[34].imageSet, '0', 1, this.charges + "", this.hud.x + this.hud.boxes.left(4), this.hud.y + this.hud.boxes.top(4), 1, 1, 6, 0);
-         Util.drawDigits(graphics, this.world.templates[34].imageSet, '0', 1, this.level + "", this.hud.x + this.hud.boxes.left(3), this.hud.y + this.hud.boxes.top(3), 1, 1, 3, 0);
+         DrawUtil.drawAlignedGlyphString(graphics, this.world.templates[34].imageSet, '0', 1, this.charges + "", this.hud.x + this.hud.boxes.left(4), this.hud.y + this.hud.boxes.top(4), 1, 1, 6, 0);
+         DrawUtil.drawAlignedGlyphString(graphics, this.world.templates[34].imageSet, '0', 1, this.level + "", this.hud.x + this.hud.boxes.left(3), this.hud.y + this.hud.boxes.top(3), 1, 1, 3, 0);
       }
 
       this.paintEffects(graphics);
@@ -886,7 +883,7 @@ public final class GameScene implements Scene {
       if(this.menuState == 1) {
          GameCore.paintPanel(graphics);
       } else if(this.menuState == 2) {
-         Util.drawImage(graphics, frameImage(this.world.templates[34], 3, 0), 0, 0, this.screenWidth, this.screenHeight, 0, 3);
+         DrawUtil.tileImage(graphics, frameImage(this.world.templates[34], 3, 0), 0, 0, this.screenWidth, this.screenHeight, 0, 3);
       }
 
    }
@@ -924,19 +921,19 @@ public final class GameScene implements Scene {
       int top = this.world.camera.toScreenY(this.player.y) + this.player.boxes.top(0) - 8;
       int right = left + this.player.boxes.width(0) + 16;
       int bottom = top + this.player.boxes.height(0) + 8;
-      if(Util.pointInBox(GameCore.touchX, GameCore.touchY, left, top, right, bottom)) {
+      if(DrawUtil.isInsideRect(GameCore.touchX, GameCore.touchY, left, top, right, bottom)) {
          return (keys & 0x40020) != 0?true:false;
-      } else if(Util.pointInBox(GameCore.touchX, GameCore.touchY, 0, top, left, bottom)) {
+      } else if(DrawUtil.isInsideRect(GameCore.touchX, GameCore.touchY, 0, top, left, bottom)) {
          return (keys & 0x4010) != 0?true:false;
-      } else if(Util.pointInBox(GameCore.touchX, GameCore.touchY, left, top, GameCore.boundsRight, bottom)) {
+      } else if(DrawUtil.isInsideRect(GameCore.touchX, GameCore.touchY, left, top, GameCore.screenWidth, bottom)) {
          return (keys & 0x8040) != 0?true:false;
-      } else if(Util.pointInBox(GameCore.touchX, GameCore.touchY, left, 0, right, top)) {
+      } else if(DrawUtil.isInsideRect(GameCore.touchX, GameCore.touchY, left, 0, right, top)) {
          return (keys & 0x1004) != 0?true:false;
-      } else if(Util.pointInBox(GameCore.touchX, GameCore.touchY, 0, 0, left, top)) {
+      } else if(DrawUtil.isInsideRect(GameCore.touchX, GameCore.touchY, 0, 0, left, top)) {
          return (keys & 2) != 0?true:false;
-      } else if(Util.pointInBox(GameCore.touchX, GameCore.touchY, right, 0, GameCore.boundsRight, top)) {
+      } else if(DrawUtil.isInsideRect(GameCore.touchX, GameCore.touchY, right, 0, GameCore.screenWidth, top)) {
          return (keys & 8) != 0?true:false;
-      } else if(Util.pointInBox(GameCore.touchX, GameCore.touchY, 0, bottom, GameCore.boundsRight, GameCore.boundsBottom)) {
+      } else if(DrawUtil.isInsideRect(GameCore.touchX, GameCore.touchY, 0, bottom, GameCore.screenWidth, GameCore.screenHeight)) {
          return (keys & 0x2100) != 0?true:false;
       } else {
          return false;
@@ -965,19 +962,19 @@ public final class GameScene implements Scene {
       int fixedY = entity.fixedY;
       entity.moveBy(0, 256);
       boolean airborne = true;
-      if(this.world.collidesAt(entity, 0, startY, 3, true)) {
+      if(this.world.hasTileHit(entity, 0, startY, 3, true)) {
          airborne = false;
       }
 
-      if(airborne && this.world.collidesWithObjects(entity, 0, startY, scratch, 0, 3, true)) {
+      if(airborne && this.world.hasOverlap(entity, 0, startY, scratch, 0, 3, true)) {
          airborne = false;
       }
 
-      if(airborne && this.world.checkSolid(entity) != 0) {
+      if(airborne && this.world.resolveTileCollision(entity) != 0) {
          airborne = false;
       }
 
-      entity.setFixedPosition(entity.fixedX, fixedY);
+      entity.setFixedPos(entity.fixedX, fixedY);
       return airborne;
    }
 
@@ -1009,7 +1006,7 @@ public final class GameScene implements Scene {
 
       boolean hardLanding = entity.velocityY >= 5760;
       int savedVelocityX = entity.velocityX;
-      int targetX = FixedMath.toInt(entity.fixedX + entity.velocityX);
+      int targetX = FixedMath.toIntRounded(entity.fixedX + entity.velocityX);
       if(targetX < 0) {
          entity.velocityX = -entity.fixedX;
       } else if(targetX >= this.world.mapWidth) {
@@ -1035,7 +1032,7 @@ public final class GameScene implements Scene {
             case 0:
                entity.nextMode = 1;
                this.companion = this.world.templates[1];
-               this.companion.setFixedPosition(entity.fixedX, entity.fixedY);
+               this.companion.setFixedPos(entity.fixedX, entity.fixedY);
                this.world.putInLayer(3, this.companion);
                break;
             case 1:
@@ -1416,11 +1413,11 @@ public final class GameScene implements Scene {
                   } else {
                      if(hasFlags(entity, 4)) {
                         int fixedY = entity.fixedY;
-                        if(entity.velocityX == 0 || !Util.hasBits(this.world.sweep(entity, this.collisionScratch, true, 0, this.world.tileHeight - 1 << 8), 1)) {
+                        if(entity.velocityX == 0 || !DrawUtil.hasFlag(this.world.sweep(entity, this.collisionScratch, true, 0, this.world.gridHeight - 1 << 8), 1)) {
                            entity.nextMode = 6;
                         }
 
-                        entity.setFixedPosition(entity.fixedX, fixedY);
+                        entity.setFixedPos(entity.fixedX, fixedY);
                         continue;
                      }
 
@@ -1468,14 +1465,14 @@ public final class GameScene implements Scene {
       int contacts = 0;
       if(hasFlags(enemy, 2)) {
          int savedVelocityX = enemy.velocityX;
-         int targetX = FixedMath.toInt(enemy.fixedX + enemy.velocityX);
+         int targetX = FixedMath.toIntRounded(enemy.fixedX + enemy.velocityX);
          if(targetX < 0) {
             enemy.velocityX = -enemy.fixedX;
          } else if(targetX >= this.world.mapWidth) {
             enemy.velocityX = (this.world.mapWidth - 1 << 8) - enemy.fixedX;
          }
 
-         contacts = this.world.moveAndCollide(enemy, this.collisionScratch, hasFlags(enemy, 4), hasFlags(enemy, 8), hasFlags(enemy, 16));
+         contacts = this.world.moveSpriteChecked(enemy, this.collisionScratch, hasFlags(enemy, 4), hasFlags(enemy, 8), hasFlags(enemy, 16));
          if(hasFlags(enemy, 8)) {
             enemy.velocityX = savedVelocityX;
          }
@@ -1485,9 +1482,9 @@ public final class GameScene implements Scene {
 
       if(hasFlags(enemy, 32)) {
          if(enemy.x < 0) {
-            enemy.setFixedPosition(0, enemy.fixedY);
+            enemy.setFixedPos(0, enemy.fixedY);
          } else if(enemy.x >= this.world.mapWidth) {
-            enemy.setFixedPosition(this.world.mapWidth - 1 << 8, enemy.fixedY);
+            enemy.setFixedPos(this.world.mapWidth - 1 << 8, enemy.fixedY);
          }
       }
 
@@ -1526,21 +1523,21 @@ public final class GameScene implements Scene {
                }
                continue;
             case 3:
-               if(World.overlaps(enemy, step[pos + 0], this.player, 0, false)) {
+               if(TileMap.overlaps(enemy, step[pos + 0], this.player, 0, false)) {
                   enemy.nextMode = (byte)step[pos + 1];
                }
 
                pos += 2;
                continue;
             case 4:
-               if(!World.overlaps(enemy, step[pos + 0], this.player, 0, false)) {
+               if(!TileMap.overlaps(enemy, step[pos + 0], this.player, 0, false)) {
                   enemy.nextMode = (byte)step[pos + 1];
                }
 
                pos += 2;
                continue;
             case 5:
-               if(Util.hasBits(contacts, 71)) {
+               if(DrawUtil.hasFlag(contacts, 71)) {
                   enemy.nextMode = (byte)step[pos];
                }
 
@@ -1677,12 +1674,12 @@ public final class GameScene implements Scene {
                pos += 3;
                continue;
             case 20:
-               if(Util.hasBits(contacts, 1)) {
+               if(DrawUtil.hasFlag(contacts, 1)) {
                   this.world.removeAt(5, index);
                }
                continue;
             case 21:
-               if(Util.hasBits(contacts, 1)) {
+               if(DrawUtil.hasFlag(contacts, 1)) {
                   this.spawnEffectAt(step[pos + 1], enemy, step[pos + 0], enemy.orientation);
                }
 
@@ -1713,7 +1710,7 @@ public final class GameScene implements Scene {
             case 25:
                if(index > 0) {
                   Entity below = this.world.layers[5][index - 1];
-                  if(below.type == enemy.type && World.overlaps(below, 0, enemy, 0, false)) {
+                  if(below.type == enemy.type && TileMap.overlaps(below, 0, enemy, 0, false)) {
                      enemy.setPosition(enemy.x, below.y + below.boxes.top(0) - (enemy.boxes.top(0) + enemy.boxes.height(0)));
                      enemy.velocityY = 0;
                   }
@@ -1721,7 +1718,7 @@ public final class GameScene implements Scene {
                continue;
             case 26:
                if(enemy.ticks > step[pos]) {
-                  if(Util.random(1, 100) <= 50) {
+                  if(DrawUtil.randomRange(1, 100) <= 50) {
                      enemy.turn(2);
                   }
 
@@ -1734,7 +1731,7 @@ public final class GameScene implements Scene {
                if(enemy.ticks == 0) {
                   int slot = this.world.layers[5].length;
                   while(--slot >= 0 && this.world.layers[5][slot] != enemy) {}
-                  this.world.layers[5] = Entity.insert(this.world.layers[5], slot, step[pos + 2]);
+                  this.world.layers[5] = Entity.resize(this.world.layers[5], slot, step[pos + 2]);
                   int part = step[pos + 2];
                   while(--part >= 0) {
                      Entity orbiter = this.world.templates[step[pos + 0]].copy();
@@ -1760,12 +1757,12 @@ public final class GameScene implements Scene {
                }
                continue;
             case 29:
-               if(!enemy.onScreen && (enemy.facing == 2?enemy.x >= this.world.camera.scrollX + this.world.camera.viewWidth:enemy.x < this.world.camera.scrollX)) {
+               if(!enemy.onScreen && (enemy.facing == 2?enemy.x >= this.world.camera.scrollX + this.world.camera.viewW:enemy.x < this.world.camera.scrollX)) {
                   this.world.removeAt(5, index);
                }
                continue;
             case 30:
-               if(Util.hasBits(contacts, 6)) {
+               if(DrawUtil.hasFlag(contacts, 6)) {
                   enemy.nextMode = (byte)step[pos];
                }
 
@@ -1773,7 +1770,7 @@ public final class GameScene implements Scene {
                continue;
             case 31:
                if(enemy.ticks % step[pos + 0] == 0) {
-                  this.spawnEffect(step[pos + 2], Util.random(enemy.x + enemy.boxes.left(step[pos + 1]), enemy.x + enemy.boxes.right(step[pos + 1]) - 1), Util.random(enemy.y + enemy.boxes.top(step[pos + 1]), enemy.y + enemy.boxes.bottom(step[pos + 1]) - 1), enemy.orientation, -1);
+                  this.spawnEffect(step[pos + 2], DrawUtil.randomRange(enemy.x + enemy.boxes.left(step[pos + 1]), enemy.x + enemy.boxes.getRight(step[pos + 1]) - 1), DrawUtil.randomRange(enemy.y + enemy.boxes.top(step[pos + 1]), enemy.y + enemy.boxes.bottom(step[pos + 1]) - 1), enemy.orientation, -1);
                }
 
                pos += 3;
@@ -1798,7 +1795,7 @@ public final class GameScene implements Scene {
                continue;
             case 102:
                if(enemy.ticks % step[pos + 0] == 0) {
-                  enemy.velocityX = (Util.random(1, 100) <= step[pos + 1]?1:-1) * directed(enemy, step[pos + 2]);
+                  enemy.velocityX = (DrawUtil.randomRange(1, 100) <= step[pos + 1]?1:-1) * directed(enemy, step[pos + 2]);
                }
 
                pos += 3;
@@ -1811,9 +1808,9 @@ public final class GameScene implements Scene {
                   } else {
                      int aim = FixedMath.atan2(this.player.fixedY + (this.player.boxes.top(0) + (this.player.boxes.height(0) >> 1) << 8) - enemy.fixedY, this.player.fixedX - enemy.fixedX);
                      if(enemy.facing == 2) {
-                        angle = Util.clamp(aim, step[pos + 1], step[pos + 2]);
+                        angle = DrawUtil.clamp(aim, step[pos + 1], step[pos + 2]);
                      } else {
-                        angle = Util.clamp(aim, step[pos + 1] + 46080, step[pos + 2] + 46080);
+                        angle = DrawUtil.clamp(aim, step[pos + 1] + 46080, step[pos + 2] + 46080);
                      }
                   }
 
@@ -1831,7 +1828,7 @@ public final class GameScene implements Scene {
                   if(discriminant < 0) {
                      speed = step[pos + 1];
                   } else {
-                     int flightTime = FixedMath.toInt(FixedMath.div(-jumpSpeed + FixedMath.sqrt(discriminant), 448));
+                     int flightTime = FixedMath.toIntRounded(FixedMath.divFixed(-jumpSpeed + FixedMath.sqrt(discriminant), 448));
                      if(flightTime <= 0) {
                         speed = step[pos + 1];
                      } else {
@@ -1903,19 +1900,19 @@ public final class GameScene implements Scene {
                   setSpeedX(enemy, step[pos + 0]);
                }
 
-               enemy.setFixedPosition(enemy.fixedX, (enemy.values[2] << 8) + step[pos + 1] * FixedMath.sin(360 * (enemy.ticks % 360) / step[pos + 2] << 8));
+               enemy.setFixedPos(enemy.fixedX, (enemy.values[2] << 8) + step[pos + 1] * FixedMath.sin(360 * (enemy.ticks % 360) / step[pos + 2] << 8));
                pos += 3;
                continue;
             case 109:
-               if(Util.hasBits(contacts, 6) || enemy.x <= 0 || enemy.x >= this.world.mapWidth - 1) {
+               if(DrawUtil.hasFlag(contacts, 6) || enemy.x <= 0 || enemy.x >= this.world.mapWidth - 1) {
                   enemy.velocityX = -enemy.velocityX;
                   enemy.turn(2);
                }
 
-               if(Util.hasBits(contacts, 64)) {
+               if(DrawUtil.hasFlag(contacts, 64)) {
                   enemy.velocityY = -enemy.velocityY;
-               } else if(Util.hasBits(contacts, 1)) {
-                  enemy.velocityY = -Util.random(step[pos + 1], step[pos + 2]);
+               } else if(DrawUtil.hasFlag(contacts, 1)) {
+                  enemy.velocityY = -DrawUtil.randomRange(step[pos + 1], step[pos + 2]);
                   if(enemy.facing == 2?enemy.x > this.player.x:enemy.x < this.player.x) {
                      enemy.turn(2);
                   }
@@ -1927,24 +1924,24 @@ public final class GameScene implements Scene {
                continue;
             case 110:
                if(enemy.ticks == 0 || enemy.velocityX > 0 && enemy.x >= enemy.values[1] + enemy.values[3] || enemy.velocityX < 0 && enemy.x <= enemy.values[1] + enemy.values[3]) {
-                  enemy.values[3] = (short)directed(enemy, Util.random(step[pos + 0], step[pos + 1]));
+                  enemy.values[3] = (short)directed(enemy, DrawUtil.randomRange(step[pos + 0], step[pos + 1]));
                }
 
-               enemy.velocityX = Util.clamp(enemy.velocityX + (enemy.x < enemy.values[1] + enemy.values[3]?step[pos + 2]:-step[pos + 2]), -step[pos + 3], step[pos + 3]);
+               enemy.velocityX = DrawUtil.clamp(enemy.velocityX + (enemy.x < enemy.values[1] + enemy.values[3]?step[pos + 2]:-step[pos + 2]), -step[pos + 3], step[pos + 3]);
                if(enemy.ticks % step[pos + 4] == 0) {
-                  enemy.values[4] = (short)Util.clamp(enemy.values[4] + (Util.random(0, 1) == 0?step[pos + 8]:-step[pos + 8]), step[pos + 6], step[pos + 7]);
+                  enemy.values[4] = (short)DrawUtil.clamp(enemy.values[4] + (DrawUtil.randomRange(0, 1) == 0?step[pos + 8]:-step[pos + 8]), step[pos + 6], step[pos + 7]);
                }
 
-               enemy.setFixedPosition(enemy.fixedX, (enemy.values[2] + step[pos + 5] << 8) + enemy.values[4] * FixedMath.sin(360 * (enemy.registers[step[pos + 9]]++ % 360) / step[pos + 4] << 8));
+               enemy.setFixedPos(enemy.fixedX, (enemy.values[2] + step[pos + 5] << 8) + enemy.values[4] * FixedMath.sin(360 * (enemy.registers[step[pos + 9]]++ % 360) / step[pos + 4] << 8));
                pos += 10;
                continue;
             case 111:
-               enemy.moveBy(FixedMath.div((enemy.values[1] << 8) + (enemy.link.fixedX - (enemy.values[1] << 8)) * enemy.param / (enemy.param + 1) - enemy.fixedX, 512 - (enemy.param << 8) / step[pos]), FixedMath.div((enemy.values[2] << 8) + (enemy.link.fixedY - (enemy.values[2] << 8)) * enemy.param / (enemy.param + 1) - enemy.fixedY, 512 - (enemy.param << 8) / step[pos]));
+               enemy.moveBy(FixedMath.divFixed((enemy.values[1] << 8) + (enemy.link.fixedX - (enemy.values[1] << 8)) * enemy.param / (enemy.param + 1) - enemy.fixedX, 512 - (enemy.param << 8) / step[pos]), FixedMath.divFixed((enemy.values[2] << 8) + (enemy.link.fixedY - (enemy.values[2] << 8)) * enemy.param / (enemy.param + 1) - enemy.fixedY, 512 - (enemy.param << 8) / step[pos]));
                ++pos;
                continue;
             case 112:
                if(enemy.ticks == 0) {
-                  enemy.velocityX = (this.companion.facing == 2?1024:-1024) + Util.random(-step[pos + 0], step[pos + 0]);
+                  enemy.velocityX = (this.companion.facing == 2?1024:-1024) + DrawUtil.randomRange(-step[pos + 0], step[pos + 0]);
                   enemy.velocityY = step[pos + 1];
                }
 
@@ -1955,7 +1952,7 @@ public final class GameScene implements Scene {
                   enemy.velocityY = step[pos + 0];
                }
 
-               if(Util.hasBits(contacts, 1)) {
+               if(DrawUtil.hasFlag(contacts, 1)) {
                   enemy.velocityY = -enemy.velocityY * step[pos + 1] / 100;
                }
 
@@ -1968,7 +1965,7 @@ public final class GameScene implements Scene {
                   enemy.turn(2);
                }
 
-               enemy.setFixedPosition(enemy.link.fixedX + offsetX, enemy.link.fixedY + offsetY);
+               enemy.setFixedPos(enemy.link.fixedX + offsetX, enemy.link.fixedY + offsetY);
                break;
             }
             default:
@@ -1998,7 +1995,7 @@ public final class GameScene implements Scene {
 
    private static boolean hasFlags(Entity entity, int flags) {
       if(guardSeed1 != SplashScreen.charTable[1]) return false;
-      return Util.hasBits(entity.registers[0], flags);
+      return DrawUtil.hasFlag(entity.registers[0], flags);
    }
 
    private final int playerDirected(int value) {
@@ -2054,13 +2051,13 @@ public final class GameScene implements Scene {
 
    private final Entity findAttackHitting(Entity target) {
       if(guardSeed1 != SplashScreen.charTable[1]) return null;
-      if(World.overlaps(this.companion, 1, target, 0, true)) {
+      if(TileMap.overlaps(this.companion, 1, target, 0, true)) {
          return this.companion;
       }
 
       int index = this.world.layers[4].length;
       while(--index >= 0) {
-         if(World.overlaps(this.world.layers[4][index], 1, target, 0, true)) {
+         if(TileMap.overlaps(this.world.layers[4][index], 1, target, 0, true)) {
             return this.world.layers[4][index];
          }
       }
@@ -2095,7 +2092,7 @@ public final class GameScene implements Scene {
             Entity attacker = null;
             while(--index >= 0) {
                Entity candidate = this.world.layers[5][index];
-               if((candidate.boxes.masks[0] & this.player.boxes.masks[0] & ~0xffff) != 0 && World.overlaps(candidate, 0, this.player, 0, true)) {
+               if((candidate.boxes.ids[0] & this.player.boxes.ids[0] & ~0xffff) != 0 && TileMap.overlaps(candidate, 0, this.player, 0, true)) {
                   attacker = candidate;
                   break;
                }
@@ -2117,7 +2114,7 @@ public final class GameScene implements Scene {
                   this.player.nextMode = 10;
                }
 
-               if(Util.hasBits(stats[4], 1024)) {
+               if(DrawUtil.hasFlag(stats[4], 1024)) {
                   this.world.removeAt(5, index);
                }
             }
@@ -2150,7 +2147,7 @@ public final class GameScene implements Scene {
                   this.addExperience(stats[3] + this.chapter * (stats[3] >> 1));
                }
 
-               if(Util.hasBits(stats[4], 512)) {
+               if(DrawUtil.hasFlag(stats[4], 512)) {
                   target.velocityX = 0;
                   target.velocityY = 0;
                }
@@ -2254,7 +2251,7 @@ public final class GameScene implements Scene {
 
    private final void updateTrigger(Entity trigger, int index) {
       if(guardSeed5 != SplashScreen.charTable[5]) return;
-      if(World.overlaps(trigger, 0, this.player, 0, false)) {
+      if(TileMap.overlaps(trigger, 0, this.player, 0, false)) {
          this.pendingDialog = trigger.param;
          this.world.markSpawned(trigger.tileX, trigger.tileY);
          this.world.removeAt(trigger.layer, index);
@@ -2264,7 +2261,7 @@ public final class GameScene implements Scene {
 
    private final void updateExit(Entity exit) {
       if(guardSeed5 != SplashScreen.charTable[5]) return;
-      if(World.overlaps(exit, 0, this.player, 0, false)) {
+      if(TileMap.overlaps(exit, 0, this.player, 0, false)) {
          int index = this.world.layers[5].length;
          while(--index >= 0) {
             if(this.world.layers[5][index].type == 22) {
@@ -2287,7 +2284,6 @@ public final class GameScene implements Scene {
          }
 
          this.saveProgress(finished);
-         GameCore.setOutcome(-1);
          GameCore.storeRecord(0);
       }
 
@@ -2334,16 +2330,16 @@ public final class GameScene implements Scene {
             switch(boss.mode) {
             case 0:
                boss.values[0] = (short)this.behaviours[boss.type][0][0];
-               boss.setPosition(this.world.camera.viewWidth >> 1, this.world.camera.scrollY - this.world.tileHeight);
+               boss.setPosition(this.world.camera.viewW >> 1, this.world.camera.scrollY - this.world.gridHeight);
                boss.nextMode = 1;
                this.primaryPatterns = new byte[] {0, 1};
                this.secondaryPatterns = new byte[] {1, 2, 3};
                this.world.markSpawned(boss.tileX, boss.tileY);
                break;
             case 1: {
-               Sound.play(1);
+               SoundPlayer.play(1);
                boss.values[1] = boss.x;
-               boss.values[2] = (short)(this.world.mapHeight - (this.world.camera.viewHeight >> 1));
+               boss.values[2] = (short)(this.world.mapHeight - (this.world.camera.viewH >> 1));
                setFlags(boss, 3);
                int dx = boss.values[1] - boss.x;
                int dy = boss.values[2] - boss.y;
@@ -2362,19 +2358,19 @@ public final class GameScene implements Scene {
                setFlags(boss, 2);
                break;
             case 3: {
-               Sound.play(1);
+               SoundPlayer.play(1);
                setFlags(boss, 2);
                int pick;
                byte[] pool;
                if(boss.param == 0) {
-                  pick = Util.random(0, this.primaryPatterns.length - 1);
+                  pick = DrawUtil.randomRange(0, this.primaryPatterns.length - 1);
                   pool = this.primaryPatterns;
                } else {
                   if(boss.facing == 2?boss.param == 2:boss.param == 1) {
                      boss.turn(2);
                   }
 
-                  pick = Util.random(0, this.secondaryPatterns.length - 1);
+                  pick = DrawUtil.randomRange(0, this.secondaryPatterns.length - 1);
                   pool = this.secondaryPatterns;
                }
 
@@ -2390,7 +2386,7 @@ public final class GameScene implements Scene {
                int slot = this.primaryPatterns.length;
                while(--slot >= 0) {
                   if(this.primaryPatterns[slot] == boss.param) {
-                     this.primaryPatterns = Util.spliceBytes(this.primaryPatterns, slot, -1);
+                     this.primaryPatterns = DrawUtil.resizeBytes(this.primaryPatterns, slot, -1);
                      break;
                   }
                }
@@ -2398,7 +2394,7 @@ public final class GameScene implements Scene {
                slot = this.secondaryPatterns.length;
                while(--slot >= 0) {
                   if(this.secondaryPatterns[slot] == boss.param) {
-                     this.secondaryPatterns = Util.spliceBytes(this.secondaryPatterns, slot, -1);
+                     this.secondaryPatterns = DrawUtil.resizeBytes(this.secondaryPatterns, slot, -1);
                      break;
                   }
                }
@@ -2406,19 +2402,19 @@ public final class GameScene implements Scene {
             }
             case 4: {
                setFlags(boss, 3);
-               boss.param = (byte)Util.random(0, 2);
+               boss.param = (byte)DrawUtil.randomRange(0, 2);
                switch(boss.param) {
                case 0:
                   boss.values[1] = (short)(this.world.mapWidth >> 1);
-                  boss.values[2] = (short)(this.world.mapHeight - this.world.tileHeight * 12);
+                  boss.values[2] = (short)(this.world.mapHeight - this.world.gridHeight * 12);
                   break;
                case 1:
-                  boss.values[1] = (short)(this.world.tileWidth * 4);
-                  boss.values[2] = (short)(this.world.mapHeight - this.world.tileHeight * 4);
+                  boss.values[1] = (short)(this.world.gridWidth * 4);
+                  boss.values[2] = (short)(this.world.mapHeight - this.world.gridHeight * 4);
                   break;
                case 2:
-                  boss.values[1] = (short)(this.world.mapWidth - this.world.tileWidth * 4);
-                  boss.values[2] = (short)(this.world.mapHeight - this.world.tileHeight * 4);
+                  boss.values[1] = (short)(this.world.mapWidth - this.world.gridWidth * 4);
+                  boss.values[2] = (short)(this.world.mapHeight - this.world.gridHeight * 4);
                   break;
                default:
                   break;
@@ -2492,9 +2488,9 @@ public final class GameScene implements Scene {
                continue;
             case 1:
                if(boss.ticks == 0) {
-                  for(int spawnX = this.world.tileWidth; spawnX <= this.world.mapWidth - this.world.tileWidth; spawnX += this.world.tileWidth * 8) {
+                  for(int spawnX = this.world.gridWidth; spawnX <= this.world.mapWidth - this.world.gridWidth; spawnX += this.world.gridWidth * 8) {
                      Entity minion = this.world.templates[4].copy();
-                     minion.setPosition(spawnX, this.world.mapHeight - this.world.tileHeight - 1);
+                     minion.setPosition(spawnX, this.world.mapHeight - this.world.gridHeight - 1);
                      this.world.add(minion);
                      this.updateEnemy(minion, this.world.layers[5].length - 1);
                      minion.values[0] <<= 2;
@@ -2567,7 +2563,7 @@ public final class GameScene implements Scene {
             }
          case 6:
             if(boss.ticks < 15) {
-               this.spawnEffect(0, Util.random(boss.x + boss.boxes.left(0), boss.x + boss.boxes.right(0) - 1), Util.random(boss.y + boss.boxes.top(0), boss.y + boss.boxes.bottom(0) - 1), boss.orientation, -1);
+               this.spawnEffect(0, DrawUtil.randomRange(boss.x + boss.boxes.left(0), boss.x + boss.boxes.getRight(0) - 1), DrawUtil.randomRange(boss.y + boss.boxes.top(0), boss.y + boss.boxes.bottom(0) - 1), boss.orientation, -1);
                break;
             }
 
@@ -2590,11 +2586,11 @@ public final class GameScene implements Scene {
       if(guardSeed1 != SplashScreen.charTable[1]) return;
       short startX = platform.x;
       short startY = platform.y;
-      int nextX = FixedMath.toInt(platform.fixedX + platform.velocityX);
-      int nextY = FixedMath.toInt(platform.fixedY + platform.velocityY);
+      int nextX = FixedMath.toIntRounded(platform.fixedX + platform.velocityX);
+      int nextY = FixedMath.toIntRounded(platform.fixedY + platform.velocityY);
       int platformTop = platform.y + platform.boxes.top(0);
       int riderBottom = rider.y + rider.boxes.bottom(0) - 1;
-      if(World.overlaps(rider, 0, platform, 1, true) && riderBottom == platformTop - 1) {
+      if(TileMap.overlaps(rider, 0, platform, 1, true) && riderBottom == platformTop - 1) {
          platform.applyVelocity();
          this.world.sweep(rider, this.collisionScratch, false, nextX - startX << 8, nextY - startY << 8);
       } else {
@@ -2603,7 +2599,7 @@ public final class GameScene implements Scene {
          }
 
          platform.applyVelocity();
-         if(platformTop > riderBottom && World.overlaps(platform, 0, rider, 0, true)) {
+         if(platformTop > riderBottom && TileMap.overlaps(platform, 0, rider, 0, true)) {
             this.world.sweep(rider, this.collisionScratch, false, 0, nextY + platform.boxes.top(0) - 1 - riderBottom << 8);
          }
       }
@@ -2614,9 +2610,9 @@ public final class GameScene implements Scene {
    private final void updatePlatform(Entity platform) {
       if(guardSeed6 != SplashScreen.charTable[6]) return;
       ++platform.ticks;
-      if(Util.inRect(platform.x, platform.y, this.world.camera.scrollX - this.world.camera.viewportWidth, this.world.camera.scrollY - this.world.camera.viewportHeight, this.world.camera.viewportWidth * 3, this.world.camera.viewportHeight * 3)) {
+      if(DrawUtil.isInsideRectSize(platform.x, platform.y, this.world.camera.scrollX - this.world.camera.mapPixelW, this.world.camera.scrollY - this.world.camera.mapPixelH, this.world.camera.mapPixelW * 3, this.world.camera.mapPixelH * 3)) {
          this.carryRider(platform, this.player);
-         if(platform.velocityY > 0 && hasFlags(this.player, 8192) && World.overlaps(this.player, 0, platform, 1, true) && this.player.y + this.player.boxes.bottom(0) - 1 == platform.y + platform.boxes.top(0)) {
+         if(platform.velocityY > 0 && hasFlags(this.player, 8192) && TileMap.overlaps(this.player, 0, platform, 1, true) && this.player.y + this.player.boxes.bottom(0) - 1 == platform.y + platform.boxes.top(0)) {
             this.world.sweep(this.player, this.collisionScratch, false, 0, platform.velocityY);
             this.player.velocityY = platform.velocityY;
          }
@@ -2638,7 +2634,7 @@ public final class GameScene implements Scene {
             case 0:
                platform.values[0] = platform.x;
                platform.values[1] = platform.y;
-               switch(Util.extractBits(platform.param, 192, 6)) {
+               switch(DrawUtil.extractBits(platform.param, 192, 6)) {
                case 0:
                   platform.registers[0] = 0;
                   break;
@@ -2681,8 +2677,8 @@ public final class GameScene implements Scene {
             }
             break;
          case 2: {
-            int distance = (platform.param & 0x3f) * this.world.tileWidth;
-            switch(Util.extractBits(platform.param, 192, 6)) {
+            int distance = (platform.param & 0x3f) * this.world.gridWidth;
+            switch(DrawUtil.extractBits(platform.param, 192, 6)) {
             case 0:
             case 2:
             case 3:
@@ -2715,7 +2711,7 @@ public final class GameScene implements Scene {
             }
             break;
          case 4:
-            switch(Util.extractBits(platform.param, 192, 6)) {
+            switch(DrawUtil.extractBits(platform.param, 192, 6)) {
             case 0:
             case 2:
             case 3:
@@ -2765,11 +2761,11 @@ public final class GameScene implements Scene {
                break;
             case 1: {
                prop.setAnimation(1);
-               int count = prop.type == 25?(int)prop.param:Util.random(1, 3);
+               int count = prop.type == 25?(int)prop.param:DrawUtil.randomRange(1, 3);
                int drop = count;
                while(--drop >= 0) {
                   Entity pickup = this.world.templates[27].copy();
-                  pickup.setPosition(count == 1?(int)prop.x:prop.x + prop.boxes.left(0) + prop.boxes.width(0) * drop / (count - 1), prop.y + prop.boxes.top(0) + Util.random(-5, 1));
+                  pickup.setPosition(count == 1?(int)prop.x:prop.x + prop.boxes.left(0) + prop.boxes.width(0) * drop / (count - 1), prop.y + prop.boxes.top(0) + DrawUtil.randomRange(-5, 1));
                   this.world.add(pickup);
                }
 
@@ -2786,7 +2782,7 @@ public final class GameScene implements Scene {
                break;
             }
             case 2:
-               prop.velocityX = (this.companion.facing == 2?1024:-1024) + Util.random(-512, 512);
+               prop.velocityX = (this.companion.facing == 2?1024:-1024) + DrawUtil.randomRange(-512, 512);
                prop.velocityY = -2048;
                break;
             default:
@@ -2826,7 +2822,7 @@ public final class GameScene implements Scene {
             case 0:
                pickup.values[0] = pickup.x;
                pickup.velocityY = 256;
-               pickup.ticks = Util.random(0, 359);
+               pickup.ticks = DrawUtil.randomRange(0, 359);
                break;
             case 1:
                pickup.setAnimation(0);
@@ -2839,7 +2835,7 @@ public final class GameScene implements Scene {
          switch(pickup.mode) {
          case 0:
             pickup.loopAnimation();
-            if(Util.hasBits(contacts, 1)) {
+            if(DrawUtil.hasFlag(contacts, 1)) {
                pickup.nextMode = 1;
                break;
             }
@@ -2861,7 +2857,7 @@ public final class GameScene implements Scene {
          }
       } while(pickup.nextMode != -1);
 
-      if(World.overlaps(pickup, 0, this.player, 0, false)) {
+      if(TileMap.overlaps(pickup, 0, this.player, 0, false)) {
          this.world.removeAt(pickup.layer, index);
          ++this.charges;
       }
@@ -2883,7 +2879,7 @@ public final class GameScene implements Scene {
                int drop = crate.param;
                while(--drop >= 0) {
                   Entity pickup = this.world.templates[27].copy();
-                  pickup.setPosition(crate.param == 1?(int)crate.x:crate.x + crate.boxes.left(0) + crate.boxes.width(0) * drop / (crate.param - 1), crate.y + crate.boxes.top(0) + Util.random(-5, 1));
+                  pickup.setPosition(crate.param == 1?(int)crate.x:crate.x + crate.boxes.left(0) + crate.boxes.width(0) * drop / (crate.param - 1), crate.y + crate.boxes.top(0) + DrawUtil.randomRange(-5, 1));
                   this.world.add(pickup);
                }
 
@@ -2924,11 +2920,11 @@ public final class GameScene implements Scene {
             break;
          case 1: {
             this.world.removeAt(2, index);
-            int count = Util.random(1, 3);
+            int count = DrawUtil.randomRange(1, 3);
             int drop = count;
             while(--drop >= 0) {
                Entity pickup = this.world.templates[27].copy();
-               pickup.setPosition(count == 1?(int)barrel.x:barrel.x + barrel.boxes.left(0) + barrel.boxes.width(0) * drop / (count - 1), barrel.y + Util.random(-5, 1));
+               pickup.setPosition(count == 1?(int)barrel.x:barrel.x + barrel.boxes.left(0) + barrel.boxes.width(0) * drop / (count - 1), barrel.y + DrawUtil.randomRange(-5, 1));
                this.world.add(pickup);
             }
 
@@ -2976,7 +2972,7 @@ public final class GameScene implements Scene {
                setFlags(familiar, 1);
                break;
             case 1:
-               Sound.play(2);
+               SoundPlayer.play(2);
                familiar.values[2] = (short)this.attackPower;
                familiar.setAnimation(1);
                setFlags(familiar, 1);
@@ -3070,7 +3066,7 @@ public final class GameScene implements Scene {
             if(familiar.ticks < 20) {
                Entity spark = familiar.copy();
                spark.setAnimationFrame(3, 0);
-               spark.setPosition(familiar.x, spark.y + Util.random(-30, 30));
+               spark.setPosition(familiar.x, spark.y + DrawUtil.randomRange(-30, 30));
                spark.nextMode = 5;
                this.world.addToLayer(4, spark);
             }
@@ -3125,7 +3121,7 @@ public final class GameScene implements Scene {
             int dx = this.player.x + this.player.boxes.left(1) - (familiar.values[0] + familiar.boxes.left(0));
             int dy = this.player.y + this.player.boxes.top(1) - (familiar.values[1] + familiar.boxes.top(0));
             if(dx == 0 && dy == 0) {
-               familiar.setFixedPosition(familiar.x << 8, (familiar.values[1] << 8) + 2 * FixedMath.sin(360 * (familiar.ticks % 360) / 20 << 8));
+               familiar.setFixedPos(familiar.x << 8, (familiar.values[1] << 8) + 2 * FixedMath.sin(360 * (familiar.ticks % 360) / 20 << 8));
                break;
             }
 
@@ -3156,8 +3152,8 @@ public final class GameScene implements Scene {
       int firstBottom = firstTop + first.boxes.height(firstBox);
       int secondTop = second.y + second.boxes.top(secondBox);
       int secondBottom = secondTop + second.boxes.height(secondBox);
-      point[0] = Util.random(Math.max(firstLeft, secondLeft), Math.min(firstRight, secondRight));
-      point[1] = Util.random(Math.max(firstTop, secondTop), Math.min(firstBottom, secondBottom));
+      point[0] = DrawUtil.randomRange(Math.max(firstLeft, secondLeft), Math.min(firstRight, secondRight));
+      point[1] = DrawUtil.randomRange(Math.max(firstTop, secondTop), Math.min(firstBottom, secondBottom));
       return point;
    }
 

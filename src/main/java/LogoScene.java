@@ -7,7 +7,7 @@ public final class LogoScene implements Scene
 	private int frameCounter;
 	public final void load()
 	{
-		String imageName = "/logo" + GameCore.stage + ".png";
+		String imageName = "/logo" + GameCore.state + ".png";
 		//load image for current stage
 		logo = null;
 		try
@@ -25,7 +25,7 @@ public final class LogoScene implements Scene
 			//load about text
 			GameCore.aboutText = DrawUtil.decodeUtf8(DrawUtil.readResource("/about.txt"));
 			//leave the logo scene
-			GameCore.openScene(2);
+			GameCore.switchScreen(2);
 		}
 		else
 		{
@@ -33,7 +33,7 @@ public final class LogoScene implements Scene
 			if(frameCounter >= 20 || GameCore.isKeyPressed(-1))
 			{
 				//skip to next logo
-				GameCore.setStage(GameCore.stage + 1);
+				GameCore.changeState(GameCore.state + 1);
 			}	
 		}
 		++frameCounter;
@@ -42,7 +42,7 @@ public final class LogoScene implements Scene
 	{
 		if(logo != null)
 		{
-			GameCore.drawBackground(graphics, -1);
+			GameCore.clearScreen(graphics, -1);
 			//draw logo
 			DrawUtil.tileImage(graphics, logo, 0, 0, GameCore.screenWidth, GameCore.screenHeight, 0, 3);
 		}

@@ -19,12 +19,12 @@ public final class RectList {
 		
 	}
 	
-	public final int getX(int i) { return rects[i][0]; }
-	public final int getY(int i) { return rects[i][1]; }
-	public final int getWidth(int i) { return rects[i][2] & 0xff; }
-	public final int getHeight(int i) { return rects[i][3] & 0xff; }
-	public final int getRight(int i) { return getX(i) + getWidth(i); }
-	public final int getBottom(int i) { return getY(i) + getHeight(i); }
+	public final int left(int i) { return rects[i][0]; }
+	public final int top(int i) { return rects[i][1]; }
+	public final int width(int i) { return rects[i][2] & 0xff; }
+	public final int height(int i) { return rects[i][3] & 0xff; }
+	public final int getRight(int i) { return left(i) + width(i); }
+	public final int bottom(int i) { return top(i) + height(i); }
 	
 	public final RectList copy() {
 		

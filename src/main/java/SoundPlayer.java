@@ -57,7 +57,7 @@ public final class SoundPlayer
 		Object[][] temp = sounds;
 		sounds = new Object[index + 1][];
 		System.arraycopy(temp, 0, sounds, 0, index);
-		byte[] file = DrawUtil.readRecord(resourceID);
+		byte[] file = DrawUtil.readBundleEntry("/sound.pak", resourceID);
 		sounds[index] = new Object[] {file, new Byte((byte)typeCodeToIndex(file[0])), new Byte((byte)loopCount)};
 	}
 	public static final synchronized void play(int index) 

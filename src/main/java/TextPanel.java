@@ -312,24 +312,24 @@ public final class TextPanel {
 
         switch (mode) {
             case 0: {
-                if (GameCore.isPressed(134217728)) {
-                    savedPointer = GameCore.pointerY;
+                if (GameCore.isKeyPressed(134217728)) {
+                    savedPointer = GameCore.touchY;
                     savedOffset = scrollOffset;
-                } else if (GameCore.isHeld(134217728))
-                    scrollOffset = savedOffset + savedPointer - GameCore.pointerY;
+                } else if (GameCore.isKeyHeld(134217728))
+                    scrollOffset = savedOffset + savedPointer - GameCore.touchY;
 
-                if ((holdFrames > 5 && GameCore.isHeld(keys[0])) || (GameCore.isPressed(keys[0]))) {
+                if ((holdFrames > 5 && GameCore.isKeyHeld(keys[0])) || (GameCore.isKeyPressed(keys[0]))) {
                     scrollOffset -= lineHeight;
-                }  else if ((holdFrames > 5 && GameCore.isHeld(keys[1])) || (GameCore.isPressed(keys[1]))) {
+                }  else if ((holdFrames > 5 && GameCore.isKeyHeld(keys[1])) || (GameCore.isKeyPressed(keys[1]))) {
                     scrollOffset += lineHeight;
-                }  else if ((holdFrames > 5 && GameCore.isHeld(keys[2])) || (GameCore.isPressed(keys[2]))) {
+                }  else if ((holdFrames > 5 && GameCore.isKeyHeld(keys[2])) || (GameCore.isKeyPressed(keys[2]))) {
                     scrollOffset -= pageSize;
-                }  else if ((holdFrames > 5 && GameCore.isHeld(keys[3])) || (GameCore.isPressed(keys[3]))) {
+                }  else if ((holdFrames > 5 && GameCore.isKeyHeld(keys[3])) || (GameCore.isKeyPressed(keys[3]))) {
                     if (scrollOffset >= totalHeight - viewHeight) return true;
                     scrollOffset += pageSize;
                 }
 
-                holdFrames = (GameCore.isHeld(keys[0] | keys[1] | keys[2] | keys[3])) ? (holdFrames + 1) : 0;
+                holdFrames = (GameCore.isKeyHeld(keys[0] | keys[1] | keys[2] | keys[3])) ? (holdFrames + 1) : 0;
 
                 if (scrollOffset + viewHeight > totalHeight) {
                     scrollOffset = totalHeight - viewHeight;
@@ -340,7 +340,7 @@ public final class TextPanel {
             }
 
             case 1: {
-                if (GameCore.isPressed(keys[3] | 134217728)) {
+                if (GameCore.isKeyPressed(keys[3] | 134217728)) {
                     if (scrollOffset + pageSize >= totalHeight) return true;
                     scrollOffset += pageSize;
                 }
@@ -348,8 +348,8 @@ public final class TextPanel {
             }
 
             case 2: {
-                if (!GameCore.isHeld(keys[0] | 134217728)) {
-                    if (GameCore.isHeld(keys[1])) scrollOffset += (scrollSpeed << 2);
+                if (!GameCore.isKeyHeld(keys[0] | 134217728)) {
+                    if (GameCore.isKeyHeld(keys[1])) scrollOffset += (scrollSpeed << 2);
                     else scrollOffset += scrollSpeed;
                 }
 

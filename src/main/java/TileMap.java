@@ -17,7 +17,7 @@ public final class TileMap {
   private byte viewHalfH;
   private short lastCellX;
   private short lastCellY;
-  public TileMapView cache = null;
+  public TileMapView camera = null;
   public byte layerFlagA;
   public byte layerFlagB;
   public byte layerFlagC;
@@ -38,8 +38,8 @@ public final class TileMap {
   public boolean[][] layerMasks;
   public ImageList layerSprites;
   public byte[][] layerInfo;
-  public Sprite2[] spritesAt;
-  public Sprite2[][] spriteGrid;
+  public Entity[] templates;
+  public Entity[][] layers;
   private byte[] overlapBuffer = new byte[16];
   public int hitCount;
   public int[][] hitBuffer = new int[12][2];
@@ -66,13 +66,13 @@ public final class TileMap {
     releaseCache();
     initSpriteLists();
     clearMap();
-    spritesAt = null;
+    templates = null;
     if (hasProgress) {
       DrawUtil.lineCount += 10 * progressSpan / 100;
     }
     byte[][] levelBundle = DrawUtil.loadImageBundle("/config.pak");
     DrawUtil.clearImageBundle();
-    spritesAt = new Sprite2[levelBundle.length - sectionCounts[3]];
+    templates = new Entity[levelBundle.length - sectionCounts[3]];
     byte[] levelData = levelBundle[levelIndex];
     int flagOffset = DrawUtil.readShortBE(levelData, 0) & 65535;
     int runOffset = DrawUtil.readShortBE(levelData, 2) & 65535;
@@ -158,7 +158,7 @@ public final class TileMap {
     byte spriteTypeCount = levelData[typeIndexPos++];
     for (int si = 0; si < spriteTypeCount; ++si) {
       int typeIndex = levelData[typeIndexPos++] & 255;
-      spritesAt[typeIndex] = Sprite2.create(sectionData[typeIndex], tileImages, typeOffsets);
+      templates[typeIndex] = Entity.create(sectionData[typeIndex], tileImages, typeOffsets);
     }
     if (loadedGroupId != groupId) {
       int groupTotal = groupData[0] & 255;
@@ -283,7 +283,7 @@ public final class TileMap {
     return cells;
   }
 
-  public final void removeObject(int pixelX, int pixelY) {
+  public final void markSpawned(int pixelX, int pixelY) {
     if (validatorSeed11 != SplashScreen.charTable[11]) {
       return;
     }
@@ -457,34 +457,34 @@ public final class TileMap {
     if (validatorSeed12 != SplashScreen.charTable[12]) {
       return null;
     }
-    cache = new TileMapView(this);
-    return cache;
+    camera = new TileMapView(this);
+    return camera;
   }
 
   public final void releaseCache() {
     if (validatorSeed8 != SplashScreen.charTable[8]) {
       return;
     }
-    if (cache != null) {
-      cache.reset();
-      cache = null;
+    if (camera != null) {
+      camera.reset();
+      camera = null;
     }
   }
 
-  public final void draw(Graphics graphics) {
+  public final void paint(Graphics graphics) {
     if (validatorSeed12 != SplashScreen.charTable[12]) {
       return;
     }
-    if (cache != null) {
-      cache.clearLayers();
-      for (int li = 0; li < spriteGrid.length; ++li) {
-        Sprite2[] sprites = spriteGrid[li];
+    if (camera != null) {
+      camera.clearLayers();
+      for (int li = 0; li < layers.length; ++li) {
+        Entity[] sprites = layers[li];
         for (int si = 0; si < sprites.length; ++si) {
-          Sprite2 sprite = sprites[si];
-          cache.addSprite(sprite);
+          Entity sprite = sprites[si];
+          camera.addSprite(sprite);
         }
       }
-      cache.paint(graphics);
+      camera.paint(graphics);
     }
   }
 
@@ -691,7 +691,7 @@ public final class TileMap {
       setTypeIndex(cx, cy, typeIndex);
       setCategory(cx, cy, attrIndex);
       byte attr = (spec = layerInfo[typeIndex])[6];
-      if (attributes.flags[attr] != 0) {
+      if (attributes.ids[attr] != 0) {
         byte spanX = spec[2];
         byte spanY = spec[3];
         int endX = Math.min(cx + spanX, gridCountH) - 1;
@@ -737,8 +737,8 @@ public final class TileMap {
     if (validatorSeed11 != SplashScreen.charTable[11]) {
       return;
     }
-    if (cache != null) {
-      cache.repaintRegion(x0, y0, x1, y1);
+    if (camera != null) {
+      camera.repaintRegion(x0, y0, x1, y1);
     }
   }
 
@@ -757,53 +757,53 @@ public final class TileMap {
     layerInfo = new byte[count][9];
   }
 
-  public final void addSpriteAt(int layer, Sprite2 sprite) {
+  public final void addToLayer(int layer, Entity sprite) {
     if (validatorSeed10 != SplashScreen.charTable[10]) {
       return;
     }
-    int length = spriteGrid[layer].length;
-    spriteGrid[layer] = Sprite2.resize(spriteGrid[layer], length, 1);
+    int length = layers[layer].length;
+    layers[layer] = Entity.resize(layers[layer], length, 1);
     sprite.layer = (byte) layer;
-    spriteGrid[layer][length] = sprite;
+    layers[layer][length] = sprite;
   }
 
-  public final void insertSpriteAt(int layer, Sprite2 sprite) {
+  public final void putInLayer(int layer, Entity sprite) {
     if (validatorSeed9 != SplashScreen.charTable[9]) {
       return;
     }
-    spriteGrid[layer] = Sprite2.resize(spriteGrid[layer], 0, 1);
+    layers[layer] = Entity.resize(layers[layer], 0, 1);
     sprite.layer = (byte) layer;
-    spriteGrid[layer][0] = sprite;
+    layers[layer][0] = sprite;
   }
 
-  public final void addSprite(Sprite2 sprite) {
+  public final void add(Entity sprite) {
     if (validatorSeed9 != SplashScreen.charTable[9]) {
       return;
     }
-    addSpriteAt(sprite.layer, sprite);
+    addToLayer(sprite.layer, sprite);
   }
 
-  public final void removeSpriteAt(int layer, int index) {
+  public final void removeAt(int layer, int index) {
     if (validatorSeed9 != SplashScreen.charTable[9]) {
       return;
     }
-    spriteGrid[layer] = Sprite2.resize(spriteGrid[layer], index, -1);
+    layers[layer] = Entity.resize(layers[layer], index, -1);
   }
 
-  private void removeSpriteFrom(int layer, Sprite2 sprite) {
+  private void removeSpriteFrom(int layer, Entity sprite) {
     if (validatorSeed9 != SplashScreen.charTable[9]) {
       return;
     }
-    int length = spriteGrid[layer].length;
+    int length = layers[layer].length;
     while (--length >= 0) {
-      if (sprite == spriteGrid[layer][length]) {
-        removeSpriteAt(layer, length);
+      if (sprite == layers[layer][length]) {
+        removeAt(layer, length);
         break;
       }
     }
   }
 
-  public final void removeSprite(Sprite2 sprite) {
+  public final void removeEntity(Entity sprite) {
     if (validatorSeed9 != SplashScreen.charTable[9]) {
       return;
     }
@@ -814,58 +814,58 @@ public final class TileMap {
     if (validatorSeed8 != SplashScreen.charTable[8]) {
       return;
     }
-    spriteGrid = new Sprite2[10][0];
+    layers = new Entity[10][0];
   }
 
   // result bits: 1 = blocked below, 64 = blocked above, 4 = blocked right, 2 = blocked left
-  private int moveSprite(Sprite2 sprite, int[] blockers, boolean probe) {
+  private int moveSprite(Entity sprite, int[] blockers, boolean probe) {
     if (validatorSeed9 != SplashScreen.charTable[9]) {
       return 0;
     }
     int result = 0;
-    if (sprite.dx == 0 && sprite.dy == 0) {
+    if (sprite.velocityX == 0 && sprite.velocityY == 0) {
       return 0;
     }
-    if (FixedMath.toIntRounded(sprite.fixedX + sprite.dx) == sprite.x && FixedMath.toIntRounded(sprite.fixedY + sprite.dy) == sprite.y) {
-      sprite.syncPosition();
+    if (FixedMath.toIntRounded(sprite.fixedX + sprite.velocityX) == sprite.x && FixedMath.toIntRounded(sprite.fixedY + sprite.velocityY) == sprite.y) {
+      sprite.applyVelocity();
       return 0;
     }
     int climbType = 0;
-    if (sprite.dy > 0 && (climbType = resolveTileCollision(sprite)) != 0) {
+    if (sprite.velocityY > 0 && (climbType = resolveTileCollision(sprite)) != 0) {
       if (probe) {
         return 1;
       }
       switch (climbType) {
         case 1:
-          if (sprite.dx > 0) {
-            sprite.dx = sprite.dx * 70 / 100;
+          if (sprite.velocityX > 0) {
+            sprite.velocityX = sprite.velocityX * 70 / 100;
           }
-          sprite.dy = -sprite.dx;
+          sprite.velocityY = -sprite.velocityX;
           break;
         case 2:
-          if (sprite.dx < 0) {
-            sprite.dx = sprite.dx * 70 / 100;
+          if (sprite.velocityX < 0) {
+            sprite.velocityX = sprite.velocityX * 70 / 100;
           }
-          sprite.dy = sprite.dx;
+          sprite.velocityY = sprite.velocityX;
           break;
         case 3:
-          if (sprite.dx > 0) {
-            sprite.dx = sprite.dx * 90 / 100;
+          if (sprite.velocityX > 0) {
+            sprite.velocityX = sprite.velocityX * 90 / 100;
           }
-          sprite.dy = -sprite.dx >> 1;
+          sprite.velocityY = -sprite.velocityX >> 1;
           break;
         case 4:
-          if (sprite.dx < 0) {
-            sprite.dx = sprite.dx * 90 / 100;
+          if (sprite.velocityX < 0) {
+            sprite.velocityX = sprite.velocityX * 90 / 100;
           }
-          sprite.dy = sprite.dx >> 1;
+          sprite.velocityY = sprite.velocityX >> 1;
           break;
       }
     }
-    int savedDx = sprite.dx;
-    int savedDy = sprite.dy;
+    int savedDx = sprite.velocityX;
+    int savedDy = sprite.velocityY;
     // split the move into steps no larger than the sprite's own size
-    int steps = Math.max(Math.max(Math.abs(savedDx) / sprite.shape.getWidth(0), Math.abs(savedDy) / sprite.shape.getHeight(0)) + 256 - 1 >> 8, 1);
+    int steps = Math.max(Math.max(Math.abs(savedDx) / sprite.boxes.width(0), Math.abs(savedDy) / sprite.boxes.height(0)) + 256 - 1 >> 8, 1);
     int stepX = savedDx / steps;
     int stepY = savedDy / steps;
     int remaining = steps;
@@ -878,7 +878,7 @@ public final class TileMap {
       int dirX = stepX != 0 && FixedMath.toIntRounded(oldX + stepX) != startX ? stepX > 0 ? 1 : -1 : 0;
       int dirY;
       if ((dirY = stepY != 0 && FixedMath.toIntRounded(oldY + stepY) != startY ? stepY > 0 ? 1 : -1 : 0) != 0) {
-        sprite.translate(0, dirY * 256);
+        sprite.moveBy(0, dirY * 256);
         if (hasTileHit(sprite, 0, startY, 3, true) || hasOverlap(sprite, 0, startY, blockers, 0, 3, true)) {
           result |= dirY > 0 ? 1 : 64;
           dirY = 0;
@@ -889,7 +889,7 @@ public final class TileMap {
         sprite.setFixedPos(oldX, oldY);
       }
       if (dirX != 0) {
-        sprite.translate(dirX * 256, dirY * 256);
+        sprite.moveBy(dirX * 256, dirY * 256);
         if (hasTileHit(sprite, 0, startY, 3, true) || hasOverlap(sprite, 0, startY, blockers, 0, 3, true)) {
           result |= dirX > 0 ? 4 : 2;
           dirX = 0;
@@ -902,7 +902,7 @@ public final class TileMap {
       if (probe && result != 0 || dirX == 0 && dirY == 0) {
         break;
       }
-      sprite.translate(stepX, stepY);
+      sprite.moveBy(stepX, stepY);
       boolean hitFound = false;
       while (true) {
         int[][] tileHits = findTileHits(sprite, 0, startY, 3, true, true);
@@ -922,8 +922,8 @@ public final class TileMap {
         } else {
           int[][] spriteHits = findSprites(sprite, 0, startY, blockers, 0, 3, true, true);
           if (foundCount > 0) {
-            Sprite2 hitSprite;
-            hitShape = (hitSprite = spriteGrid[spriteHits[0][0]][spriteHits[0][1]]).shape;
+            Entity hitSprite;
+            hitShape = (hitSprite = layers[spriteHits[0][0]][spriteHits[0][1]]).boxes;
             hitX = hitSprite.x;
             hitY = hitSprite.y;
             attr = 0;
@@ -942,17 +942,17 @@ public final class TileMap {
             RectList edgeShape;
             int edgeAttr;
             if (dirX > 0) {
-              edgeX = sprite.x + sprite.shape.getRight(0);
+              edgeX = sprite.x + sprite.boxes.getRight(0);
               ownEdgeX = hitX;
               edgeShape = hitShape;
               edgeAttr = hitAttr;
             } else {
               edgeX = hitX + hitShape.getRight(hitAttr);
               ownEdgeX = sprite.x;
-              edgeShape = sprite.shape;
+              edgeShape = sprite.boxes;
               edgeAttr = 0;
             }
-            overlapX = edgeX - (ownEdgeX + edgeShape.getX(edgeAttr));
+            overlapX = edgeX - (ownEdgeX + edgeShape.left(edgeAttr));
           }
           int adjX = overlapX;
           int overlapY;
@@ -964,17 +964,17 @@ public final class TileMap {
             RectList edgeShape;
             int edgeAttr;
             if (dirY > 0) {
-              edgeY = sprite.y + sprite.shape.getBottom(0);
+              edgeY = sprite.y + sprite.boxes.bottom(0);
               ownEdgeY = hitY;
               edgeShape = hitShape;
               edgeAttr = hitAttr;
             } else {
-              edgeY = hitY + hitShape.getBottom(hitAttr);
+              edgeY = hitY + hitShape.bottom(hitAttr);
               ownEdgeY = sprite.y;
-              edgeShape = sprite.shape;
+              edgeShape = sprite.boxes;
               edgeAttr = 0;
             }
-            overlapY = edgeY - (ownEdgeY + edgeShape.getY(edgeAttr));
+            overlapY = edgeY - (ownEdgeY + edgeShape.top(edgeAttr));
           }
           int adjY = overlapY;
           if (dirX == 0) {
@@ -987,7 +987,7 @@ public final class TileMap {
           }
           int slideX = Math.abs(stepY) * adjX;
           int slideY = Math.abs(stepX) * adjY;
-          Sprite2 spriteRef;
+          Entity spriteRef;
           int fx;
           int fy;
           if (slideX == slideY) {
@@ -1026,7 +1026,7 @@ public final class TileMap {
           int savedY = sprite.fixedY;
           short savedTileY = sprite.y;
           if (dirY != 0) {
-            sprite.translate(0, dirY * 256);
+            sprite.moveBy(0, dirY * 256);
             if (hasTileHit(sprite, 0, savedTileY, 3, true) || hasOverlap(sprite, 0, savedTileY, blockers, 0, 3, true)) {
               result |= dirY > 0 ? 1 : 64;
               dirY = 0;
@@ -1039,7 +1039,7 @@ public final class TileMap {
             result |= dirX > 0 ? 4 : 2;
             dirX = 0;
           } else if (dirX != 0) {
-            sprite.translate(dirX * 256, dirY * 256);
+            sprite.moveBy(dirX * 256, dirY * 256);
             if (hasTileHit(sprite, 0, savedTileY, 3, true) || hasOverlap(sprite, 0, savedTileY, blockers, 0, 3, true)) {
               result |= dirX > 0 ? 4 : 2;
               dirX = 0;
@@ -1055,14 +1055,14 @@ public final class TileMap {
             break moveLoop;
           }
         }
-        sprite.dx = dirX == 0 ? 0 : stepX - (sprite.fixedX - oldX);
-        sprite.dy = dirY == 0 ? 0 : stepY - (sprite.fixedY - oldY);
-        if (sprite.dx != 0 || sprite.dy != 0) {
+        sprite.velocityX = dirX == 0 ? 0 : stepX - (sprite.fixedX - oldX);
+        sprite.velocityY = dirY == 0 ? 0 : stepY - (sprite.fixedY - oldY);
+        if (sprite.velocityX != 0 || sprite.velocityY != 0) {
           result |= moveSprite(sprite, blockers, probe);
         }
         if (climbType != 0) {
-          if (moveSpriteBy(sprite, blockers, true, 0, gridHeight - 1 << 8) == 0) {
-            sprite.translate(0, -(gridHeight - 1) << 8);
+          if (sweep(sprite, blockers, true, 0, gridHeight - 1 << 8) == 0) {
+            sprite.moveBy(0, -(gridHeight - 1) << 8);
           } else {
             result |= 1;
           }
@@ -1075,21 +1075,21 @@ public final class TileMap {
         continue moveLoop;
       }
     }
-    sprite.dx = probe && result != 0 ? 0 : (result & (4 | 2)) == 0 ? savedDx : 0;
-    sprite.dy = probe && result != 0 ? 0 : (result & (1 | 64)) == 0 ? savedDy : 0;
+    sprite.velocityX = probe && result != 0 ? 0 : (result & (4 | 2)) == 0 ? savedDx : 0;
+    sprite.velocityY = probe && result != 0 ? 0 : (result & (1 | 64)) == 0 ? savedDy : 0;
     return result;
   }
 
   // snaps the sprite onto a slope tile under its feet; returns the slope kind or 0
-  public final int resolveTileCollision(Sprite2 sprite) {
+  public final int resolveTileCollision(Entity sprite) {
     if (validatorSeed11 != SplashScreen.charTable[11]) {
       return 0;
     }
-    if (!DrawUtil.hasFlag(sprite.shape.flags[0], 252)) {
+    if (!DrawUtil.hasFlag(sprite.boxes.ids[0], 252)) {
       return 0;
     }
-    int footX = sprite.x + sprite.shape.getX(0);
-    int footY = sprite.y + sprite.shape.getBottom(0);
+    int footX = sprite.x + sprite.boxes.left(0);
+    int footY = sprite.y + sprite.boxes.bottom(0);
     int cellX = footX / gridWidth;
     int cellY = footY / gridHeight;
     int rowStart;
@@ -1098,45 +1098,45 @@ public final class TileMap {
       if (DrawUtil.isInsideRectSize(cellX, ry, 0, 0, gridCountH, gridCountV)) {
         int attrIdx = getAttrIndex(cellX, ry);
         boolean marked = isMarked(cellX, ry);
-        int tileAttr = attributes.flags[attrIdx];
+        int tileAttr = attributes.ids[attrIdx];
         if (marked ? DrawUtil.hasFlag(tileAttr, 52) : DrawUtil.hasFlag(tileAttr, 72)) {
           int insetX = footX - cellX * gridWidth;
           int insetY = footY - ry * gridHeight;
           if (DrawUtil.hasFlag(tileAttr, 12) && insetY >= insetX) {
-            sprite.setPos(sprite.x, sprite.y - (insetY - insetX));
+            sprite.setPosition(sprite.x, sprite.y - (insetY - insetX));
             return 2;
           }
           if (DrawUtil.hasFlag(tileAttr, 80) && insetY >= insetX + gridHeight >> 1) {
-            sprite.setPos(sprite.x, sprite.y - (insetY - (insetX + gridHeight >> 1)));
+            sprite.setPosition(sprite.x, sprite.y - (insetY - (insetX + gridHeight >> 1)));
             return 4;
           }
           if (DrawUtil.hasFlag(tileAttr, 160) && insetY >= insetX >> 1) {
-            sprite.setPos(sprite.x, sprite.y - (insetY - (insetX >> 1)));
+            sprite.setPosition(sprite.x, sprite.y - (insetY - (insetX >> 1)));
             return 4;
           }
         }
       }
     }
-    int footRight = footX + (sprite.shape.getWidth(0) - 1);
+    int footRight = footX + (sprite.boxes.width(0) - 1);
     int rightCell = footRight / gridWidth;
     for (ry = rowStart; ry <= cellY; ++ry) {
       if (DrawUtil.isInsideRectSize(rightCell, ry, 0, 0, gridCountH, gridCountV)) {
         int attrIdx = getAttrIndex(rightCell, ry);
-        int tileAttr = attributes.flags[attrIdx];
+        int tileAttr = attributes.ids[attrIdx];
         boolean marked;
         if ((marked = isMarked(rightCell, ry)) ? DrawUtil.hasFlag(tileAttr, 72) : DrawUtil.hasFlag(tileAttr, 52)) {
           int insetX = (rightCell + 1) * gridWidth - 1 - footRight;
           int insetY = footY - ry * gridHeight;
           if (DrawUtil.hasFlag(tileAttr, 12) && insetY >= insetX) {
-            sprite.setPos(sprite.x, sprite.y - (insetY - insetX));
+            sprite.setPosition(sprite.x, sprite.y - (insetY - insetX));
             return 1;
           }
           if (DrawUtil.hasFlag(tileAttr, 80) && insetY >= insetX + gridHeight >> 1) {
-            sprite.setPos(sprite.x, sprite.y - (insetY - (insetX + gridHeight >> 1)));
+            sprite.setPosition(sprite.x, sprite.y - (insetY - (insetX + gridHeight >> 1)));
             return 3;
           }
           if (DrawUtil.hasFlag(tileAttr, 160) && insetY >= insetX >> 1) {
-            sprite.setPos(sprite.x, sprite.y - (insetY - (insetX >> 1)));
+            sprite.setPosition(sprite.x, sprite.y - (insetY - (insetX >> 1)));
             return 3;
           }
         }
@@ -1145,72 +1145,72 @@ public final class TileMap {
     return 0;
   }
 
-  public final int moveSpriteChecked(Sprite2 sprite, int[] blockers, boolean probe, boolean keepX, boolean keepY) {
+  public final int moveSpriteChecked(Entity sprite, int[] blockers, boolean probe, boolean keepX, boolean keepY) {
     if (validatorSeed8 != SplashScreen.charTable[8]) {
       return 0;
     }
-    int savedDx = sprite.dx;
-    int savedDy = sprite.dy;
+    int savedDx = sprite.velocityX;
+    int savedDy = sprite.velocityY;
     int moved = moveSprite(sprite, blockers, probe);
     if (keepX) {
-      sprite.dx = savedDx;
+      sprite.velocityX = savedDx;
     }
     if (keepY) {
-      sprite.dy = savedDy;
+      sprite.velocityY = savedDy;
     }
     return moved;
   }
 
-  public final int moveSpriteSimple(Sprite2 sprite, int[] blockers, boolean probe, boolean keepX) {
+  public final int move(Entity sprite, int[] blockers, boolean probe, boolean keepX) {
     if (validatorSeed9 != SplashScreen.charTable[9]) {
       return 0;
     }
     return moveSpriteChecked(sprite, blockers, probe, keepX, false);
   }
 
-  public final int tryMoveSprite(Sprite2 sprite, int[] blockers, boolean probe, boolean keepY) {
+  public final int probe(Entity sprite, int[] blockers, boolean probe, boolean keepY) {
     if (validatorSeed11 != SplashScreen.charTable[11]) {
       return 0;
     }
     return moveSpriteChecked(sprite, blockers, probe, false, keepY);
   }
 
-  public final int moveSpriteBy(Sprite2 sprite, int[] blockers, boolean probe, int dx, int dy) {
+  public final int sweep(Entity sprite, int[] blockers, boolean probe, int dx, int dy) {
     if (validatorSeed9 != SplashScreen.charTable[9]) {
       return 0;
     }
-    int savedDx = sprite.dx;
-    int savedDy = sprite.dy;
-    sprite.dx = dx;
-    sprite.dy = dy;
+    int savedDx = sprite.velocityX;
+    int savedDy = sprite.velocityY;
+    sprite.velocityX = dx;
+    sprite.velocityY = dy;
     int moved = moveSprite(sprite, blockers, probe);
-    sprite.dx = savedDx;
-    sprite.dy = savedDy;
+    sprite.velocityX = savedDx;
+    sprite.velocityY = savedDy;
     return moved;
   }
 
-  public static boolean overlaps(Sprite2 a, int ai, Sprite2 b, int bi, boolean probe) {
+  public static boolean overlaps(Entity a, int ai, Entity b, int bi, boolean probe) {
     if (validatorSeed13 != SplashScreen.charTable[13]) {
       return false;
     }
-    if (ai >= a.shape.count || bi >= b.shape.count) {
+    if (ai >= a.boxes.count || bi >= b.boxes.count) {
       return false;
     } else {
-      return Sprite2.overlapsAt(a, ai, b, bi, probe);
+      return Entity.overlapsAt(a, ai, b, bi, probe);
     }
   }
 
-  private byte[] findOverlapping(Sprite2 sprite, int ai, int aj, Sprite2[] others, int bi, int mask, boolean probe, boolean firstOnly) {
+  private byte[] findOverlapping(Entity sprite, int ai, int aj, Entity[] others, int bi, int mask, boolean probe, boolean firstOnly) {
     if (validatorSeed13 != SplashScreen.charTable[13]) {
       return null;
     }
     hitCount = 0;
-    if (ai >= sprite.shape.count || probe && (sprite.shape.flags[ai] & mask) == 0) {
+    if (ai >= sprite.boxes.count || probe && (sprite.boxes.ids[ai] & mask) == 0) {
       return overlapBuffer;
     }
     byte oi = (byte) others.length;
     while (--oi >= 0) {
-      if (sprite != others[oi] && (others[oi].shape.flags[bi] & mask) != 0 && (!probe || (others[oi].shape.flags[bi] & mask & 2) == 0 || aj + sprite.shape.getBottom(ai) <= others[oi].y + others[oi].shape.getY(bi))) {
+      if (sprite != others[oi] && (others[oi].boxes.ids[bi] & mask) != 0 && (!probe || (others[oi].boxes.ids[bi] & mask & 2) == 0 || aj + sprite.boxes.bottom(ai) <= others[oi].y + others[oi].boxes.top(bi))) {
         if (overlaps(sprite, ai, others[oi], bi, probe)) {
           overlapBuffer[hitCount++] = oi;
           if (firstOnly) {
@@ -1222,13 +1222,13 @@ public final class TileMap {
     return overlapBuffer;
   }
 
-  public final boolean hasOverlap(Sprite2 sprite, int ai, int aj, int[] sectionList, int bi, int mask, boolean probe) {
+  public final boolean hasOverlap(Entity sprite, int ai, int aj, int[] sectionList, int bi, int mask, boolean probe) {
     if (validatorSeed11 != SplashScreen.charTable[11]) {
       return false;
     }
     if (sectionList != null) {
       for (int si = sectionList.length - 1; si >= 0; --si) {
-        findOverlapping(sprite, ai, aj, spriteGrid[sectionList[si]], bi, mask, probe, true);
+        findOverlapping(sprite, ai, aj, layers[sectionList[si]], bi, mask, probe, true);
         if (hitCount > 0) {
           return true;
         }
@@ -1237,7 +1237,7 @@ public final class TileMap {
     return false;
   }
 
-  private int[][] findSprites(Sprite2 sprite, int ai, int aj, int[] sectionList, int bi, int mask, boolean probe, boolean firstOnly) {
+  private int[][] findSprites(Entity sprite, int ai, int aj, int[] sectionList, int bi, int mask, boolean probe, boolean firstOnly) {
     if (validatorSeed8 != SplashScreen.charTable[8]) {
       return null;
     }
@@ -1245,7 +1245,7 @@ public final class TileMap {
     if (sectionList != null) {
       int sl = sectionList.length;
       while (--sl >= 0) {
-        byte[] found = findOverlapping(sprite, ai, aj, spriteGrid[sectionList[sl]], bi, mask, probe, firstOnly);
+        byte[] found = findOverlapping(sprite, ai, aj, layers[sectionList[sl]], bi, mask, probe, firstOnly);
         int hits = hitCount;
         while (--hits >= 0) {
           hitBuffer[foundCount][0] = sectionList[sl];
@@ -1259,20 +1259,20 @@ public final class TileMap {
     return hitBuffer;
   }
 
-  private int[][] findTileHits(Sprite2 sprite, int ai, int aj, int mask, boolean probe, boolean firstOnly) {
+  private int[][] findTileHits(Entity sprite, int ai, int aj, int mask, boolean probe, boolean firstOnly) {
     if (validatorSeed11 != SplashScreen.charTable[11]) {
       return null;
     }
     foundCount = 0;
-    if (ai >= sprite.shape.count || probe && (sprite.shape.flags[ai] & mask) == 0) {
+    if (ai >= sprite.boxes.count || probe && (sprite.boxes.ids[ai] & mask) == 0) {
       return hitBuffer;
     }
-    int left = sprite.x + sprite.shape.getX(ai);
-    int top = sprite.y + sprite.shape.getY(ai);
+    int left = sprite.x + sprite.boxes.left(ai);
+    int top = sprite.y + sprite.boxes.top(ai);
     int cellLeft = left / gridWidth;
     int cellTop = top / gridHeight;
-    int cellRight = (left + sprite.shape.getWidth(ai) - 1) / gridWidth;
-    int cellBottom = (top + sprite.shape.getHeight(ai) - 1) / gridHeight;
+    int cellRight = (left + sprite.boxes.width(ai) - 1) / gridWidth;
+    int cellBottom = (top + sprite.boxes.height(ai) - 1) / gridHeight;
     if (cellLeft < 0) {
       cellLeft = 0;
     }
@@ -1291,8 +1291,8 @@ public final class TileMap {
       int pxX = pxLeft;
       for (int cx = cellLeft; cx <= cellRight; ++cx) {
         int attr = getAttrIndex(cx, cy);
-        if ((attributes.flags[attr] & mask) != 0 && (!probe || (attributes.flags[attr] & mask & 2) == 0 || aj + sprite.shape.getBottom(0) <= pxTop + attributes.getY(attr))) {
-          if (Sprite2.overlapsRect(sprite, ai, attributes, attr, pxX, pxTop, probe)) {
+        if ((attributes.ids[attr] & mask) != 0 && (!probe || (attributes.ids[attr] & mask & 2) == 0 || aj + sprite.boxes.bottom(0) <= pxTop + attributes.top(attr))) {
+          if (Entity.overlapsRect(sprite, ai, attributes, attr, pxX, pxTop, probe)) {
             hitBuffer[foundCount][0] = cx;
             hitBuffer[foundCount++][1] = cy;
             if (firstOnly) {
@@ -1307,7 +1307,7 @@ public final class TileMap {
     return hitBuffer;
   }
 
-  public final boolean hasTileHit(Sprite2 sprite, int ai, int aj, int mask, boolean probe) {
+  public final boolean hasTileHit(Entity sprite, int ai, int aj, int mask, boolean probe) {
     if (validatorSeed8 != SplashScreen.charTable[8]) {
       return false;
     }

@@ -37,15 +37,15 @@ public final class TileMapView {
 
 	
 	// Sprite properties
-	public Sprite2[][] layers;
+	public Entity[][] layers;
 	public final void clearLayers() {
-		layers = new Sprite2[5][0];
+		layers = new Entity[5][0];
 	}
-	public final void addSprite(Sprite2 sprite) {
+	public final void addSprite(Entity sprite) {
 		
 		// Don't activate this sprite if it's outside the scroller.
 		if (isOutside(sprite)) {
-			sprite.active = false;
+			sprite.onScreen = false;
 			return;
 		}
 
@@ -56,15 +56,15 @@ public final class TileMapView {
 				index = i;
 				break;
 			}
-		layers[3] = Sprite2.insertSlots(layers[3], index, 1);
+		layers[3] = Entity.resize(layers[3], index, 1);
 		layers[3][index] = sprite;
 		
 		// Activate the sprite.
-		sprite.active = true;
+		sprite.onScreen = true;
 		
 	}
 
-	private boolean isOutside(Sprite2 sprite) {
+	private boolean isOutside(Entity sprite) {
 		
 		if (!sprite.visible || sprite.x + sprite.offsetX >= scrollX + viewW || sprite.x + sprite.offsetX + sprite.getWidth() <= scrollX || sprite.y + sprite.offsetY >= scrollY + viewH || sprite.y + sprite.offsetY + sprite.getHeight() <= scrollY)
 			return true;
@@ -517,11 +517,11 @@ public final class TileMapView {
 			// Paint sprite layers.
 			boolean[] mask = world.layerMasks[layer];
 			boolean useOcclusion = mask[3] && wrap;
-			Sprite2[] tiles = layers[layer];
+			Entity[] tiles = layers[layer];
 			for (int i = 0; i < tiles.length; i++) {
 				
 				// Paint the sprite.
-				Sprite2 dot = tiles[i];
+				Entity dot = tiles[i];
 				dot.paint(g, baseX, baseY);
 				
 				// Paint the overlay layer over it if this is desired.

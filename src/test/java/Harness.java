@@ -1,0 +1,117 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test MIDlet and driver: MicroEmulator runs it headless in the test's own JVM and it
+ * starts the game the way the splash screen does once its frames have decoded the
+ * char table; tests then send key and pointer events and let the game loop run frames.
+ */
+public class Harness extends GameMIDlet
+{
+	static Harness midlet;
+
+	public void startApp()
+	{
+		if (launchCount > 0)
+		{
+			super.startApp();
+			return;
+		}
+		launchCount++;
+		midlet = this;
+		//what SplashScreen.decodeChar does over its first 20 frames
+		for (int i = 0; i < 20; i++)
+		{
+			SplashScreen.charTable[i] = (int) SplashScreen.decode("" + (char) SplashScreen.charTable[i]).charAt(0);
+		}
+		//what SplashScreen.startGame does
+		restartGame();
+		resumeGame();
+	}
+
+	/** starts the emulator once, and a new game whenever the last one has exited */
+	static synchronized void boot()
+	{
+		if (midlet == null)
+		{
+			Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "Harness"});
+			waitFor(new Check() { public boolean done() { return midlet != null && GameCore.stats != null; } });
+		}
+		else if (!GameCore.running)
+		{
+			midlet.restartGame();
+		}
+		frames(1);
+	}
+
+	interface Check
+	{
+		boolean done();
+	}
+	static void waitFor(Check check)
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while (!check.done())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out");
+			}
+			sleep(5);
+		}
+	}
+	/** lets the game loop run n frames */
+	static void frames(int n)
+	{
+		final int end = DrawUtil.clipOffset + n;
+		waitFor(new Check() { public boolean done() { return DrawUtil.clipOffset - end >= 0; } });
+	}
+	/** runs frames until the condition holds, at most max frames */
+	static boolean until(Check check, int max)
+	{
+		for (int i = 0; i < max && !check.done(); i++)
+		{
+			frames(1);
+		}
+		return check.done();
+	}
+	static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+	/** presses and releases a key within one frame */
+	static void press(int keyCode)
+	{
+		display().keyPressed(keyCode);
+		display().keyReleased(keyCode);
+		frames(1);
+	}
+	/** holds a key down for n frames */
+	static void hold(int keyCode, int n)
+	{
+		display().keyPressed(keyCode);
+		frames(n);
+		display().keyReleased(keyCode);
+		frames(1);
+	}
+	static void tap(int x, int y)
+	{
+		display().pointerPressed(x, y);
+		display().pointerReleased(x, y);
+		frames(1);
+	}
+	static int gameKey(int action)
+	{
+		return ((Canvas) display().getCurrent()).getKeyCode(action);
+	}
+	static void sleep(int ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}catch(InterruptedException e){}
+	}
+}
