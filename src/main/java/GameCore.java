@@ -16,7 +16,7 @@ public final class GameCore extends GameCanvas
 	public static byte[][] stats;
 	public static int touchX, touchY;
 
-	private static Scene scene;
+	static Scene scene;
 	private static int nextScene;
 	//key bit masks: latched presses, keys down now, and the frame's pressed/held state
 	private static int keyLatch, keyState, pressed, held;

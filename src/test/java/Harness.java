@@ -103,6 +103,45 @@ public class Harness extends GameMIDlet
 		display().pointerReleased(x, y);
 		frames(1);
 	}
+	/** reads a field of the game's own objects */
+	static Object field(Object owner, String name)
+	{
+		try
+		{
+			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+	static int intField(Object owner, String name)
+	{
+		return ((Number) field(owner, name)).intValue();
+	}
+	static GameScene game()
+	{
+		return (GameScene) GameCore.scene;
+	}
+	static TileMap world()
+	{
+		return (TileMap) field(game(), "world");
+	}
+	static Entity player()
+	{
+		return (Entity) field(game(), "player");
+	}
+	/** starts chapter c the way the cover does after Continue, and runs frames until its first level plays */
+	static void play(final int chapter)
+	{
+		boot();
+		GameCore.setStat(5, chapter);
+		GameCore.switchScreen(1);
+		waitFor(new Check() { public boolean done() { return GameCore.scene instanceof GameScene && field(game(), "player") != null && intField(game(), "sceneState") == 0; } });
+		frames(2);
+	}
 	static int gameKey(int action)
 	{
 		return ((Canvas) display().getCurrent()).getKeyCode(action);
