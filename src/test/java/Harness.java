@@ -15,14 +15,14 @@ public class Harness extends GameMIDlet
 
 	public void startApp()
 	{
-		if (launchCount > 0)
+		if (midlet == this)
 		{
 			super.startApp();
 			return;
 		}
-		launchCount++;
 		midlet = this;
-		//what SplashScreen.decodeChar does over its first 20 frames
+		launchCount++;
+		//what SplashScreen.decodeChar does over its first 20 frames, once per JVM
 		for (int i = 0; i < 20; i++)
 		{
 			SplashScreen.charTable[i] = (int) SplashScreen.decode("" + (char) SplashScreen.charTable[i]).charAt(0);
@@ -32,17 +32,14 @@ public class Harness extends GameMIDlet
 		resumeGame();
 	}
 
-	/** starts the emulator once, and a new game whenever the last one has exited */
+	/** starts the emulator with this MIDlet and the game up to its title, once per JVM (each test class has its own JVM) */
 	static synchronized void boot()
 	{
 		if (midlet == null)
 		{
 			Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "Harness"});
-			waitFor(new Check() { public boolean done() { return midlet != null && GameCore.stats != null; } });
-		}
-		else if (!GameCore.running)
-		{
-			midlet.restartGame();
+			//past the logos, as the program starts
+			waitFor(new Check() { public boolean done() { return GameCore.scene instanceof CoverScreen; } });
 		}
 		frames(1);
 	}
@@ -103,14 +100,15 @@ public class Harness extends GameMIDlet
 		display().pointerReleased(x, y);
 		frames(1);
 	}
-	/** reads a field of the game's own objects */
+	/** reads a field of the game's own objects (a static one when the owner is a class) */
 	static Object field(Object owner, String name)
 	{
 		try
 		{
-			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+			boolean isClass = owner instanceof Class;
+			java.lang.reflect.Field f = (isClass ? (Class) owner : owner.getClass()).getDeclaredField(name);
 			f.setAccessible(true);
-			return f.get(owner);
+			return f.get(isClass ? null : owner);
 		}
 		catch (Exception e)
 		{
@@ -141,6 +139,14 @@ public class Harness extends GameMIDlet
 		GameCore.switchScreen(1);
 		waitFor(new Check() { public boolean done() { return GameCore.scene instanceof GameScene && field(game(), "player") != null && intField(game(), "sceneState") == 0; } });
 		frames(2);
+	}
+	/** returns to the title screen the way the game's menus do */
+	static void toCover()
+	{
+		boot();
+		GameCore.switchScreen(2);
+		frames(1);
+		waitFor(new Check() { public boolean done() { return GameCore.scene instanceof CoverScreen && GameCore.state == 0; } });
 	}
 	static int gameKey(int action)
 	{
