@@ -82,19 +82,23 @@ GEN, PLAYER, HUD, UI0, CLEAR, BOSS, SCENERY = 13, 14, 15, 16, 19, 20, 21
 
 
 # ---------------------------------------------------------------- templates (ENTITY.md section 2)
-def template(runs, type_, layer, depth, boxes, frames, anims, facing=2):
-    """u8 K; runs {pak, first, n}; type, layer, s8 depth, facing; B boxes {s32 mask, s8 x, s8 y, u8 w, u8 h};
-    F frames {u8 image, s8 dx, s8 dy}; A anims {u8 n, n x u8 frame}."""
+def template(runs, type_, layer, depth, frames, anims, facing=2):
+    """u8 K; runs {pak, first, n}; type, layer, s8 depth, facing;
+    F frames {u8 image, s8 dx, s8 dy, u8 B, B boxes {s32 mask, s8 x, s8 y, u8 w, u8 h}}; A anims {u8 n, n x u8 frame}."""
     out = bytes([sum(r[2] for r in runs)]) + b''.join(bytes(r) for r in runs)
-    out += struct.pack('>BBbB', type_, layer, depth, facing) + bytes([len(boxes)])
-    out += b''.join(struct.pack('>ibbBB', *b) for b in boxes) + bytes([len(frames)])
-    out += b''.join(struct.pack('>Bbb', *f) for f in frames) + bytes([len(anims)])
+    out += struct.pack('>BBbB', type_, layer, depth, facing) + bytes([len(frames)])
+    out += b''.join(struct.pack('>BbbB', i, dx, dy, len(b)) + b''.join(struct.pack('>ibbBB', *x) for x in b)
+                    for i, dx, dy, b in frames) + bytes([len(anims)])
     return out + b''.join(bytes([len(a)] + a) for a in anims)
 
 
-def sprite(t, layer, depth, boxes, lengths, img=GEN, w=16, h=16):
-    """One image, one frame centred on the feet line, animations of the given lengths (all frame 0)."""
-    return template([(0, img, 1)], t, layer, depth, boxes, [(0, -w // 2, -h)], [[0] * n for n in lengths])
+def sprite(t, layer, depth, boxes, lengths, img=GEN, w=16, h=16, quiet=(), quiet_boxes=None):
+    """One image centred on the feet line, animations of the given lengths. Frame 0 has the boxes; the animations
+    in quiet show frame 1, the same image with quiet_boxes (default: box 0 that no attack hits and that hurts nobody)."""
+    frames = [(0, -w // 2, -h, boxes)]
+    if quiet:
+        frames.append((0, -w // 2, -h, quiet_boxes or [(boxes[0][0] & 0xFFFF,) + boxes[0][1:]] + boxes[1:]))
+    return template([(0, img, 1)], t, layer, depth, frames, [[int(a in quiet)] * n for a, n in enumerate(lengths)])
 
 
 BODY, ENEMY, SHOT, PROP = (0, -8, -16, 16, 16), 0x30003, 0x30001, 0x20001
@@ -102,48 +106,50 @@ SIGHT, CLOSE, MUZZLE = (0, -112, -48, 224, 64), (0, -48, -32, 96, 48), (0, 8, -1
 TRIGGER_BOX = (0, -8, -32, 16, 32)
 
 
-def enemy(t, boxes, lengths):
-    return sprite(t, 5, 6, [(ENEMY,) + BODY[1:]] + boxes, lengths)
+def enemy(t, boxes, lengths, dying=()):
+    """dying: the animations of its death (GameScene's behaviour row 6, and row 5 where row 6 leads there)."""
+    return sprite(t, 5, 6, [(ENEMY,) + BODY[1:]] + boxes, lengths, quiet=dying)
 
 
 def shot(t, n_anims):
-    return template([(0, GEN, 1)], t, 5, 7, [(SHOT, -4, -8, 8, 8)], [(0, -8, -12)], [[0, 0]] * n_anims)
+    return sprite(t, 5, 7, [(SHOT, -4, -8, 8, 8)], [2] * n_anims, quiet=(1,))
 
 
 TEMPLATES = {
     0: sprite(0, 3, 10, [(0x10007, -8, -32, 16, 32), (0, 6, -28, 16, 16)],   # body, companion anchor
               [2, 8, 2, 2, 2, 2, 2, 2, 2, 10, 6, 6, 6, 2, 2, 2, 1, 1, 1, 4], PLAYER, 16, 32),
-    1: sprite(1, 3, 12, [BODY, (0x20000, -8, -16, 24, 16)], [2, 6, 4, 3, 8, 2]),  # body, attack
+    1: sprite(1, 3, 12, [BODY], [2, 6, 4, 3, 8, 2], quiet=(1, 3),                 # attack box in anims 1 and 3
+              quiet_boxes=[BODY, (0x20000, -8, -16, 24, 16)]),
     2: enemy(2, [(0, -80, -64, 160, 128)], [2, 2]),
-    3: enemy(3, [], [4, 4, 4, 4]),
-    4: enemy(4, [], [4, 4, 4, 4]),
-    5: enemy(5, [SIGHT, CLOSE, MUZZLE], [2, 4, 2]),
-    6: enemy(6, [SIGHT, CLOSE, MUZZLE], [2, 4, 2]),
-    7: enemy(7, [SIGHT, CLOSE], [2, 4, 2]),
-    8: enemy(8, [SIGHT, CLOSE, MUZZLE], [2, 4, 2]),
+    3: enemy(3, [], [4, 4, 4, 4], (3,)),
+    4: enemy(4, [], [4, 4, 4, 4], (3,)),
+    5: enemy(5, [SIGHT, CLOSE, MUZZLE], [2, 4, 2], (2,)),
+    6: enemy(6, [SIGHT, CLOSE, MUZZLE], [2, 4, 2], (2,)),
+    7: enemy(7, [SIGHT, CLOSE], [2, 4, 2], (2,)),
+    8: enemy(8, [SIGHT, CLOSE, MUZZLE], [2, 4, 2], (2,)),
     9: enemy(9, [], [2]),
-    10: enemy(10, [], [2, 4]),
-    11: enemy(11, [], [2, 2, 4, 2]),
-    12: enemy(12, [MUZZLE], [2, 2, 2, 4, 10]),
+    10: enemy(10, [], [2, 4], (1,)),
+    11: enemy(11, [], [2, 2, 4, 2], (2, 3)),                                     # 3: its shadows' death
+    12: enemy(12, [MUZZLE], [2, 2, 2, 4, 10], (3,)),
     13: enemy(13, [(0, -64, -32, 128, 48), MUZZLE], [2, 4]),
-    14: enemy(14, [SIGHT, CLOSE, MUZZLE], [2, 4, 2]),
-    15: enemy(15, [SIGHT, CLOSE, MUZZLE], [2, 4, 2]),
+    14: enemy(14, [SIGHT, CLOSE, MUZZLE], [2, 4, 2], (2,)),
+    15: enemy(15, [SIGHT, CLOSE, MUZZLE], [2, 4, 2], (2,)),
     16: shot(16, 1), 17: shot(17, 1), 18: shot(18, 2), 19: shot(19, 2), 20: shot(20, 1), 21: shot(21, 2),
-    22: sprite(22, 5, 6, [(0x30000, -24, -48, 48, 48)], [2, 2], BOSS, 48, 48),
+    22: sprite(22, 5, 6, [(0x30000, -24, -48, 48, 48)], [2, 2], BOSS, 48, 48, quiet=(1,)),       # 1: death
     23: sprite(23, 2, 4, [(PROP,) + BODY[1:]], [2, 2]),
-    24: sprite(24, 2, 4, [(PROP,) + BODY[1:]], [2, 3, 2]),
-    25: sprite(25, 2, 4, [(PROP,) + BODY[1:]], [2, 3]),
-    26: sprite(26, 2, 4, [(PROP,) + BODY[1:]], [2, 2]),
-    27: template([(0, GEN, 1)], 27, 6, 8, [(3, -4, -8, 8, 8)], [(0, -8, -16)], [[0]]),
+    24: sprite(24, 2, 4, [(PROP,) + BODY[1:]], [2, 3, 2], quiet=(1,)),        # 1: broken, its pieces
+    25: sprite(25, 2, 4, [(PROP,) + BODY[1:]], [2, 3], quiet=(1,)),
+    26: sprite(26, 2, 4, [(PROP,) + BODY[1:]], [2, 2], quiet=(1,)),           # 1: open
+    27: template([(0, GEN, 1)], 27, 6, 8, [(0, -8, -16, [(3, -4, -8, 8, 8)])], [[0]]),
     28: sprite(28, 0, 2, [(2,) + BODY[1:], (3, -8, -17, 16, 2)], [1]),          # one-way top, rider sensor
     29: sprite(29, 7, 0, [TRIGGER_BOX], [1], CLEAR, 0, 0),
-    30: template([(0, HUD, 1)], 30, 7, 0, [(0, 20, 4, 60, 4), (0, 20, 10, 60, 3), (0, 20, 15, 60, 2),
-                                          (0, 4, 8, 1, 1), (0, 100, 8, 1, 1)], [(0, 0, 0)], [[0]]),
+    30: template([(0, HUD, 1)], 30, 7, 0, [(0, 0, 0, [(0, 20, 4, 60, 4), (0, 20, 10, 60, 3), (0, 20, 15, 60, 2),
+                                                     (0, 4, 8, 1, 1), (0, 100, 8, 1, 1)])], [[0]]),
     31: sprite(31, 9, 20, [(0, -8, -8, 16, 16)], [4, 4, 3]),
-    32: template([(0, SCENERY, 1)], 32, 7, 0, [(0, 0, -64, 96, 64)], [(0, 0, -64)], [[0], [0]]),
+    32: template([(0, SCENERY, 1)], 32, 7, 0, [(0, 0, -64, [(0, 0, -64, 96, 64)])], [[0], [0]]),
     33: sprite(33, 7, 0, [TRIGGER_BOX], [1], CLEAR, 0, 0),
-    34: template([(0, 3, 10), (0, UI0, 3)], 34, 7, 0, [(0, 0, 0, 1, 1)],     # digits 0-9, banner, pointer, game over
-                 [(0, 0, 0), (10, 0, 0), (11, 0, 0), (12, 0, 0)], [[0], [1], [2], [3]]),
+    34: template([(0, 3, 10), (0, UI0, 3)], 34, 7, 0,                          # digits 0-9, banner, pointer, game over
+                 [(i, 0, 0, [(0, 0, 0, 1, 1)]) for i in (0, 10, 11, 12)], [[0], [1], [2], [3]]),
 }
 
 # ---------------------------------------------------------------- levels (DATA.md section 5)

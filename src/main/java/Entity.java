@@ -13,13 +13,14 @@ public final class Entity {
 	public int      fixedX, fixedY;
 	public int      velocityX, velocityY;
 	
-	// Collision boxes relative to x,y (box 0 body, box 1 attack).
-	public RectList boxes = new RectList();
+	// Collision boxes of the current frame relative to x,y (box 0 body, box 1 attack).
+	public RectList boxes;
 	
 	// Template data, shared between copies.
 	public byte     type, layer, depth, facing;
 	public ImageList imageSet;
 	public short[][] frameTable;    // per frame: {image, dx, dy}
+	private RectList[] frameBoxes;  // per frame: its boxes, unmirrored
 	public short[][] animations;    // per animation: frame ids
 	
 	// Display state.
@@ -42,7 +43,7 @@ public final class Entity {
 	/**
 	 * Builds a template from its config.pak entry (see ENTITY.md):
 	 * K, image runs {pak, first, n} until K images, type, layer, depth,
-	 * facing, B boxes {s32 mask, x, y, w, h}, F frames {image, dx, dy},
+	 * facing, F frames {image, dx, dy, B boxes {s32 mask, x, y, w, h}},
 	 * A animations {n, n frame ids}.
 	 */
 	public static final Entity create(byte[] data, Image[] images, short[] typeOffsets) {
@@ -68,16 +69,17 @@ public final class Entity {
 		e.facing = data[pos++];
 		
 		int count = data[pos++] & 0xff;
-		for (int i = 0; i < count; i++) {
-			e.boxes.add(DrawUtil.readIntBE(data, pos), new byte[] {data[pos + 4], data[pos + 5], data[pos + 6], data[pos + 7]});
-			pos += 8;
-		}
-		
-		count = data[pos++] & 0xff;
 		e.frameTable = new short[count][];
+		e.frameBoxes = new RectList[count];
 		for (int i = 0; i < count; i++) {
 			e.frameTable[i] = new short[] {(short)(data[pos] & 0xff), data[pos + 1], data[pos + 2]};
-			pos += 3;
+			RectList boxes = e.frameBoxes[i] = new RectList();
+			int boxCount = data[pos + 3] & 0xff;
+			pos += 4;
+			for (int j = 0; j < boxCount; j++) {
+				boxes.add(DrawUtil.readIntBE(data, pos), new byte[] {data[pos + 4], data[pos + 5], data[pos + 6], data[pos + 7]});
+				pos += 8;
+			}
 		}
 		
 		count = data[pos++] & 0xff;
@@ -113,6 +115,7 @@ public final class Entity {
 		e.facing = facing;
 		e.imageSet = imageSet;
 		e.frameTable = frameTable;
+		e.frameBoxes = frameBoxes;
 		e.animations = animations;
 		e.animation = animation;
 		e.frameIndex = frameIndex;
@@ -163,17 +166,14 @@ public final class Entity {
 	}
 	
 	/**
-	 * Composes a flip transform (0..3, 2 = TRANS_MIRROR) into the orientation.
-	 * Boxes and frame offsets are mirrored about the origin the way
-	 * DrawUtil.alignRect(..., false) does: the centre x + w/2 goes to -(x + w/2),
-	 * i.e. x becomes -x - w for even widths.
+	 * Composes a flip transform (0..3, 2 = TRANS_MIRROR) into the orientation;
+	 * the frame's boxes and offsets follow it (see setAnimationFrame).
 	 */
 	public final void turn(int transform) {
 		
 		orientation ^= transform;
 		if ((transform & 2) != 0)
 			facing = (byte)(8 - facing);
-		boxes.transform(transform, 0, 0, false);
 		setAnimationFrame(animation, frameIndex);
 		
 	}
@@ -183,12 +183,19 @@ public final class Entity {
 		setAnimationFrame(a, 0);
 	}
 	
-	/** Shows frame f of animation a and updates the frame offsets. */
+	/**
+	 * Shows frame f of animation a with its boxes and offsets, mirrored about the
+	 * origin by the orientation the way DrawUtil.alignRect(..., false) does: the
+	 * centre x + w/2 goes to -(x + w/2), i.e. x becomes -x - w for even widths.
+	 */
 	public final void setAnimationFrame(int a, int f) {
 		
 		animation = a;
 		frameIndex = f;
 		short[] frame = frameTable[animations[a][f]];
+		boxes = frameBoxes[animations[a][f]].copy();
+		if (orientation != 0)
+			boxes.transform(orientation, 0, 0, false);
 		offsetX = frame[1];
 		offsetY = frame[2];
 		if ((orientation & 2) != 0)

@@ -119,23 +119,25 @@ public class DataTest
 		}
 	}
 
-	/** type = index, layer, box 0 not empty, enough boxes and animations, every frame's image loaded */
+	/** type = index, layer, enough boxes and animations, every frame's image loaded and its box 0 not empty */
 	static void checkTemplate(int k, Entity e)
 	{
 		String at = "template " + k;
 		char l = LAYERS.charAt(k);
 		assertEquals(at, k, e.type);
 		assertTrue(at + " layer " + e.layer, l == '?' || e.layer == l - '0' || l == '7' && e.layer == 6);
-		assertTrue(at, e.boxes.count >= BOXES[k] && e.boxes.width(0) > 0 && e.boxes.height(0) > 0);
 		assertTrue(at, e.animations.length >= ANIMS[k]);
+		int most = 0;
 		for (int a = 0; a < e.animations.length; a++)
 		{
 			for (int f = 0; f < e.animations[a].length; f++)
 			{
 				e.setAnimationFrame(a, f);
-				assertTrue(at, e.getWidth() > 0);
+				assertTrue(at, e.getWidth() > 0 && e.boxes.width(0) > 0 && e.boxes.height(0) > 0);
+				most = Math.max(most, e.boxes.count);
 			}
 		}
+		assertTrue(at, most >= BOXES[k]);
 		e.setAnimation(0);
 		// frame counts the code steps through: walk loop, companion return, snake segments, attack carry-over
 		int[][] least = {{0, 1, 5}, {1, 2, 4}, {1, 3, 3}, {1, 4, 7}, {12, 4, 10}};

@@ -20,12 +20,13 @@ public class EntityTest
 		}
 	}
 
-	/** 2 images (pak 1 #0 = images[5] 16x32, pak 0 #2 = 8x8), 2 boxes, 3 frames, animations of 3 and 4 entries */
+	/** 2 images (pak 1 #0 = images[5] 16x32, pak 0 #2 = 8x8), 3 frames (body and attack box, body only, both), animations of 3 and 4 entries */
 	static Entity make()
 	{
 		byte[] b = {2, 1, 0, 1, 0, 2, 1, 7, 5, -3, 2,
-			2, 0, 3, 0, 3, -2, -30, 8, 30, 0, 2, 0, 0, 4, -100, 20, (byte) 200,
-			3, 0, -4, -32, 1, 2, -10, 1, -6, -4,
+			3, 0, -4, -32, 2, 0, 3, 0, 3, -2, -30, 8, 30, 0, 2, 0, 0, 4, -100, 20, (byte) 200,
+			1, 2, -10, 1, 0, 0, 0, 3, -2, -30, 8, 30,
+			1, -6, -4, 2, 0, 3, 0, 3, -2, -30, 8, 30, 0, 2, 0, 0, 4, -100, 20, (byte) 200,
 			2, 3, 0, 1, 2, 4, 0, 1, 2, 1};
 		return Entity.create(b, images, new short[] {0, 5});
 	}
@@ -47,6 +48,11 @@ public class EntityTest
 		assertEquals(200, e.boxes.height(1));
 		assertArrayEquals(new short[] {1, 2, -10}, e.frameTable[1]);
 		assertArrayEquals(new short[] {0, 1, 2, 1}, e.animations[1]);
+		// each frame brings its own boxes
+		e.setAnimationFrame(0, 1);
+		assertEquals(1, e.boxes.count);
+		assertEquals(3, e.boxes.ids[0]);
+		e.setAnimation(0);
 		// runtime defaults: first frame shown, not from the map
 		assertEquals(-4, e.offsetX);
 		assertEquals(-32, e.offsetY);
@@ -95,6 +101,7 @@ public class EntityTest
 		// later frames are mirrored too: 8 px image at dx 2 goes to -10
 		e.setAnimationFrame(0, 1);
 		assertEquals(-10, e.offsetX);
+		assertEquals(-6, e.boxes.left(0));
 		e.setAnimation(0);
 		// the template stays as it was
 		assertEquals(2, t.facing);
