@@ -19,48 +19,15 @@ public class PlayTest
 		return 0xffff00 + 20 * d;
 	}
 
-	/** sets the saved hero level, experience and charges the next level loads */
-	private static void prepare(int level, int experience, int charges)
+	/** starts chapter 1 (level 3, the FIELD body) with the saved hero level, experience and charges, and returns the hero */
+	private static Entity start(int level, int experience, int charges)
 	{
-		if (Harness.midlet != null && GameCore.running && !nextFrame())
-		{
-			// an exception in an earlier test ended the game loop: run it again, from the title
-			GameCore.switchScreen(2);
-			new Thread(Harness.midlet).start();
-		}
 		Harness.boot();
 		GameCore.setStat(2, level);
 		DrawUtil.writeShortBE(GameCore.stats[1], 0, experience);
 		DrawUtil.writeShortBE(GameCore.stats[1], 3, charges);
-	}
-
-	/** starts chapter 1 (level 3, the FIELD body) and returns the hero */
-	private static Entity start(int level, int experience, int charges)
-	{
-		prepare(level, experience, charges);
 		Harness.play(1);
 		return Harness.player();
-	}
-
-	/** false when no frame comes within half a second */
-	private static boolean nextFrame()
-	{
-		int frame = DrawUtil.clipOffset;
-		for (int t = 0; t < 100 && frame == DrawUtil.clipOffset; t++)
-		{
-			Harness.sleep(5);
-		}
-		return frame != DrawUtil.clipOffset;
-	}
-
-	/** runs frames until the check holds, at most max; fails at once if the game loop has stopped */
-	private static boolean until(Harness.Check check, int max)
-	{
-		for (int i = 0; i < max && !check.done(); i++)
-		{
-			assertTrue("the game loop runs", nextFrame());
-		}
-		return check.done();
 	}
 
 	private static int get(String name)
@@ -70,7 +37,7 @@ public class PlayTest
 
 	private static boolean until(final String name, final int value, int frames)
 	{
-		return until(new Harness.Check() { public boolean done() { return get(name) == value; } }, frames);
+		return Harness.until(new Harness.Check() { public boolean done() { return get(name) == value; } }, frames);
 	}
 
 	/** the first entity of the type in the layer, or null */
@@ -123,7 +90,7 @@ public class PlayTest
 
 	private static boolean untilPixel(final int x, final int y, final int colour, final boolean is)
 	{
-		return until(new Harness.Check() { public boolean done() { return (pixel(x, y) == colour) == is; } }, 20);
+		return Harness.until(new Harness.Check() { public boolean done() { return (pixel(x, y) == colour) == is; } }, 20);
 	}
 
 	/** checks that the open dialog shows the talk.pak entry's speeches, paged by FIRE, and then play resumes */
@@ -145,11 +112,11 @@ public class PlayTest
 	@Test
 	public void introRunsTheHeroInAndPlaysDialog0()
 	{
-		prepare(1, 0, 0);
+		Harness.boot();
 		final Object before = GameCore.scene;
 		GameCore.setStat(5, 0);
 		GameCore.switchScreen(1);
-		assertTrue("chapter 0 opens with the intro", until(new Harness.Check() { public boolean done() { return GameCore.scene != before && GameCore.scene instanceof GameScene && get("sceneState") == 1; } }, 10));
+		assertTrue("chapter 0 opens with the intro", Harness.until(new Harness.Check() { public boolean done() { return GameCore.scene != before && GameCore.scene instanceof GameScene && get("sceneState") == 1; } }, 10));
 		assertTrue("dialog 0 opens when the hero has landed", until("sceneState", 4, 250));
 		Entity p = Harness.player();
 		assertTrue("the hero ran in", p.x > 160);
@@ -172,13 +139,13 @@ public class PlayTest
 		// 3 jumps up and right without a key held (over the trigger)
 		p.setPosition(300, FLOOR);
 		Harness.press(Canvas.KEY_NUM3);
-		assertTrue(until(new Harness.Check() { public boolean done() { return p.y < FLOOR - 40; } }, 10));
-		assertTrue(until(new Harness.Check() { public boolean done() { return p.y == FLOOR && p.animation == 5; } }, 30));
+		assertTrue(Harness.until(new Harness.Check() { public boolean done() { return p.y < FLOOR - 40; } }, 10));
+		assertTrue(Harness.until(new Harness.Check() { public boolean done() { return p.y == FLOOR && p.animation == 5; } }, 30));
 		assertTrue("3 jumps to the right", p.x > 340);
 		// UP jumps straight up, through the one-way ledge from below, onto it
 		p.setPosition(384, FLOOR);
 		Harness.press(key(Canvas.UP));
-		assertTrue(until(new Harness.Check() { public boolean done() { return p.y == LEDGE && p.animation == 5; } }, 30));
+		assertTrue(Harness.until(new Harness.Check() { public boolean done() { return p.y == LEDGE && p.animation == 5; } }, 30));
 		assertEquals("straight up", 384, p.x);
 		// DOWN crouches; DOWN again drops through the ledge to the floor
 		Harness.press(key(Canvas.DOWN));
@@ -186,7 +153,7 @@ public class PlayTest
 		assertEquals("crouches", 6, p.animation);
 		assertEquals("on the ledge", LEDGE, p.y);
 		Harness.press(key(Canvas.DOWN));
-		assertTrue("drops through", until(new Harness.Check() { public boolean done() { return p.y == FLOOR; } }, 20));
+		assertTrue("drops through", Harness.until(new Harness.Check() { public boolean done() { return p.y == FLOOR; } }, 20));
 		Harness.frames(8);
 		// FIRE: the companion attacks, free of charge
 		Entity companion = (Entity) Harness.field(Harness.game(), "companion");
@@ -194,7 +161,7 @@ public class PlayTest
 		Harness.press(key(Canvas.FIRE));
 		assertEquals("the hero attacks", 10, p.animation);
 		assertEquals("with the companion", 1, companion.mode);
-		assertTrue(until(new Harness.Check() { public boolean done() { return p.animation == 0; } }, 20));
+		assertTrue(Harness.until(new Harness.Check() { public boolean done() { return p.animation == 0; } }, 20));
 		assertEquals(3, get("charges"));
 		// holding FIRE charges (HUD bar), releasing it spends 2 charges on a level-2 charged attack
 		Harness.display().keyPressed(key(Canvas.FIRE));
@@ -220,9 +187,9 @@ public class PlayTest
 		assertEquals("the enemies out of view are not spawned", 1, Harness.world().layers[5].length);
 		// out of view it is removed, back in view its cell spawns it again
 		p.setPosition(600, FLOOR);
-		assertTrue("removed out of view", until(new Harness.Check() { public boolean done() { return find(5, 4) == null; } }, 40));
+		assertTrue("removed out of view", Harness.until(new Harness.Check() { public boolean done() { return find(5, 4) == null; } }, 40));
 		p.setPosition(372, FLOOR);
-		assertTrue("spawned again in view", until(new Harness.Check() { public boolean done() { return find(5, 4) != null; } }, 40));
+		assertTrue("spawned again in view", Harness.until(new Harness.Check() { public boolean done() { return find(5, 4) != null; } }, 40));
 		final Entity back = find(5, 4);
 		assertEquals(14, back.tileX);
 		// touching it hurts
@@ -231,7 +198,7 @@ public class PlayTest
 		assertEquals("HUD: level 1", digit(1), pixel(4, 8));
 		assertEquals("HUD: 15 of 16 experience", GREEN, pixel(75, 15));
 		p.setPosition(back.x + 12, FLOOR);
-		assertTrue("contact hurts", until(new Harness.Check() { public boolean done() { return get("health") < health; } }, 10));
+		assertTrue("contact hurts", Harness.until(new Harness.Check() { public boolean done() { return get("health") < health; } }, 10));
 		assertTrue("the HUD health bar shrinks", untilPixel(79, 6, RED, false));
 		// the companion's attacks kill it; its experience raises the level, with the banner
 		for (int i = 0; i < 80 && get("level") == 1; i++)
@@ -242,7 +209,7 @@ public class PlayTest
 		assertTrue("level-up banner", until("sceneState", 2, 3) && get("levelUpTicks") >= 0);
 		assertEquals("health refilled", get("maxHealth"), get("health"));
 		assertTrue(until("sceneState", 0, 20));
-		assertTrue("the dead enemy is removed", until(new Harness.Check() { public boolean done() { return find(5, 4) == null; } }, 20));
+		assertTrue("the dead enemy is removed", Harness.until(new Harness.Check() { public boolean done() { return find(5, 4) == null; } }, 20));
 		assertEquals("its experience counts once", 5, get("experience"));
 		assertEquals("HUD: level 2", digit(2), pixel(4, 8));
 		assertEquals("HUD: 5 of 117 experience", PANEL, pixel(75, 15));
@@ -257,12 +224,12 @@ public class PlayTest
 		final Entity crate = find(2, 26);
 		// the companion's attack breaks the crate (8,11) open: 2 pickups (its param), once; each adds a charge
 		Harness.display().keyPressed(key(Canvas.RIGHT));
-		assertTrue(until(new Harness.Check() { public boolean done() { return p.x >= 110; } }, 40));
+		assertTrue(Harness.until(new Harness.Check() { public boolean done() { return p.x >= 110; } }, 40));
 		Harness.display().keyReleased(key(Canvas.RIGHT));
 		Harness.press(key(Canvas.FIRE));
-		assertTrue("the crate is open", until(new Harness.Check() { public boolean done() { return crate.mode == 1; } }, 20));
+		assertTrue("the crate is open", Harness.until(new Harness.Check() { public boolean done() { return crate.mode == 1; } }, 20));
 		Harness.display().keyPressed(key(Canvas.RIGHT));
-		assertTrue(until(new Harness.Check() { public boolean done() { return p.x >= 150; } }, 40));
+		assertTrue(Harness.until(new Harness.Check() { public boolean done() { return p.x >= 150; } }, 40));
 		Harness.display().keyReleased(key(Canvas.RIGHT));
 		Harness.frames(5);
 		assertEquals(1, crate.mode);
@@ -270,16 +237,16 @@ public class PlayTest
 		assertEquals(0, count(6, 27, -1));
 		// a moving platform, cell (30,9): the hero standing on it moves with it
 		p.setPosition(460, FLOOR);
-		assertTrue(until(new Harness.Check() { public boolean done() { return find(0, 28) != null; } }, 30));
+		assertTrue(Harness.until(new Harness.Check() { public boolean done() { return find(0, 28) != null; } }, 30));
 		final Entity platform = find(0, 28);
 		p.setPosition(platform.x, platform.y + platform.boxes.top(0));
 		final int x = p.x, dx = p.x - platform.x;
-		assertTrue("carried", until(new Harness.Check() { public boolean done() { return Math.abs(p.x - x) >= 40; } }, 100));
+		assertTrue("carried", Harness.until(new Harness.Check() { public boolean done() { return Math.abs(p.x - x) >= 40; } }, 100));
 		assertEquals(dx, p.x - platform.x);
 		assertEquals(platform.y + platform.boxes.top(0), p.y);
 		// the barrel (48,11) and breakables (50,11), (52,11) drop 1-3, 1-3 and 2 (param) pickups
 		p.setPosition(720, FLOOR);
-		assertTrue(until(new Harness.Check() { public boolean done() { return count(2, -1, 0) == 3; } }, 10));
+		assertTrue(Harness.until(new Harness.Check() { public boolean done() { return count(2, -1, 0) == 3; } }, 10));
 		final int before = get("charges") + count(6, 27, -1);
 		for (int i = 0; i < 12 && count(2, -1, 0) > 0; i++)
 		{
