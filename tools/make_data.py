@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Write the game's placeholder data set into src/main/resources/ (formats: /work/shared/DATA.md, ENTITY.md).
+"""Write the game's placeholder data set into src/main/resources/.
 
 Files: gameconfig, config.pak, img0.pak, cover.pak, button.pak, talk.pak, sound.pak, about.txt, logo0.png.
 Paks: s16 N, N x {s16 L; L bytes}; every data byte stored as (plain + 2N + 1) mod 256, N and L unshifted.
@@ -81,7 +81,7 @@ IMAGES += [png(16, 16, (220, 40, 40, 255)),    # 13 generic sprite
 GEN, PLAYER, HUD, UI0, CLEAR, BOSS, SCENERY = 13, 14, 15, 16, 19, 20, 21
 
 
-# ---------------------------------------------------------------- templates (ENTITY.md section 2)
+# ---------------------------------------------------------------- templates
 def template(runs, type_, layer, depth, frames, anims, facing=2):
     """u8 K; runs {pak, first, n}; type, layer, s8 depth, facing;
     F frames {u8 image, s8 dx, s8 dy, u8 B, B boxes {s32 mask, s8 x, s8 y, u8 w, u8 h}}; A anims {u8 n, n x u8 frame}."""
@@ -152,7 +152,7 @@ TEMPLATES = {
                  [(i, 0, 0, [(0, 0, 0, 1, 1)]) for i in (0, 10, 11, 12)], [[0], [1], [2], [3]]),
 }
 
-# ---------------------------------------------------------------- levels (DATA.md section 5)
+# ---------------------------------------------------------------- levels
 SPAWNS = {5: [16], 6: [17], 8: [18], 13: [19], 14: [20], 15: [21], 12: [19], 22: [11, 4, 2, 12],
           23: [27], 24: [27], 25: [27], 26: [27]}
 
@@ -193,13 +193,13 @@ ARENA = level(15, 20, 19, [], [(0, 2, 18, 0), (22, 7, 4, 2), (29, 13, 18, 0)])
 LEVELS = [INTRO] + [FIELD] * 22 + [ARENA]
 GROUP = bytes([3, 0, 0, 3, 0x01, 0x20])   # tiles img0 #0-2, attributes 0 (empty), 1 (solid), 2 (one-way)
 
-# ---------------------------------------------------------------- gameconfig (DATA.md section 2)
+# ---------------------------------------------------------------- gameconfig
 ATTRS = [(0, 0, 0, 0, 0), (1, 0, 0, 16, 16), (2, 0, 0, 16, 4)]
 SECTIONS = [0, len(LEVELS), len(LEVELS) + 1, len(LEVELS) + 1]   # levels, group start, layer start, template start
 GAMECONFIG = (bytes([len(ATTRS)]) + b''.join(struct.pack('>ibbBB', *a) for a in ATTRS)
               + bytes([len(SECTIONS)] + SECTIONS) + bytes([1, len(IMAGES)]))
 
-# ---------------------------------------------------------------- text (DATA.md section 10)
+# ---------------------------------------------------------------- text
 TALK = ['1\nWhere are we?\n0\nInside the castle walls.',
         '0\nThere is writing on the wall.\n1\nIt says: turn back.',
         '2\nYou will not pass!\n1\nWe will see.']

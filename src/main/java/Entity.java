@@ -41,7 +41,7 @@ public final class Entity {
 	public Entity   link;
 	
 	/**
-	 * Builds a template from its config.pak entry (see ENTITY.md):
+	 * Builds a template from its config.pak entry:
 	 * K, image runs {pak, first, n} until K images, type, layer, depth,
 	 * facing, F frames {image, dx, dy, B boxes {s32 mask, x, y, w, h}},
 	 * A animations {n, n frame ids}.

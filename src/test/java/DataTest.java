@@ -10,7 +10,7 @@ import org.junit.Test;
 /** The shipped data, read through the game's own loaders, against the rules the code relies on. */
 public class DataTest
 {
-	// per template (ENTITY.md section 4): least animations, least boxes, layer ('?' any, '7' = 6 or 7)
+	// per template: least animations, least boxes, layer ('?' any, '7' = 6 or 7)
 	static final int[] ANIMS = {20, 6, 2, 4, 4, 3, 3, 3, 3, 1, 2, 4, 5, 2, 3, 3, 1, 1, 2, 2, 1, 2, 2, 2, 3, 2, 2, 1, 1, 1, 1, 3, 2, 1, 4};
 	static final int[] BOXES = {2, 2, 2, 1, 1, 4, 4, 3, 4, 1, 1, 1, 2, 3, 4, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 5, 1, 1, 1, 1};
 	static final String LAYERS = "335555555555555555555552222707?9?7?";
