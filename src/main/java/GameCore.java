@@ -18,7 +18,7 @@ public final class GameCore extends GameCanvas
 
 	static Scene scene;
 	private static int nextScene;
-	//key bit masks: latched presses, keys down now, and the frame's pressed/held state
+	//key bit masks: latched presses, keys down now, and the frame's pressed/held state, set and taken under the class's lock
 	private static int keyLatch, keyState, pressed, held;
 	private static Sprite[] buttons = new Sprite[0];
 	private static int buttonLatch, buttonsTapped;
@@ -163,28 +163,38 @@ public final class GameCore extends GameCanvas
 	protected final void keyPressed(int keyCode)
 	{
 		int mask = keyMask(keyCode);
-		keyLatch |= mask;
-		keyState |= mask;
+		synchronized (GameCore.class)
+		{
+			keyLatch |= mask;
+			keyState |= mask;
+		}
 	}
 	protected final void keyReleased(int keyCode)
 	{
-		keyState &= ~keyMask(keyCode);
+		int mask = keyMask(keyCode);
+		synchronized (GameCore.class)
+		{
+			keyState &= ~mask;
+		}
 	}
 	protected final void pointerPressed(int x, int y)
 	{
 		touchX = x;
 		touchY = y;
-		for (int i = 0; i < buttons.length; i++)
+		synchronized (GameCore.class)
 		{
-			Sprite b = buttons[i];
-			if (b.visible && DrawUtil.isInsideRectSize(x, y, b.x, b.y, b.width, b.height))
+			for (int i = 0; i < buttons.length; i++)
 			{
-				buttonLatch |= 1 << i;
-				return;
+				Sprite b = buttons[i];
+				if (b.visible && DrawUtil.isInsideRectSize(x, y, b.x, b.y, b.width, b.height))
+				{
+					buttonLatch |= 1 << i;
+					return;
+				}
 			}
+			keyLatch |= 134217728;
+			keyState |= 134217728;
 		}
-		keyLatch |= 134217728;
-		keyState |= 134217728;
 	}
 	protected final void pointerDragged(int x, int y)
 	{
@@ -193,7 +203,10 @@ public final class GameCore extends GameCanvas
 	}
 	protected final void pointerReleased(int x, int y)
 	{
-		keyState &= ~134217728;
+		synchronized (GameCore.class)
+		{
+			keyState &= ~134217728;
+		}
 	}
 	private static synchronized void latchInput()
 	{
@@ -252,7 +265,7 @@ public final class GameCore extends GameCanvas
 		if (id == 0)
 		{
 			String[] names = DrawUtil.splitBytes(DrawUtil.readBundleEntry("/talk.pak", 21), '\n');
-			labels = new String[getStat(14) + 1];
+			labels = new String[Math.min(getStat(14) + 1, names.length)];
 			items = new int[labels.length];
 			for (int c = 0; c < labels.length; c++)
 			{

@@ -1718,7 +1718,7 @@ public final class GameScene implements Scene {
                continue;
             case 26:
                if(enemy.ticks > step[pos]) {
-                  if(DrawUtil.randomRange(1, 100) <= 50) {
+                  if(DrawUtil.randomRange(1, 100) <= step[pos + 1]) {
                      enemy.turn(2);
                   }
 
@@ -2272,6 +2272,7 @@ public final class GameScene implements Scene {
          boolean finished;
          if(this.currentLevel == 23) {
             this.nextLevel = -1;
+            ++this.chapter;
             finished = true;
          } else {
             this.nextLevel = this.currentLevel + 1;
@@ -3086,7 +3087,7 @@ public final class GameScene implements Scene {
                heading += 92160;
             }
 
-            int target = FixedMath.atan2(this.player.y + this.player.boxes.top(1) - (familiar.y + familiar.boxes.top(0)) << 8, this.player.x + this.player.boxes.left(1) - familiar.x + familiar.boxes.left(0) << 8);
+            int target = FixedMath.atan2(this.player.y + this.player.boxes.top(1) - (familiar.y + familiar.boxes.top(0)) << 8, this.player.x + this.player.boxes.left(1) - (familiar.x + familiar.boxes.left(0)) << 8);
             if(target < 0) {
                target += 92160;
             }

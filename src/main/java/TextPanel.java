@@ -138,6 +138,10 @@ public final class TextPanel {
                         scrolling = true;
                         wrapWidth = baseWidth - 5;
                         lineVector.removeAllElements();
+                        tagSpans = new int[0][0];
+                        currentFontStyle = fontStyle;
+                        currentFgColor = foreColor;
+                        currentBgColor = backColor;
                         c = -1;
                         buffer.setLength(0);
                     }

@@ -1251,7 +1251,7 @@ public final class TileMap {
           hitBuffer[foundCount][0] = sectionList[sl];
           hitBuffer[foundCount++][1] = found[hits];
         }
-        if (firstOnly) {
+        if (firstOnly && foundCount > 0) {
           break;
         }
       }

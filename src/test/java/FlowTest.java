@@ -117,8 +117,15 @@ public class FlowTest
 			assertEquals(-1, get("currentLevel"));
 			String ending = ((TextPanel) Harness.field(Harness.game(), "textBox")).lines[0];
 			assertTrue(ending, ending.length() > 0 && DrawUtil.decodeUtf8(DrawUtil.readBundleEntry("/talk.pak", 20)).startsWith(ending));
+			//the last chapter counts: its rating in its own slot, all 8 chapters in the record and in Continue's list
+			assertEquals(get("rating"), GameCore.getStat(13));
+			assertEquals(8, GameCore.getStat(14));
 			Harness.press(Canvas.KEY_NUM0);
 			assertTrue(onCover());
+			Harness.press(Canvas.KEY_NUM0);
+			Harness.press(Harness.gameKey(Canvas.DOWN));
+			Harness.press(Harness.gameKey(Canvas.FIRE));
+			assertEquals(8, ((int[]) Harness.field(GameCore.class, "items")).length);
 		}
 		finally
 		{

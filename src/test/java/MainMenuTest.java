@@ -27,11 +27,19 @@ public class MainMenuTest
 	{
 		Harness.boot();
 		GameCore.setStat(14, 2);
-		// About shows the about text until Back; Back at the top of the menu returns to the title
+		// About shows the about text until Back; a text with colour tags too long for the screen is laid out again narrower, with a scroll bar, and keeps one span a tag
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < 200; i++)
+		{
+			text.append("Evil `cFF0000Castle `cFFFFFF");
+		}
+		GameCore.aboutText = text.toString();
 		choose(2);
 		Object about = Harness.field(GameCore.class, "about");
 		assertNotNull("About shows a text panel", about);
 		assertEquals(GameCore.aboutText.substring(0, 4), ((TextPanel) about).lines[0].substring(0, 4));
+		assertEquals(400, ((int[][]) Harness.field(about, "tagSpans")).length);
+		Harness.frames(2);
 		Harness.press(-8);
 		assertNull(Harness.field(GameCore.class, "about"));
 		Harness.press(-8);

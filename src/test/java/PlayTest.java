@@ -244,6 +244,13 @@ public class PlayTest
 		assertTrue("carried", Harness.until(new Harness.Check() { public boolean done() { return Math.abs(p.x - x) >= 40; } }, 100));
 		assertEquals(dx, p.x - platform.x);
 		assertEquals(platform.y + platform.boxes.top(0), p.y);
+		// a move stops at a blocker in any layer of its list: falling onto the platform past the pickups' layer
+		GameCore.setDelay(1000);
+		Harness.frames(2);
+		p.setPosition(platform.x, platform.y + platform.boxes.top(0) - 10);
+		Harness.world().sweep(p, new int[] {0, 6}, false, 0, 40 << 8);
+		assertEquals(platform.y + platform.boxes.top(0), p.y);
+		GameCore.setDelay(0);
 		// the barrel (48,11) and breakables (50,11), (52,11) drop 1-3, 1-3 and 2 (param) pickups
 		p.setPosition(720, FLOOR);
 		assertTrue(Harness.until(new Harness.Check() { public boolean done() { return count(2, -1, 0) == 3; } }, 10));
