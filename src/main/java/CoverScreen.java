@@ -108,17 +108,17 @@ public final class CoverScreen implements Scene {
 		}
 
 		if (draw) {
-			DrawUtil.tileImage(g, background, 0, 0, GameCore.screenWidth, GameCore.screenHeight,	0, 3);
+			DrawUtil.drawAlignedImage(g, background, 0, 0, GameCore.screenWidth, GameCore.screenHeight,	0, 3);
 			
 			if (GameCore.state != 2) {
-				DrawUtil.tileImage(g, logoImage, 0, 60, GameCore.screenWidth, 1, 0, 3);
-				DrawUtil.tileImage(g, subtitleImage, 0 + (GameCore.screenWidth >> 3), 60 + logoImage.getHeight(), GameCore.screenWidth, 1, 0, 3);
+				DrawUtil.drawAlignedImage(g, logoImage, 0, 60, GameCore.screenWidth, 1, 0, 3);
+				DrawUtil.drawAlignedImage(g, subtitleImage, 0 + (GameCore.screenWidth >> 3), 60 + logoImage.getHeight(), GameCore.screenWidth, 1, 0, 3);
 			}
 		}
 
 		switch (GameCore.state) {
 			case 0: {
-				if (DrawUtil.clipOffset % 10 < 7) DrawUtil.tileImage(g, cursorImage, GameCore.cursorX, GameCore.cursorY, 1, 1, 0, 3);
+				if (DrawUtil.frameCount % 10 < 7) DrawUtil.drawAlignedImage(g, cursorImage, GameCore.cursorX, GameCore.cursorY, 1, 1, 0, 3);
 				break;
 			}
 

@@ -19,8 +19,8 @@ public final class DrawUtil {
     public static int            fontHeight;
     public static byte[][]       imageBundle;
     public static Random         random;
-    public static int            clipOffset;
-    public static int            lineCount;
+    public static int            frameCount;
+    public static int            loadProgress;
 
     public static int            guard18  = 0x11B5;
     public static int            guard19  = 0x0635;
@@ -81,7 +81,7 @@ public final class DrawUtil {
                     transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static final void tileImage(Graphics g, Image image, int x, int y,
+    public static final void drawAlignedImage(Graphics g, Image image, int x, int y,
             int w, int h, int transform, int anchor) {
         if (guard19 != SplashScreen.charTable[19])
             return;
@@ -146,13 +146,13 @@ public final class DrawUtil {
             Image line, int x, int y, int w, int h) {
         if (guard19 != SplashScreen.charTable[19])
             return;
-        tileImage(g, corner, x, y, w, h, Sprite.TRANS_NONE, Graphics.TOP
+        drawAlignedImage(g, corner, x, y, w, h, Sprite.TRANS_NONE, Graphics.TOP
                 | Graphics.LEFT);
-        tileImage(g, corner, x, y, w, h, Sprite.TRANS_MIRROR,
+        drawAlignedImage(g, corner, x, y, w, h, Sprite.TRANS_MIRROR,
                 Graphics.TOP | Graphics.RIGHT);
-        tileImage(g, corner, x, y, w, h, Sprite.TRANS_MIRROR_ROT180, Graphics.BOTTOM
+        drawAlignedImage(g, corner, x, y, w, h, Sprite.TRANS_MIRROR_ROT180, Graphics.BOTTOM
                 | Graphics.LEFT);
-        tileImage(g, corner, x, y, w, h, Sprite.TRANS_ROT180,
+        drawAlignedImage(g, corner, x, y, w, h, Sprite.TRANS_ROT180,
                 Graphics.BOTTOM | Graphics.RIGHT);
         final int cw = corner.getWidth(), ch = corner.getHeight();
         final int sx = x + cw;
@@ -732,11 +732,11 @@ public final class DrawUtil {
         return y + ((height - value) >> 1);
     }
 
-    public static final int scaleValue(int value, int numerator, int divisor,
+    public static final int scaleValue(int value, int sign, int divisor,
             int scale) {
         if (guard19 != SplashScreen.charTable[19])
             return 0;
-        if (numerator < 0)
+        if (sign < 0)
             value = -value;
         return scale * value / divisor;
     }

@@ -90,7 +90,7 @@ public final class GameCore extends GameCanvas
 				buttons[i].paint(g);
 			}
 			flushGraphics();
-			++DrawUtil.clipOffset;
+			++DrawUtil.frameCount;
 			long wait = FRAME_DELAY - (System.currentTimeMillis() - start);
 			if (wait > 0)
 			{
@@ -409,6 +409,6 @@ public final class GameCore extends GameCanvas
 	}
 	public static void resetProgress()
 	{
-		DrawUtil.lineCount = 0;
+		DrawUtil.loadProgress = 0;
 	}
 }

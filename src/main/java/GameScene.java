@@ -285,13 +285,13 @@ public final class GameScene implements Scene {
          Entity entity;
          switch((flags & 0xe0) >>> 5) {
          case 1:
-            if(this.sceneState == 0 && DrawUtil.clipOffset % (((flags & 0x1c) >>> 2) * 30) == 0) {
+            if(this.sceneState == 0 && DrawUtil.frameCount % (((flags & 0x1c) >>> 2) * 30) == 0) {
                entity = this.spawn(entry);
                break;
             }
             continue;
          case 2:
-            if(this.sceneState == 0 && DrawUtil.clipOffset % (((flags & 0x1c) >>> 2) * 15) == 0) {
+            if(this.sceneState == 0 && DrawUtil.frameCount % (((flags & 0x1c) >>> 2) * 15) == 0) {
                entity = this.spawn(entry);
                int spawnX;
                int spawnY;
@@ -790,7 +790,7 @@ public final class GameScene implements Scene {
       DrawUtil.fillRect(graphics, boxX + boxWidth - 2, boxY + boxHeight - 2, 1, 1, -11969368);
       this.textBox.paint(graphics, boxX + 4, boxY + 4);
       Image pointer = frameImage(this.world.templates[34], 2, 0);
-      DrawUtil.tileImage(graphics, pointer, DrawUtil.clamp(anchorX, boxX + pointer.getWidth(), boxX + boxWidth - pointer.getWidth()), anchorY + 4 - 1, 0, 0, 0, 17);
+      DrawUtil.drawAlignedImage(graphics, pointer, DrawUtil.clamp(anchorX, boxX + pointer.getWidth(), boxX + boxWidth - pointer.getWidth()), anchorY + 4 - 1, 0, 0, 0, 17);
    }
 
    public final void render(Graphics graphics) {
@@ -883,7 +883,7 @@ public final class GameScene implements Scene {
       if(this.menuState == 1) {
          GameCore.paintPanel(graphics);
       } else if(this.menuState == 2) {
-         DrawUtil.tileImage(graphics, frameImage(this.world.templates[34], 3, 0), 0, 0, this.screenWidth, this.screenHeight, 0, 3);
+         DrawUtil.drawAlignedImage(graphics, frameImage(this.world.templates[34], 3, 0), 0, 0, this.screenWidth, this.screenHeight, 0, 3);
       }
 
    }

@@ -54,10 +54,10 @@ public final class ImageList {
 	}
 	
 	/**
-	 * Renders part of the image specified by <code>index</code> at the
-	 * specified location on the target.
+	 * Renders the image specified by <code>index</code> with a given
+	 * transform, aligned by <code>anchor</code> within the given area.
 	 */
-	public final void drawImageRegion(Graphics g, int index, int srcX, int srcY, int width, int height, int dstX, int dstY) {
-		DrawUtil.tileImage(g, this.images[index], srcX, srcY, width, height, dstX, dstY);
+	public final void drawAlignedImage(Graphics g, int index, int x, int y, int width, int height, int transform, int anchor) {
+		DrawUtil.drawAlignedImage(g, this.images[index], x, y, width, height, transform, anchor);
 	}
 }

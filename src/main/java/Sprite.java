@@ -49,7 +49,7 @@ public final class Sprite
 			//draw image
 			if (image != null) 
 			{
-				DrawUtil.tileImage(g, image, x, y, width, height, transform, imageAnchor);
+				DrawUtil.drawAlignedImage(g, image, x, y, width, height, transform, imageAnchor);
 			}
 			if (text != null) 
 			{

@@ -61,14 +61,14 @@ public final class TileMap {
       if (progressStart == 0) {
         GameCore.resetProgress();
       }
-      DrawUtil.lineCount += 5 * progressSpan / 100;
+      DrawUtil.loadProgress += 5 * progressSpan / 100;
     }
     releaseCache();
     initSpriteLists();
     clearMap();
     templates = null;
     if (hasProgress) {
-      DrawUtil.lineCount += 10 * progressSpan / 100;
+      DrawUtil.loadProgress += 10 * progressSpan / 100;
     }
     byte[][] levelBundle = DrawUtil.loadImageBundle("/config.pak");
     DrawUtil.clearImageBundle();
@@ -96,7 +96,7 @@ public final class TileMap {
       levelBundle[i] = null;
     }
     if (hasProgress) {
-      DrawUtil.lineCount += 10 * progressSpan / 100;
+      DrawUtil.loadProgress += 10 * progressSpan / 100;
     }
     // mark every tile image the level needs so unused ones can be dropped
     boolean[] tileUsed = new boolean[tileImages.length];
@@ -140,9 +140,9 @@ public final class TileMap {
         tileImages[ui] = null;
       }
     }
-    int baseLineCount = DrawUtil.lineCount;
+    int baseProgress = DrawUtil.loadProgress;
     for (int pi = 0; pi < typeOffsets.length; ++pi) {
-      DrawUtil.lineCount = baseLineCount + 50 * pi / typeOffsets.length * progressSpan / 100;
+      DrawUtil.loadProgress = baseProgress + 50 * pi / typeOffsets.length * progressSpan / 100;
       DrawUtil.loadImageBundle(new StringBuffer().append("/img").append(pi).append(".pak").toString());
       for (int ii = 0; ii < DrawUtil.imageBundle.length; ++ii) {
         int tileIndex = ii + typeOffsets[pi];
@@ -206,7 +206,7 @@ public final class TileMap {
     layerParamH = levelData[15];
     initGrid(levelData[16] & 255, levelData[17] & 255, levelData[18], levelData[19]);
     if (hasProgress) {
-      DrawUtil.lineCount += 20 * progressSpan / 100;
+      DrawUtil.loadProgress += 20 * progressSpan / 100;
     }
     initLayerFlags();
     int cellPos = 20;
@@ -252,7 +252,7 @@ public final class TileMap {
       }
     }
     if (hasProgress) {
-      DrawUtil.lineCount = progressEnd;
+      DrawUtil.loadProgress = progressEnd;
     }
     return objects;
   }

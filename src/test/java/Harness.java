@@ -63,8 +63,8 @@ public class Harness extends GameMIDlet
 	/** lets the game loop run n frames */
 	static void frames(int n)
 	{
-		final int end = DrawUtil.clipOffset + n;
-		waitFor(new Check() { public boolean done() { return DrawUtil.clipOffset - end >= 0; } });
+		final int end = DrawUtil.frameCount + n;
+		waitFor(new Check() { public boolean done() { return DrawUtil.frameCount - end >= 0; } });
 	}
 	/** runs frames until the condition holds, at most max frames */
 	static boolean until(Check check, int max)
