@@ -108,23 +108,23 @@ public final class CoverScreen implements Scene {
 		}
 
 		if (draw) {
-			DrawUtil.drawAlignedImage(g, background, 0, 0, GameCore.screenWidth, GameCore.screenHeight,	0, 3);
+			DrawUtil.drawAlignedImage(g, background, 0, 0, GameCore.screenWidth, GameCore.screenHeight,	0, Graphics.VCENTER | Graphics.HCENTER);
 			
 			if (GameCore.state != 2) {
-				DrawUtil.drawAlignedImage(g, logoImage, 0, 60, GameCore.screenWidth, 1, 0, 3);
-				DrawUtil.drawAlignedImage(g, subtitleImage, 0 + (GameCore.screenWidth >> 3), 60 + logoImage.getHeight(), GameCore.screenWidth, 1, 0, 3);
+				DrawUtil.drawAlignedImage(g, logoImage, 0, 60, GameCore.screenWidth, 1, 0, Graphics.VCENTER | Graphics.HCENTER);
+				DrawUtil.drawAlignedImage(g, subtitleImage, 0 + (GameCore.screenWidth >> 3), 60 + logoImage.getHeight(), GameCore.screenWidth, 1, 0, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 
 		switch (GameCore.state) {
 			case 0: {
-				if (DrawUtil.frameCount % 10 < 7) DrawUtil.drawAlignedImage(g, cursorImage, GameCore.cursorX, GameCore.cursorY, 1, 1, 0, 3);
+				if (DrawUtil.frameCount % 10 < 7) DrawUtil.drawAlignedImage(g, cursorImage, GameCore.cursorX, GameCore.cursorY, 1, 1, 0, Graphics.VCENTER | Graphics.HCENTER);
 				break;
 			}
 
 			case 1: GameCore.paintPanel(g); break;
 
-			case 2: menu.paintAt(g, 0, 0, GameCore.screenWidth, GameCore.screenHeight, 3); break;
+			case 2: menu.paintAt(g, 0, 0, GameCore.screenWidth, GameCore.screenHeight, Graphics.VCENTER | Graphics.HCENTER); break;
 		}
 	}
 }

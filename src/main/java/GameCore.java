@@ -368,7 +368,7 @@ public final class GameCore extends GameCanvas
 	{
 		if (about != null)
 		{
-			about.paintAt(g, 0, 0, screenWidth, screenHeight, 3);
+			about.paintAt(g, 0, 0, screenWidth, screenHeight, Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
 		if (panel < 0)
@@ -385,7 +385,7 @@ public final class GameCore extends GameCanvas
 			{
 				DrawUtil.fillRect(g, x, y, panelWidth, h, 0xFF804020);
 			}
-			DrawUtil.drawAlignedString(g, labels[i], -1, 0xFF000000, x, y, panelWidth, h, 0, 3);
+			DrawUtil.drawAlignedString(g, labels[i], -1, 0xFF000000, x, y, panelWidth, h, 0, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 

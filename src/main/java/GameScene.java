@@ -419,8 +419,8 @@ public final class GameScene implements Scene {
             GameCore.clearButtons();
             switch(this.menuState) {
             case 0:
-               GameCore.addButton(new Sprite(3, DrawUtil.loadBundleEntryImage("/button.pak", 0)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, 40);
-               GameCore.addButton(new Sprite(4, DrawUtil.loadBundleEntryImage("/button.pak", 5)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, 36);
+               GameCore.addButton(new Sprite(3, DrawUtil.loadBundleEntryImage("/button.pak", 0)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+               GameCore.addButton(new Sprite(4, DrawUtil.loadBundleEntryImage("/button.pak", 5)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                this.restoreCamera(false);
                GameCore.resetKeys();
                break;
@@ -431,11 +431,11 @@ public final class GameScene implements Scene {
             case 2:
             case 4:
             case 5:
-               GameCore.addButton(new Sprite(1, DrawUtil.loadBundleEntryImage("/button.pak", 4)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, 36);
-               GameCore.addButton(new Sprite(1, DrawUtil.loadBundleEntryImage("/button.pak", 3)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, 40);
+               GameCore.addButton(new Sprite(1, DrawUtil.loadBundleEntryImage("/button.pak", 4)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+               GameCore.addButton(new Sprite(1, DrawUtil.loadBundleEntryImage("/button.pak", 3)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                break;
             case 3:
-               GameCore.addButton(new Sprite(5, DrawUtil.loadBundleEntryImage("/button.pak", 2)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, 36);
+               GameCore.addButton(new Sprite(5, DrawUtil.loadBundleEntryImage("/button.pak", 2)), 16, 16, 0, 0, this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                GameCore.menuOpen = true;
                break;
             default:
@@ -735,7 +735,7 @@ public final class GameScene implements Scene {
          DrawUtil.fillRect(graphics, this.bannerX - this.titleHalfWidth, this.bannerY, this.titleHalfWidth << 1, 1, -1);
          int[] clip = saveClip(graphics);
          graphics.clipRect(this.bannerX - this.titleHalfWidth, this.bannerY - 1 - DrawUtil.fontHeight, this.titleHalfWidth << 1, DrawUtil.fontHeight);
-         DrawUtil.drawAlignedString(graphics, this.titleText, -1, 0, this.bannerX, this.bannerY - this.titleRise, 0, 0, 0, 17);
+         DrawUtil.drawAlignedString(graphics, this.titleText, -1, 0, this.bannerX, this.bannerY - this.titleRise, 0, 0, 0, Graphics.TOP | Graphics.HCENTER);
          restoreClip(graphics, clip);
       }
 
@@ -790,7 +790,7 @@ public final class GameScene implements Scene {
       DrawUtil.fillRect(graphics, boxX + boxWidth - 2, boxY + boxHeight - 2, 1, 1, -11969368);
       this.textBox.paint(graphics, boxX + 4, boxY + 4);
       Image pointer = frameImage(this.world.templates[34], 2, 0);
-      DrawUtil.drawAlignedImage(graphics, pointer, DrawUtil.clamp(anchorX, boxX + pointer.getWidth(), boxX + boxWidth - pointer.getWidth()), anchorY + 4 - 1, 0, 0, 0, 17);
+      DrawUtil.drawAlignedImage(graphics, pointer, DrawUtil.clamp(anchorX, boxX + pointer.getWidth(), boxX + boxWidth - pointer.getWidth()), anchorY + 4 - 1, 0, 0, 0, Graphics.TOP | Graphics.HCENTER);
    }
 
    public final void render(Graphics graphics) {
@@ -871,8 +871,8 @@ public final class GameScene implements Scene {
             }
          }
 
-         DrawUtil.drawAlignedGlyphString(graphics, this.world.templates[34].imageSet, '0', 1, this.charges + "", this.hud.x + this.hud.boxes.left(4), this.hud.y + this.hud.boxes.top(4), 1, 1, 6, 0);
-         DrawUtil.drawAlignedGlyphString(graphics, this.world.templates[34].imageSet, '0', 1, this.level + "", this.hud.x + this.hud.boxes.left(3), this.hud.y + this.hud.boxes.top(3), 1, 1, 3, 0);
+         DrawUtil.drawAlignedGlyphString(graphics, this.world.templates[34].imageSet, '0', 1, this.charges + "", this.hud.x + this.hud.boxes.left(4), this.hud.y + this.hud.boxes.top(4), 1, 1, Graphics.VCENTER | Graphics.LEFT, 0);
+         DrawUtil.drawAlignedGlyphString(graphics, this.world.templates[34].imageSet, '0', 1, this.level + "", this.hud.x + this.hud.boxes.left(3), this.hud.y + this.hud.boxes.top(3), 1, 1, Graphics.VCENTER | Graphics.HCENTER, 0);
       }
 
       this.paintEffects(graphics);
@@ -883,7 +883,7 @@ public final class GameScene implements Scene {
       if(this.menuState == 1) {
          GameCore.paintPanel(graphics);
       } else if(this.menuState == 2) {
-         DrawUtil.drawAlignedImage(graphics, frameImage(this.world.templates[34], 3, 0), 0, 0, this.screenWidth, this.screenHeight, 0, 3);
+         DrawUtil.drawAlignedImage(graphics, frameImage(this.world.templates[34], 3, 0), 0, 0, this.screenWidth, this.screenHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
       }
 
    }

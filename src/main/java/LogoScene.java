@@ -44,7 +44,7 @@ public final class LogoScene implements Scene
 		{
 			GameCore.clearScreen(graphics, -1);
 			//draw logo
-			DrawUtil.drawAlignedImage(graphics, logo, 0, 0, GameCore.screenWidth, GameCore.screenHeight, 0, 3);
+			DrawUtil.drawAlignedImage(graphics, logo, 0, 0, GameCore.screenWidth, GameCore.screenHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 }

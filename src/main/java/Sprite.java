@@ -21,12 +21,12 @@ public final class Sprite
 		text = null;
 		fontSize = 8;
 		layoutFlags = 495;
-		alignment = 3;
+		alignment = Graphics.VCENTER | Graphics.HCENTER;
 		textColor = 0xFFFFFFFF;
 		backgroundColor = 0xFF000000;
 		image = null;
 		transform = 0;
-		imageAnchor = 3;
+		imageAnchor = Graphics.VCENTER | Graphics.HCENTER;
 		visible = true;
 		this.type = (byte) type;
 		image = img;

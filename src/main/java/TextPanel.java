@@ -19,7 +19,7 @@ public final class TextPanel {
 	public int flags;
     
     public int fontStyle = 0;
-    public int fontSize = 20;
+    public int fontSize = Graphics.TOP | Graphics.LEFT;
     public int fontFace = 8;
 
     private int[][] tagSpans;

@@ -407,7 +407,7 @@ public final class TileMapView {
 							int mapCoordinate = world.getTypeIndex(col, row);
 							byte[] vector = world.layerInfo[mapCoordinate];
 							if (layerIndex == vector[5] && col - vector[8] <= drawEndCol && col + vector[2] + vector[8] > drawStartCol && row - vector[7] <= drawEndRow && row + vector[3] > drawStartRow)
-								world.layerSprites.drawAlignedImage(graphics, mapCoordinate, lLayerCol, lLayerRow, world.gridWidth * vector[2], world.gridHeight * vector[3] - vector[4], world.getCategory(col, row), 0x21);
+								world.layerSprites.drawAlignedImage(graphics, mapCoordinate, lLayerCol, lLayerRow, world.gridWidth * vector[2], world.gridHeight * vector[3] - vector[4], world.getCategory(col, row), Graphics.BOTTOM | Graphics.HCENTER);
 						}
 						lLayerCol += world.gridWidth;
 					}
@@ -606,7 +606,7 @@ public final class TileMapView {
 					int mapCoordinate = world.getTypeIndex(col, row);
 					byte[] vector = world.layerInfo[mapCoordinate];
 					if (layerIndex == vector[5] && col - vector[8] <= tX2 && col + vector[2] + vector[8] > tX1 && row - vector[7] <= tY2 && row + vector[3] > tY1)
-						world.layerSprites.drawAlignedImage(g, mapCoordinate, lScreenX, drawScreenY, world.gridWidth * vector[2], world.gridHeight * vector[3] - vector[4], world.getCategory(col, row), 0x21);
+						world.layerSprites.drawAlignedImage(g, mapCoordinate, lScreenX, drawScreenY, world.gridWidth * vector[2], world.gridHeight * vector[3] - vector[4], world.getCategory(col, row), Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				lScreenX += world.gridWidth;
 			}
