@@ -3,11 +3,11 @@ public final class FixedMath
 	public static final int FACTOR = 256;
 	public static final int ONE = FACTOR;
 	//full circle in fixed point degrees
-	final static int FRAMES = 360 * FACTOR;
-	final static int COS0 = FRAMES / 4;
-	final static int AT_90 = FRAMES / 4;
-	final static int AT_180 = FRAMES / 2;
-	final static int AT_270 = -FRAMES / 4;
+	final static int FULL_CIRCLE = 360 * FACTOR;
+	final static int COS0 = FULL_CIRCLE / 4;
+	final static int AT_90 = FULL_CIRCLE / 4;
+	final static int AT_180 = FULL_CIRCLE / 2;
+	final static int AT_270 = -FULL_CIRCLE / 4;
 	private static final int[] EXP_VALUES = {256, 695, 1891, 5141, 13977};
 	//sine lookup table
 	private final static short[] SINUS = 
@@ -25,7 +25,7 @@ public final class FixedMath
 	};
 
 	//lookup table for atan
-	private final static int[] SIN_AT = 
+	private final static int[] TANGENS = 
 	{
 		0, 4, 9, 13, 18, 22, 27, 31, 36, 41,
 		45, 50, 54, 59, 64, 69, 73, 78, 83, 88,
@@ -88,29 +88,29 @@ public final class FixedMath
 		}
 		return guess;
 	}
-	public static final int sin(int bad) 
+	public static final int sin(int angle) 
 	{
 		// wrap into one full circle
-		bad %= FRAMES;
-		if (bad < 0) 
+		angle %= FULL_CIRCLE;
+		if (angle < 0) 
 		{
-			bad += FRAMES;
+			angle += FULL_CIRCLE;
 		}
-		if (bad <= COS0) 
+		if (angle <= COS0) 
 		{
-			return SINUS[toIntRounded(bad)]; // first quadrant
+			return SINUS[toIntRounded(angle)]; // first quadrant
 		}
-		else if (bad <= 2 * COS0) 
+		else if (angle <= 2 * COS0) 
 		{
 			// second quadrant
-			return SINUS[180 - toIntRounded(bad)];
+			return SINUS[180 - toIntRounded(angle)];
 		}
-		else if (bad <= 3 * COS0) 
+		else if (angle <= 3 * COS0) 
 		{
-			return -SINUS[toIntRounded(bad) - 180];
+			return -SINUS[toIntRounded(angle) - 180];
 		}
 		else {
-			return -SINUS[360 - toIntRounded(bad)];
+			return -SINUS[360 - toIntRounded(angle)];
 		}
 	}
 	public static final int cos(int x) 
@@ -143,14 +143,14 @@ public final class FixedMath
 		}
 		/* binary search */
 		int iMin,			iMax,			i;
-				iMin = 0;		iMax = SIN_AT.length - 1;
+				iMin = 0;		iMax = TANGENS.length - 1;
 		for (;;) {
 			if (iMin + 1 == iMax) 
 			{
 				break;
 			}
 			i = (iMin + iMax) >> 1;
-			if (x < SIN_AT[i]) 
+			if (x < TANGENS[i]) 
 			{
 				iMax = i;
 			}

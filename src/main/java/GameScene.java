@@ -1804,13 +1804,13 @@ public final class GameScene implements Scene {
                if(enemy.ticks == 0) {
                   int angle;
                   if(enemy.facing == 2?this.player.x <= enemy.x:this.player.x >= enemy.x) {
-                     angle = enemy.facing == 2?step[pos + 3]:step[pos + 3] + 46080;
+                     angle = enemy.facing == 2?step[pos + 3]:step[pos + 3] + FixedMath.AT_180;
                   } else {
                      int aim = FixedMath.atan2(this.player.fixedY + (this.player.boxes.top(0) + (this.player.boxes.height(0) >> 1) << 8) - enemy.fixedY, this.player.fixedX - enemy.fixedX);
                      if(enemy.facing == 2) {
                         angle = DrawUtil.clamp(aim, step[pos + 1], step[pos + 2]);
                      } else {
-                        angle = DrawUtil.clamp(aim, step[pos + 1] + 46080, step[pos + 2] + 46080);
+                        angle = DrawUtil.clamp(aim, step[pos + 1] + FixedMath.AT_180, step[pos + 2] + FixedMath.AT_180);
                      }
                   }
 
@@ -1863,7 +1863,7 @@ public final class GameScene implements Scene {
 
                int heading = FixedMath.atan2(enemy.velocityY, enemy.velocityX);
                if(heading < 0) {
-                  heading += 92160;
+                  heading += FixedMath.FULL_CIRCLE;
                }
 
                int dx = this.player.fixedX - enemy.fixedX;
@@ -1871,14 +1871,14 @@ public final class GameScene implements Scene {
                if(dx != 0 || dy != 0) {
                   int target = FixedMath.atan2(dy, dx);
                   if(target < 0) {
-                     target += 92160;
+                     target += FixedMath.FULL_CIRCLE;
                   }
 
                   int turn = target - heading;
-                  if(turn > 46080) {
-                     turn -= 92160;
-                  } else if(turn < -46080) {
-                     turn += 92160;
+                  if(turn > FixedMath.AT_180) {
+                     turn -= FixedMath.FULL_CIRCLE;
+                  } else if(turn < -FixedMath.AT_180) {
+                     turn += FixedMath.FULL_CIRCLE;
                   }
 
                   if(turn > step[pos + 0]) {
@@ -2664,7 +2664,7 @@ public final class GameScene implements Scene {
             case 4:
                platform.velocityX = FixedMath.mul(512, FixedMath.cos(platform.registers[0]));
                platform.velocityY = FixedMath.mul(512, FixedMath.sin(platform.registers[0]));
-               platform.registers[0] += 46080;
+               platform.registers[0] += FixedMath.AT_180;
                break;
             default:
                break;
@@ -3084,19 +3084,19 @@ public final class GameScene implements Scene {
             familiar.loopAnimation();
             int heading = FixedMath.atan2(familiar.velocityY, familiar.velocityX);
             if(heading < 0) {
-               heading += 92160;
+               heading += FixedMath.FULL_CIRCLE;
             }
 
             int target = FixedMath.atan2(this.player.y + this.player.boxes.top(1) - (familiar.y + familiar.boxes.top(0)) << 8, this.player.x + this.player.boxes.left(1) - (familiar.x + familiar.boxes.left(0)) << 8);
             if(target < 0) {
-               target += 92160;
+               target += FixedMath.FULL_CIRCLE;
             }
 
             int turn = target - heading;
-            if(turn > 46080) {
-               turn -= 92160;
-            } else if(turn < -46080) {
-               turn += 92160;
+            if(turn > FixedMath.AT_180) {
+               turn -= FixedMath.FULL_CIRCLE;
+            } else if(turn < -FixedMath.AT_180) {
+               turn += FixedMath.FULL_CIRCLE;
             }
 
             if(turn > 2048) {
