@@ -18,10 +18,10 @@ public final class TileMap {
   private short lastCellX;
   private short lastCellY;
   public TileMapView camera = null;
-  public byte layerFlagA;
-  public byte layerFlagB;
-  public byte layerFlagC;
-  public byte layerFlagD;
+  public byte overlayMarginTop;
+  public byte overlayMarginBottom;
+  public byte overlayMarginLeft;
+  public byte overlayMarginRight;
   public byte layerParamG;
   public byte layerParamH;
   private short[][] tileData;
@@ -198,10 +198,10 @@ public final class TileMap {
       }
     }
     loadedLayerId = layerId;
-    layerFlagA = (byte) ((levelData[12] & 240) >>> 4);
-    layerFlagB = (byte) ((levelData[12] & 15) >>> 0);
-    layerFlagC = (byte) ((levelData[13] & 240) >>> 4);
-    layerFlagD = (byte) ((levelData[13] & 15) >>> 0);
+    overlayMarginTop = (byte) ((levelData[12] & 240) >>> 4);
+    overlayMarginBottom = (byte) ((levelData[12] & 15) >>> 0);
+    overlayMarginLeft = (byte) ((levelData[13] & 240) >>> 4);
+    overlayMarginRight = (byte) ((levelData[13] & 15) >>> 0);
     layerParamG = levelData[14];
     layerParamH = levelData[15];
     initGrid(levelData[16] & 255, levelData[17] & 255, levelData[18], levelData[19]);
@@ -602,10 +602,10 @@ public final class TileMap {
     }
     tileData = (short[][]) null;
     flagData = (byte[][]) null;
-    layerFlagA = 0;
-    layerFlagB = 0;
-    layerFlagC = 0;
-    layerFlagD = 0;
+    overlayMarginTop = 0;
+    overlayMarginBottom = 0;
+    overlayMarginLeft = 0;
+    overlayMarginRight = 0;
     layerParamG = 0;
     layerParamH = 0;
     layerFlags = null;

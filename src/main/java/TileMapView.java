@@ -8,10 +8,11 @@ public final class TileMapView {
 	
 	private TileMap   world;    // Data object for this interface.
 
-	public byte    animId    = 0;
-	public byte    animFrame = 0;
-	public byte    animCount = 0;
-	public byte    animDirection = 0;
+	// Screen shake: amplitude, length and frames left; the direction's sign flips each frame and its parity picks the axis.
+	public byte    shakeAmplitude = 0;
+	public byte    shakeDuration = 0;
+	public byte    shakeFrames = 0;
+	public byte    shakeDirection = 0;
 	
 	// Layer properties
 	public boolean     wrap         = true;
@@ -378,22 +379,22 @@ public final class TileMapView {
 			int drawEndCol   = dColEnd;
 			int drawEndRow   = dRowEnd;
 			graphics.setClip(drawScreenX, drawScreenY, (drawEndCol - drawStartCol + 1) * world.gridWidth, (drawEndRow - drawStartRow + 1) * world.gridHeight);
-			dRowStart -= world.layerFlagA;
-			lRow = screenRow - world.layerFlagA * world.gridHeight;
+			dRowStart -= world.overlayMarginTop;
+			lRow = screenRow - world.overlayMarginTop * world.gridHeight;
 			if (dRowStart < 0) {
 				lRow += -dRowStart * world.gridHeight;
 				dRowStart = 0;
 			}
-			dRowEnd += world.layerFlagB;
+			dRowEnd += world.overlayMarginBottom;
 			if (dRowEnd >= world.gridCountV)
 				dRowEnd = world.gridCountV - 1;
-			dColStart -= world.layerFlagC;
-			int lCol = screenCol - world.layerFlagC * world.gridWidth;
+			dColStart -= world.overlayMarginLeft;
+			int lCol = screenCol - world.overlayMarginLeft * world.gridWidth;
 			if (dColStart < 0) {
 				lCol += -dColStart * world.gridWidth;
 				dColStart = 0;
 			}
-			dColEnd += world.layerFlagD;
+			dColEnd += world.overlayMarginRight;
 			if (dColEnd >= world.gridCountH)
 				dColEnd = world.gridCountH - 1;
 			for (int layerIndex = 0; layerIndex < 3; layerIndex++) {
@@ -404,10 +405,10 @@ public final class TileMapView {
 					int lLayerCol = lCol;
 					for (int col = dColStart; col <= dColEnd; col++) {
 						if (world.isFlagged(col, row)) {
-							int mapCoordinate = world.getTypeIndex(col, row);
-							byte[] vector = world.layerInfo[mapCoordinate];
-							if (layerIndex == vector[5] && col - vector[8] <= drawEndCol && col + vector[2] + vector[8] > drawStartCol && row - vector[7] <= drawEndRow && row + vector[3] > drawStartRow)
-								world.layerSprites.drawAlignedImage(graphics, mapCoordinate, lLayerCol, lLayerRow, world.gridWidth * vector[2], world.gridHeight * vector[3] - vector[4], world.getCategory(col, row), Graphics.BOTTOM | Graphics.HCENTER);
+							int typeIndex = world.getTypeIndex(col, row);
+							byte[] spec = world.layerInfo[typeIndex];
+							if (layerIndex == spec[5] && col - spec[8] <= drawEndCol && col + spec[2] + spec[8] > drawStartCol && row - spec[7] <= drawEndRow && row + spec[3] > drawStartRow)
+								world.layerSprites.drawAlignedImage(graphics, typeIndex, lLayerCol, lLayerRow, world.gridWidth * spec[2], world.gridHeight * spec[3] - spec[4], world.getCategory(col, row), Graphics.BOTTOM | Graphics.HCENTER);
 						}
 						lLayerCol += world.gridWidth;
 					}
@@ -472,14 +473,14 @@ public final class TileMapView {
 	public final void paint(Graphics g) {
 		
 		// Draw background layers.
-		if (animCount > 0) {
-			byte shift = (byte)DrawUtil.scaleValue(animId, animDirection, animFrame, animCount); 
-			if (animDirection % 2 == 0)
+		if (shakeFrames > 0) {
+			byte shift = (byte)DrawUtil.scaleValue(shakeAmplitude, shakeDirection, shakeDuration, shakeFrames); 
+			if (shakeDirection % 2 == 0)
 				paintLayers(g, 0, shift);
 			else 
 				paintLayers(g, shift, 0);
-			animCount--;
-			animDirection = (byte)-animDirection;
+			shakeFrames--;
+			shakeDirection = (byte)-shakeDirection;
 		} else
 			paintLayers(g, 0, 0);
 		
@@ -517,12 +518,12 @@ public final class TileMapView {
 			// Paint sprite layers.
 			boolean[] mask = world.layerMasks[layer];
 			boolean useOcclusion = mask[3] && wrap;
-			Entity[] tiles = layers[layer];
-			for (int i = 0; i < tiles.length; i++) {
+			Entity[] sprites = layers[layer];
+			for (int i = 0; i < sprites.length; i++) {
 				
 				// Paint the sprite.
-				Entity dot = tiles[i];
-				dot.paint(g, baseX, baseY);
+				Entity sprite = sprites[i];
+				sprite.paint(g, baseX, baseY);
 				
 				// Paint the overlay layer over it if this is desired.
 				if (useOcclusion) {
@@ -532,13 +533,13 @@ public final class TileMapView {
 					int cY = g.getClipY();
 					int cW = g.getClipWidth();
 					int cH = g.getClipHeight();
-					g.clipRect(dot.x + dot.offsetX + baseX, dot.y + dot.offsetY + baseY - dot.elevation, dot.getWidth(), dot.getHeight());
+					g.clipRect(sprite.x + sprite.offsetX + baseX, sprite.y + sprite.offsetY + baseY - sprite.elevation, sprite.getWidth(), sprite.getHeight());
 					
 					// Paint the corresponding layer, but only around the sprite.
-					int tX1 = (dot.x + dot.offsetX) / world.gridWidth;
-					int tY1 = (dot.y + dot.offsetY) / world.gridHeight;
-					int tX2 = (dot.x + dot.offsetX + dot.getWidth() - 1) / world.gridWidth;
-					int tY2 = (dot.y + dot.offsetY + dot.getHeight() - 1) / world.gridHeight;
+					int tX1 = (sprite.x + sprite.offsetX) / world.gridWidth;
+					int tY1 = (sprite.y + sprite.offsetY) / world.gridHeight;
+					int tX2 = (sprite.x + sprite.offsetX + sprite.getWidth() - 1) / world.gridWidth;
+					int tY2 = (sprite.y + sprite.offsetY + sprite.getHeight() - 1) / world.gridHeight;
 					if (mask[2])
 						paintSprites(g, baseX, baseY, tX1, tY1, tX2, tY2, 2);
 					
@@ -585,16 +586,16 @@ public final class TileMapView {
 		
 		int drawScreenX = ox;
 		int drawScreenY = oy;
-		dColStart -= world.layerFlagC;
+		dColStart -= world.overlayMarginLeft;
 		if (dColStart < 0)
 			dColStart = 0;
-		dColEnd += world.layerFlagD;
+		dColEnd += world.overlayMarginRight;
 		if (dColEnd >= world.gridCountH)
 			dColEnd = world.gridCountH - 1;
-		dRowStart -= world.layerFlagA;
+		dRowStart -= world.overlayMarginTop;
 		if (dRowStart < 0)
 			dRowStart = 0;
-		dRowEnd += world.layerFlagB;
+		dRowEnd += world.overlayMarginBottom;
 		if (dRowEnd >= world.gridCountV)
 			dRowEnd = world.gridCountV - 1;
 		drawScreenX += dColStart * world.gridWidth;
@@ -603,10 +604,10 @@ public final class TileMapView {
 			int lScreenX = drawScreenX;
 			for (int col = dColStart; col <= dColEnd; col++) {
 				if (world.isFlagged(col, row)) {
-					int mapCoordinate = world.getTypeIndex(col, row);
-					byte[] vector = world.layerInfo[mapCoordinate];
-					if (layerIndex == vector[5] && col - vector[8] <= tX2 && col + vector[2] + vector[8] > tX1 && row - vector[7] <= tY2 && row + vector[3] > tY1)
-						world.layerSprites.drawAlignedImage(g, mapCoordinate, lScreenX, drawScreenY, world.gridWidth * vector[2], world.gridHeight * vector[3] - vector[4], world.getCategory(col, row), Graphics.BOTTOM | Graphics.HCENTER);
+					int typeIndex = world.getTypeIndex(col, row);
+					byte[] spec = world.layerInfo[typeIndex];
+					if (layerIndex == spec[5] && col - spec[8] <= tX2 && col + spec[2] + spec[8] > tX1 && row - spec[7] <= tY2 && row + spec[3] > tY1)
+						world.layerSprites.drawAlignedImage(g, typeIndex, lScreenX, drawScreenY, world.gridWidth * spec[2], world.gridHeight * spec[3] - spec[4], world.getCategory(col, row), Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				lScreenX += world.gridWidth;
 			}
