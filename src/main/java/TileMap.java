@@ -143,7 +143,7 @@ public final class TileMap {
     int baseProgress = DrawUtil.loadProgress;
     for (int pi = 0; pi < typeOffsets.length; ++pi) {
       DrawUtil.loadProgress = baseProgress + 50 * pi / typeOffsets.length * progressSpan / 100;
-      DrawUtil.loadImageBundle(new StringBuffer().append("/img").append(pi).append(".pak").toString());
+      DrawUtil.loadImageBundle("/img" + pi + ".pak");
       for (int ii = 0; ii < DrawUtil.imageBundle.length; ++ii) {
         int tileIndex = ii + typeOffsets[pi];
         if (tileUsed[tileIndex] && tileImages[tileIndex] == null) {
@@ -192,16 +192,16 @@ public final class TileMap {
         layerInfo[lj][3] = (byte) ((layerWord & 57344) >>> 13);
         layerInfo[lj][4] = (byte) ((layerWord & 8064) >>> 7);
         layerInfo[lj][5] = (byte) ((layerWord & 96) >>> 5);
-        layerInfo[lj][6] = (byte) ((layerWord & 31) >>> 0);
+        layerInfo[lj][6] = (byte) (layerWord & 31);
         layerSprites.addImage(tileImages[typeOffsets[layerInfo[lj][0]] + layerInfo[lj][1]]);
         layerScan += 4;
       }
     }
     loadedLayerId = layerId;
     overlayMarginTop = (byte) ((levelData[12] & 240) >>> 4);
-    overlayMarginBottom = (byte) ((levelData[12] & 15) >>> 0);
+    overlayMarginBottom = (byte) (levelData[12] & 15);
     overlayMarginLeft = (byte) ((levelData[13] & 240) >>> 4);
-    overlayMarginRight = (byte) ((levelData[13] & 15) >>> 0);
+    overlayMarginRight = (byte) (levelData[13] & 15);
     layerParamG = levelData[14];
     layerParamH = levelData[15];
     initGrid(levelData[16] & 255, levelData[17] & 255, levelData[18], levelData[19]);
@@ -423,22 +423,19 @@ public final class TileMap {
         result = collectObjects(stripX0, minY, stripX1, maxY);
         short[][] extra;
         int extraLength;
-        TileMap owner;
         int sliceX0;
         int sliceY0;
         int sliceX1;
         if (stripX1 == maxX) {
-          owner = this;
           sliceX0 = minX;
           sliceY0 = stripY0;
           sliceX1 = stripX0 - 1;
         } else {
-          owner = this;
           sliceX0 = stripX1 + 1;
           sliceY0 = stripY0;
           sliceX1 = maxX;
         }
-        extra = owner.collectObjects(sliceX0, sliceY0, sliceX1, stripY1);
+        extra = collectObjects(sliceX0, sliceY0, sliceX1, stripY1);
         if ((extraLength = extra.length) > 0) {
           int resultLength = result.length;
           result = DrawUtil.resizeShortArrays(result, resultLength, extraLength);
@@ -514,7 +511,7 @@ public final class TileMap {
     if (validatorSeed9 != SplashScreen.charTable[9]) {
       return 0;
     }
-    return (flagData[cx][cy] & 31) >>> 0;
+    return flagData[cx][cy] & 31;
   }
 
   private void setTypeIndex(int cx, int cy, int typeIndex) {
@@ -578,7 +575,7 @@ public final class TileMap {
     if (validatorSeed10 != SplashScreen.charTable[10]) {
       return 0;
     }
-    return (tileData[cx][cy] & 127) >>> 0;
+    return tileData[cx][cy] & 127;
   }
 
   private void setTileIndex(int cx, int cy, int tileIndex) {
@@ -600,8 +597,8 @@ public final class TileMap {
     if (validatorSeed9 != SplashScreen.charTable[9]) {
       return;
     }
-    tileData = (short[][]) null;
-    flagData = (byte[][]) null;
+    tileData = null;
+    flagData = null;
     overlayMarginTop = 0;
     overlayMarginBottom = 0;
     overlayMarginLeft = 0;
@@ -609,7 +606,7 @@ public final class TileMap {
     layerParamG = 0;
     layerParamH = 0;
     layerFlags = null;
-    layerMasks = (boolean[][]) null;
+    layerMasks = null;
     gridCountH = 0;
     gridCountV = 0;
     gridWidth = 0;
@@ -630,7 +627,6 @@ public final class TileMap {
     mapHeight = gridCountV * gridHeight;
     tileData = new short[gridCountH][gridCountV];
     flagData = new byte[gridCountH][gridCountV];
-    new StringBuffer().append(" map_GridCountH:").append(gridCountH).append(" map_GridCountV:").append(gridCountV).append(" map_GridWidth:").append(gridWidth).append(" map_GridHeight:").append(gridHeight).toString();
   }
 
   private void setLayerFlag(int layer) {
@@ -647,7 +643,7 @@ public final class TileMap {
     if (validatorSeed10 != SplashScreen.charTable[10]) {
       return;
     }
-    layerMasks = new boolean[][]{(boolean[]) null, (boolean[]) null, (boolean[]) null, {false, false, true, false}, (boolean[]) null};
+    layerMasks = new boolean[][]{null, null, null, {false, false, true, false}, null};
   }
 
   private void updateLayer(int bit) {
@@ -747,7 +743,7 @@ public final class TileMap {
       return;
     }
     layerSprites = null;
-    layerInfo = (byte[][]) null;
+    layerInfo = null;
   }
 
   private void allocSprites(int count) {
@@ -910,15 +906,13 @@ public final class TileMap {
         int hitY = 0;
         int hitAttr = 0;
         RectList hitShape = null;
-        int attr;
         if (foundCount > 0) {
           int tx = tileHits[0][0];
           int ty = tileHits[0][1];
           hitShape = attributes;
           hitX = tx * gridWidth;
           hitY = ty * gridHeight;
-          attr = getAttrIndex(tx, ty);
-          hitAttr = attr;
+          hitAttr = getAttrIndex(tx, ty);
         } else {
           int[][] spriteHits = findSprites(sprite, 0, startY, blockers, 0, 3, true, true);
           if (foundCount > 0) {
@@ -926,16 +920,14 @@ public final class TileMap {
             hitShape = (hitSprite = layers[spriteHits[0][0]][spriteHits[0][1]]).boxes;
             hitX = hitSprite.x;
             hitY = hitSprite.y;
-            attr = 0;
-            hitAttr = attr;
           }
         }
         if (hitShape != null) {
           // push the sprite back out of the obstacle and test again
           hitFound = true;
-          int overlapX;
+          int adjX;
           if (dirX == 0) {
-            overlapX = 0;
+            adjX = 0;
           } else {
             int edgeX;
             int ownEdgeX;
@@ -952,12 +944,11 @@ public final class TileMap {
               edgeShape = sprite.boxes;
               edgeAttr = 0;
             }
-            overlapX = edgeX - (ownEdgeX + edgeShape.left(edgeAttr));
+            adjX = edgeX - (ownEdgeX + edgeShape.left(edgeAttr));
           }
-          int adjX = overlapX;
-          int overlapY;
+          int adjY;
           if (dirY == 0) {
-            overlapY = 0;
+            adjY = 0;
           } else {
             int edgeY;
             int ownEdgeY;
@@ -974,9 +965,8 @@ public final class TileMap {
               edgeShape = sprite.boxes;
               edgeAttr = 0;
             }
-            overlapY = edgeY - (ownEdgeY + edgeShape.top(edgeAttr));
+            adjY = edgeY - (ownEdgeY + edgeShape.top(edgeAttr));
           }
-          int adjY = overlapY;
           if (dirX == 0) {
             sprite.setFixedPos(sprite.fixedX, sprite.y - dirY * adjY << 8);
             continue;
@@ -987,24 +977,15 @@ public final class TileMap {
           }
           int slideX = Math.abs(stepY) * adjX;
           int slideY = Math.abs(stepX) * adjY;
-          Entity spriteRef;
-          int fx;
-          int fy;
           if (slideX == slideY) {
-            spriteRef = sprite;
-            fx = sprite.x - dirX * adjX << 8;
-            fy = sprite.y - dirY * adjY << 8;
-            spriteRef.setFixedPos(fx, fy);
+            sprite.setFixedPos(sprite.x - dirX * adjX << 8, sprite.y - dirY * adjY << 8);
             continue;
           }
           if (slideX < slideY) {
             int projX = sprite.x - dirX * adjX << 8;
             int clampedY = DrawUtil.clamp(sprite.fixedY + stepY * (projX - sprite.fixedX) / stepX, sprite.y - adjY << 8, sprite.y + adjY << 8);
             if (dirY == 0 || (dirY > 0 ? clampedY >= oldY : clampedY <= oldY)) {
-              spriteRef = sprite;
-              fx = projX;
-              fy = clampedY;
-              spriteRef.setFixedPos(fx, fy);
+              sprite.setFixedPos(projX, clampedY);
               continue;
             }
             sprite.setFixedPos(projX, oldY);
@@ -1012,10 +993,7 @@ public final class TileMap {
             int projY = sprite.y - dirY * adjY << 8;
             int clampedX = DrawUtil.clamp(sprite.fixedX + stepX * (projY - sprite.fixedY) / stepY, sprite.x - adjX << 8, sprite.x + adjX << 8);
             if (dirX == 0 || (dirX > 0 ? clampedX >= oldX : clampedX <= oldX)) {
-              spriteRef = sprite;
-              fx = clampedX;
-              fy = projY;
-              spriteRef.setFixedPos(fx, fy);
+              sprite.setFixedPos(clampedX, projY);
               continue;
             }
             sprite.setFixedPos(oldX, projY);
