@@ -56,7 +56,7 @@ public final class GameScene implements Scene {
    private byte speaker;
    private String[] dialogLines;
    private byte dialogIndex;
-   private final int[] collisionScratch;
+   private final int[] blockers;
    private boolean inputEnabled;
    private boolean airborneDirty;
    private boolean airborneCached;
@@ -81,7 +81,7 @@ public final class GameScene implements Scene {
       this.spawners = new short[0][];
       this.pendingDialog = -1;
       this.speakerSlots = new byte[][] {{3, 1}, {3, 0}, {5, 0}};
-      this.collisionScratch = new int[] {0};
+      this.blockers = new int[] {0};
       this.inputEnabled = true;
       GameCore.muted = false;
       GameCore.menuOpen = false;
@@ -817,7 +817,7 @@ public final class GameScene implements Scene {
 
             int farX = -(this.introScroll * 2) % 96;
             this.world.templates[32].setAnimation(1);
-            for(; farX < this.world.camera.viewW && farX + this.introScroll * 2 < this.introLength * 2 - this.world.camera.viewW * 1; farX += 96) {
+            for(; farX < this.world.camera.viewW && farX + this.introScroll * 2 < this.introLength * 2 - this.world.camera.viewW; farX += 96) {
                this.world.templates[32].paint(graphics, this.world.camera.screenX + farX, this.world.camera.screenY - this.world.camera.scrollY);
             }
 
@@ -901,17 +901,17 @@ public final class GameScene implements Scene {
 
    private boolean isPressed(int keys) {
       if(guardSeed7 != SplashScreen.charTable[7]) return false;
-      return this.inputEnabled && (GameCore.isKeyPressed(keys) || this.isTouchPressed(keys))?true:false;
+      return this.inputEnabled && (GameCore.isKeyPressed(keys) || this.isTouchPressed(keys));
    }
 
    private boolean isHeld(int keys) {
       if(guardSeed3 != SplashScreen.charTable[3]) return false;
-      return this.inputEnabled && (GameCore.isKeyHeld(keys) || this.isTouchHeld(keys))?true:false;
+      return this.inputEnabled && (GameCore.isKeyHeld(keys) || this.isTouchHeld(keys));
    }
 
    private boolean isDown(int keys) {
       if(guardSeed3 != SplashScreen.charTable[3]) return false;
-      return this.inputEnabled && (GameCore.isKeyDown(keys) || this.isTouchDown(keys))?true:false;
+      return this.inputEnabled && (GameCore.isKeyDown(keys) || this.isTouchDown(keys));
    }
 
    // maps the touch point to a key group by its position around the player
@@ -922,19 +922,19 @@ public final class GameScene implements Scene {
       int right = left + this.player.boxes.width(0) + 16;
       int bottom = top + this.player.boxes.height(0) + 8;
       if(DrawUtil.isInsideRect(GameCore.touchX, GameCore.touchY, left, top, right, bottom)) {
-         return (keys & 0x40020) != 0?true:false;
+         return (keys & 0x40020) != 0;
       } else if(DrawUtil.isInsideRect(GameCore.touchX, GameCore.touchY, 0, top, left, bottom)) {
-         return (keys & 0x4010) != 0?true:false;
+         return (keys & 0x4010) != 0;
       } else if(DrawUtil.isInsideRect(GameCore.touchX, GameCore.touchY, left, top, GameCore.screenWidth, bottom)) {
-         return (keys & 0x8040) != 0?true:false;
+         return (keys & 0x8040) != 0;
       } else if(DrawUtil.isInsideRect(GameCore.touchX, GameCore.touchY, left, 0, right, top)) {
-         return (keys & 0x1004) != 0?true:false;
+         return (keys & 0x1004) != 0;
       } else if(DrawUtil.isInsideRect(GameCore.touchX, GameCore.touchY, 0, 0, left, top)) {
-         return (keys & 2) != 0?true:false;
+         return (keys & 2) != 0;
       } else if(DrawUtil.isInsideRect(GameCore.touchX, GameCore.touchY, right, 0, GameCore.screenWidth, top)) {
-         return (keys & 8) != 0?true:false;
+         return (keys & 8) != 0;
       } else if(DrawUtil.isInsideRect(GameCore.touchX, GameCore.touchY, 0, bottom, GameCore.screenWidth, GameCore.screenHeight)) {
-         return (keys & 0x2100) != 0?true:false;
+         return (keys & 0x2100) != 0;
       } else {
          return false;
       }
@@ -942,21 +942,21 @@ public final class GameScene implements Scene {
 
    private boolean isTouchPressed(int keys) {
       if(guardSeed3 != SplashScreen.charTable[3]) return false;
-      return !GameCore.isKeyPressed(134217728)?false:this.touchMatches(keys);
+      return GameCore.isKeyPressed(134217728) && this.touchMatches(keys);
    }
 
    private boolean isTouchHeld(int keys) {
       if(guardSeed7 != SplashScreen.charTable[7]) return false;
-      return !GameCore.isKeyHeld(134217728)?false:this.touchMatches(keys);
+      return GameCore.isKeyHeld(134217728) && this.touchMatches(keys);
    }
 
    private boolean isTouchDown(int keys) {
       if(guardSeed4 != SplashScreen.charTable[4]) return false;
-      return !GameCore.isKeyDown(134217728)?false:this.touchMatches(keys);
+      return GameCore.isKeyDown(134217728) && this.touchMatches(keys);
    }
 
    // true when nothing is one pixel below the entity
-   private boolean checkAirborne(Entity entity, int[] scratch) {
+   private boolean checkAirborne(Entity entity, int[] blockers) {
       if(guardSeed2 != SplashScreen.charTable[2]) return false;
       short startY = entity.y;
       int fixedY = entity.fixedY;
@@ -966,7 +966,7 @@ public final class GameScene implements Scene {
          airborne = false;
       }
 
-      if(airborne && this.world.hasOverlap(entity, 0, startY, scratch, 0, 3, true)) {
+      if(airborne && this.world.hasOverlap(entity, 0, startY, blockers, 0, 3, true)) {
          airborne = false;
       }
 
@@ -981,7 +981,7 @@ public final class GameScene implements Scene {
    private boolean isPlayerAirborne() {
       if(guardSeed0 != SplashScreen.charTable[0]) return false;
       if(this.airborneDirty) {
-         this.airborneCached = this.checkAirborne(this.player, this.collisionScratch);
+         this.airborneCached = this.checkAirborne(this.player, this.blockers);
          this.airborneDirty = false;
       }
 
@@ -1013,7 +1013,7 @@ public final class GameScene implements Scene {
          entity.velocityX = (this.world.mapWidth - 1 << 8) - entity.fixedX;
       }
 
-      this.world.move(entity, this.collisionScratch, false, true);
+      this.world.move(entity, this.blockers, false, true);
       entity.velocityX = savedVelocityX;
       if(entity.counters[1] > 0) {
          entity.visible = !entity.visible;
@@ -1413,7 +1413,7 @@ public final class GameScene implements Scene {
                   } else {
                      if(hasFlags(entity, 4)) {
                         int fixedY = entity.fixedY;
-                        if(entity.velocityX == 0 || !DrawUtil.hasFlag(this.world.sweep(entity, this.collisionScratch, true, 0, this.world.gridHeight - 1 << 8), 1)) {
+                        if(entity.velocityX == 0 || !DrawUtil.hasFlag(this.world.sweep(entity, this.blockers, true, 0, this.world.gridHeight - 1 << 8), 1)) {
                            entity.nextMode = 6;
                         }
 
@@ -1472,7 +1472,7 @@ public final class GameScene implements Scene {
             enemy.velocityX = (this.world.mapWidth - 1 << 8) - enemy.fixedX;
          }
 
-         contacts = this.world.moveSpriteChecked(enemy, this.collisionScratch, hasFlags(enemy, 4), hasFlags(enemy, 8), hasFlags(enemy, 16));
+         contacts = this.world.moveSpriteChecked(enemy, this.blockers, hasFlags(enemy, 4), hasFlags(enemy, 8), hasFlags(enemy, 16));
          if(hasFlags(enemy, 8)) {
             enemy.velocityX = savedVelocityX;
          }
@@ -1498,7 +1498,7 @@ public final class GameScene implements Scene {
             switch(enemy.mode) {
             case 0:
                enemy.values[0] = (short)(step[0] + this.chapter * (step[0] >> 1));
-               enemy.nextMode = (byte)(step[1] != -1?step[1]:(int)enemy.param);
+               enemy.nextMode = (byte)(step[1] != -1?step[1]:enemy.param);
                continue;
             default:
                setFlags(enemy, step[0]);
@@ -1650,7 +1650,6 @@ public final class GameScene implements Scene {
                         setFlags(follower, 2);
                         follower.velocityX = previous.fixedX - follower.fixedX;
                         follower.velocityY = previous.fixedY - follower.fixedY << 1;
-                        new StringBuffer().append("x,y=").append(follower.velocityX).append(",").append(follower.velocityY).toString();
                         follower.nextMode = 6;
                         previous = follower;
                      }
@@ -1776,7 +1775,7 @@ public final class GameScene implements Scene {
                pos += 3;
                continue;
             case 32:
-               if(enemy.ticks >= step[pos + 0] && !this.checkAirborne(enemy, this.collisionScratch)) {
+               if(enemy.ticks >= step[pos + 0] && !this.checkAirborne(enemy, this.blockers)) {
                   enemy.nextMode = (byte)step[pos + 1];
                }
 
@@ -2028,8 +2027,6 @@ public final class GameScene implements Scene {
 
    private final void spawnEffectOn(int animation, Entity source, int box, int orientation, int depth) {
       if(guardSeed3 != SplashScreen.charTable[3]) return;
-      Entity unused = this.world.templates[31].copy();
-      unused.setAnimation(animation);
       if(box < 0) {
          this.spawnEffect(animation, source.x, source.y, orientation, depth);
       } else {
@@ -2593,7 +2590,7 @@ public final class GameScene implements Scene {
       int riderBottom = rider.y + rider.boxes.bottom(0) - 1;
       if(TileMap.overlaps(rider, 0, platform, 1, true) && riderBottom == platformTop - 1) {
          platform.applyVelocity();
-         this.world.sweep(rider, this.collisionScratch, false, nextX - startX << 8, nextY - startY << 8);
+         this.world.sweep(rider, this.blockers, false, nextX - startX << 8, nextY - startY << 8);
       } else {
          if(nextY >= startY) {
             return;
@@ -2601,7 +2598,7 @@ public final class GameScene implements Scene {
 
          platform.applyVelocity();
          if(platformTop > riderBottom && TileMap.overlaps(platform, 0, rider, 0, true)) {
-            this.world.sweep(rider, this.collisionScratch, false, 0, nextY + platform.boxes.top(0) - 1 - riderBottom << 8);
+            this.world.sweep(rider, this.blockers, false, 0, nextY + platform.boxes.top(0) - 1 - riderBottom << 8);
          }
       }
 
@@ -2614,7 +2611,7 @@ public final class GameScene implements Scene {
       if(DrawUtil.isInsideRectSize(platform.x, platform.y, this.world.camera.scrollX - this.world.camera.mapPixelW, this.world.camera.scrollY - this.world.camera.mapPixelH, this.world.camera.mapPixelW * 3, this.world.camera.mapPixelH * 3)) {
          this.carryRider(platform, this.player);
          if(platform.velocityY > 0 && hasFlags(this.player, 8192) && TileMap.overlaps(this.player, 0, platform, 1, true) && this.player.y + this.player.boxes.bottom(0) - 1 == platform.y + platform.boxes.top(0)) {
-            this.world.sweep(this.player, this.collisionScratch, false, 0, platform.velocityY);
+            this.world.sweep(this.player, this.blockers, false, 0, platform.velocityY);
             this.player.velocityY = platform.velocityY;
          }
 
@@ -2762,11 +2759,11 @@ public final class GameScene implements Scene {
                break;
             case 1: {
                prop.setAnimation(1);
-               int count = prop.type == 25?(int)prop.param:DrawUtil.randomRange(1, 3);
+               int count = prop.type == 25?prop.param:DrawUtil.randomRange(1, 3);
                int drop = count;
                while(--drop >= 0) {
                   Entity pickup = this.world.templates[27].copy();
-                  pickup.setPosition(count == 1?(int)prop.x:prop.x + prop.boxes.left(0) + prop.boxes.width(0) * drop / (count - 1), prop.y + prop.boxes.top(0) + DrawUtil.randomRange(-5, 1));
+                  pickup.setPosition(count == 1?prop.x:prop.x + prop.boxes.left(0) + prop.boxes.width(0) * drop / (count - 1), prop.y + prop.boxes.top(0) + DrawUtil.randomRange(-5, 1));
                   this.world.add(pickup);
                }
 
@@ -2880,7 +2877,7 @@ public final class GameScene implements Scene {
                int drop = crate.param;
                while(--drop >= 0) {
                   Entity pickup = this.world.templates[27].copy();
-                  pickup.setPosition(crate.param == 1?(int)crate.x:crate.x + crate.boxes.left(0) + crate.boxes.width(0) * drop / (crate.param - 1), crate.y + crate.boxes.top(0) + DrawUtil.randomRange(-5, 1));
+                  pickup.setPosition(crate.param == 1?crate.x:crate.x + crate.boxes.left(0) + crate.boxes.width(0) * drop / (crate.param - 1), crate.y + crate.boxes.top(0) + DrawUtil.randomRange(-5, 1));
                   this.world.add(pickup);
                }
 
@@ -2925,7 +2922,7 @@ public final class GameScene implements Scene {
             int drop = count;
             while(--drop >= 0) {
                Entity pickup = this.world.templates[27].copy();
-               pickup.setPosition(count == 1?(int)barrel.x:barrel.x + barrel.boxes.left(0) + barrel.boxes.width(0) * drop / (count - 1), barrel.y + DrawUtil.randomRange(-5, 1));
+               pickup.setPosition(count == 1?barrel.x:barrel.x + barrel.boxes.left(0) + barrel.boxes.width(0) * drop / (count - 1), barrel.y + DrawUtil.randomRange(-5, 1));
                this.world.add(pickup);
             }
 
