@@ -7,10 +7,10 @@ public final class CoverScreen implements Scene {
 	public Image logoImage;
 	public Image subtitleImage;
 
-	public TextPanel menu;
+	public TextPanel story;
 
 	public CoverScreen() {
-		menu = new TextPanel(2, GameCore.screenWidth - 32, GameCore.screenHeight - 32, -1, 0, 0, 0);
+		story = new TextPanel(2, GameCore.screenWidth - 32, GameCore.screenHeight - 32, -1, 0, 0, 0);
 
 		DrawUtil.loadImageBundle("/cover.pak");
 
@@ -20,7 +20,7 @@ public final class CoverScreen implements Scene {
 		logoImage = DrawUtil.imageFromBundle(2);
 		subtitleImage = DrawUtil.imageFromBundle(4);
 
-		menu.layout(DrawUtil.decodeUtf8(DrawUtil.bundleEntry(5)));
+		story.layout(DrawUtil.decodeUtf8(DrawUtil.bundleEntry(5)));
 
 		DrawUtil.clearImageBundle();
 
@@ -29,17 +29,17 @@ public final class CoverScreen implements Scene {
 	}
 
 	public final void load() {
-		boolean p;
+		boolean open;
 
 		switch (GameCore.state) {
 			case 0:
-			case 2: p = false; break;
+			case 2: open = false; break;
 
-			case 1: p = true;  break;
+			case 1: open = true;  break;
 
 			default: return;
 		}
-		GameCore.menuOpen = p;
+		GameCore.menuOpen = open;
 	}
 
 	public final void update() {
@@ -76,7 +76,7 @@ public final class CoverScreen implements Scene {
 			}
 
 			case 2: {
-				if (menu.updateScroll() || GameCore.isKeyPressed(1)) {
+				if (story.updateScroll() || GameCore.isKeyPressed(1)) {
 					SoundPlayer.releasePlayer();
 
 					GameCore.setStat(2, 1);
@@ -112,7 +112,7 @@ public final class CoverScreen implements Scene {
 			
 			if (GameCore.state != 2) {
 				DrawUtil.drawAlignedImage(g, logoImage, 0, 60, GameCore.screenWidth, 1, 0, Graphics.VCENTER | Graphics.HCENTER);
-				DrawUtil.drawAlignedImage(g, subtitleImage, 0 + (GameCore.screenWidth >> 3), 60 + logoImage.getHeight(), GameCore.screenWidth, 1, 0, Graphics.VCENTER | Graphics.HCENTER);
+				DrawUtil.drawAlignedImage(g, subtitleImage, GameCore.screenWidth >> 3, 60 + logoImage.getHeight(), GameCore.screenWidth, 1, 0, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 
@@ -124,7 +124,7 @@ public final class CoverScreen implements Scene {
 
 			case 1: GameCore.paintPanel(g); break;
 
-			case 2: menu.paintAt(g, 0, 0, GameCore.screenWidth, GameCore.screenHeight, Graphics.VCENTER | Graphics.HCENTER); break;
+			case 2: story.paintAt(g, 0, 0, GameCore.screenWidth, GameCore.screenHeight, Graphics.VCENTER | Graphics.HCENTER); break;
 		}
 	}
 }

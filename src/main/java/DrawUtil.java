@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -742,16 +741,11 @@ public final class DrawUtil {
     }
 
     static {
-        short[] values = {0, 16384, 8192, 180, 16474, 270, 90, 8282};
         font = Font.getDefaultFont();
         if (font == null)
             font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
-        new Hashtable();
-        new Hashtable();
-        new Vector();
         random = new Random();
         buildCrcTable();
-        char[] hd = {'0','1','2','3','4','5','6','7','8','9','a','b','c','d','e','f'};
     }
 }

@@ -32,9 +32,9 @@ public final class RectList {
 		copy.ids    = new int[count];
 		System.arraycopy(ids, 0, copy.ids, 0, count);
 		copy.rects  = new byte[count][];
-		for (int y = count-1; y >= 0; y--) {
-			copy.rects[y] = new byte[rects[y].length];
-			System.arraycopy(rects[y], 0, copy.rects[y], 0, rects[y].length);
+		for (int i = count-1; i >= 0; i--) {
+			copy.rects[i] = new byte[rects[i].length];
+			System.arraycopy(rects[i], 0, copy.rects[i], 0, rects[i].length);
 		}
 		copy.count  = count;
 		return copy;
@@ -44,7 +44,7 @@ public final class RectList {
 	public final void transform(int anchor, int x, int y, boolean flipX) {
 		
 		for (int i = 0; i < count; i++) {
-			int[] newRect = DrawUtil.alignRect((int)rects[i][0], (int)rects[i][1], rects[i][2] & 0xff, rects[i][3] & 0xff, x >> 8, y >> 8, anchor, flipX);
+			int[] newRect = DrawUtil.alignRect(rects[i][0], rects[i][1], rects[i][2] & 0xff, rects[i][3] & 0xff, x >> 8, y >> 8, anchor, flipX);
 			rects[i][0] = (byte)newRect[0];
 			rects[i][1] = (byte)newRect[1];
 			rects[i][2] = (byte)newRect[2];

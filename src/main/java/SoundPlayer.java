@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -139,7 +138,7 @@ public final class SoundPlayer
 		volume = (byte) percent;
 		if (player != null) 
 		{
-			((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(percent);
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(percent);
 		}
 	}
 	private static boolean isPlaying()

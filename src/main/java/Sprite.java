@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -7,7 +8,7 @@ public final class Sprite
 	public short x, y, width, height;
 	public String text;
 	public int fontSize;
-	public short layoutFlags;
+	public short outline;
 	public byte alignment;
 	public int textColor, backgroundColor;
 	public Image image;
@@ -19,8 +20,8 @@ public final class Sprite
 	{
 		this.type = 0;
 		text = null;
-		fontSize = 8;
-		layoutFlags = 495;
+		fontSize = Font.SIZE_SMALL;
+		outline = 495;
 		alignment = Graphics.VCENTER | Graphics.HCENTER;
 		textColor = 0xFFFFFFFF;
 		backgroundColor = 0xFF000000;
@@ -58,7 +59,7 @@ public final class Sprite
 				{
 					DrawUtil.setFontSize(fontSize);
 				}
-				DrawUtil.drawAlignedString(g, text, textColor, backgroundColor, x, y, width, height, layoutFlags, alignment);
+				DrawUtil.drawAlignedString(g, text, textColor, backgroundColor, x, y, width, height, outline, alignment);
 				if (fontSize != oldFontSize) 
 				{
 					DrawUtil.setFontSize(oldFontSize);
@@ -68,17 +69,17 @@ public final class Sprite
 	}
 	public static final Sprite[] insertSprites(Sprite[] sprites, int pos, int offset) 
 	{
-		int newLength = sprites.length;
-		Sprite[] newSprites = new Sprite[newLength + offset];
+		int length = sprites.length;
+		Sprite[] newSprites = new Sprite[length + offset];
 		System.arraycopy(sprites, 0, newSprites, 0, pos);
 		if (offset>0) 
 		{
 			int newStartPos = pos + offset;
-			System.arraycopy(sprites, pos, newSprites, newStartPos, newLength - pos);
+			System.arraycopy(sprites, pos, newSprites, newStartPos, length - pos);
 		}
 		else 
 		{
-			System.arraycopy(sprites, pos - offset, newSprites, pos, newLength + offset - pos);
+			System.arraycopy(sprites, pos - offset, newSprites, pos, length + offset - pos);
 		}
 		return newSprites;
 	}

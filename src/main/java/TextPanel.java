@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextPanel {
@@ -19,8 +20,8 @@ public final class TextPanel {
 	public int flags;
     
     public int fontStyle = 0;
-    public int fontSize = Graphics.TOP | Graphics.LEFT;
-    public int fontFace = 8;
+    public int anchor = Graphics.TOP | Graphics.LEFT;
+    public int fontSize = Font.SIZE_SMALL;
 
     private int[][] tagSpans;
     
@@ -55,7 +56,7 @@ public final class TextPanel {
 	
 	 public final void layout(String text) {
         int savedSize = DrawUtil.font.getSize();
-        DrawUtil.setFontSize(fontFace);
+        DrawUtil.setFontSize(fontSize);
         
         clearLayout();
                 
@@ -190,7 +191,6 @@ public final class TextPanel {
     private void clearLayout() {
     	if (lines!= null)
     	{
-   	 	tagSpans = (int[][]) null;    		
     	tagSpans = new int[0][0];
 
     	lines = null;    		
@@ -226,7 +226,7 @@ public final class TextPanel {
         
         
         int savedSize = DrawUtil.font.getSize();
-        DrawUtil.setFontSize(fontFace);        
+        DrawUtil.setFontSize(fontSize);        
         
         int currentTag = tagSpans.length;
         
@@ -261,7 +261,7 @@ public final class TextPanel {
                     		wrapWidth, 
                     		DrawUtil.fontHeight, 
                     		currentFontStyle, 
-                    		fontSize);
+                    		anchor);
                     
                     endX += DrawUtil.stringWidth(segment);
                     currentFontStyle = tagSpans[currentSpan][2];
@@ -270,7 +270,7 @@ public final class TextPanel {
                 }
             }
 
-            DrawUtil.drawAlignedString(g, lines[currentLine].substring(startX, lines[currentLine].length()), currentFgColor, currentBgColor, endX, y + yOffset, wrapWidth, DrawUtil.fontHeight, currentFontStyle, fontSize);
+            DrawUtil.drawAlignedString(g, lines[currentLine].substring(startX, lines[currentLine].length()), currentFgColor, currentBgColor, endX, y + yOffset, wrapWidth, DrawUtil.fontHeight, currentFontStyle, anchor);
         }
 
         DrawUtil.setFontSize(savedSize);
