@@ -117,7 +117,7 @@ public final class GameCore extends GameCanvas
 		nextScene = -1;
 		clearButtons();
 		resetKeys();
-		scene = id == 0 ? new LogoScene() : id == 1 ? (Scene) new GameScene() : new CoverScreen();
+		scene = id == 0 ? new LogoScene() : id == 1 ? new GameScene() : new CoverScreen();
 		changeState(0);
 	}
 	public static void changeState(int s)

@@ -18,14 +18,12 @@ public final class Sprite
 	
 	public Sprite(int type, Image img) 
 	{
-		this.type = 0;
 		text = null;
 		fontSize = Font.SIZE_SMALL;
 		outline = 495;
 		alignment = Graphics.VCENTER | Graphics.HCENTER;
 		textColor = 0xFFFFFFFF;
 		backgroundColor = 0xFF000000;
-		image = null;
 		transform = 0;
 		imageAnchor = Graphics.VCENTER | Graphics.HCENTER;
 		visible = true;
