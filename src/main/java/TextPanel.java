@@ -19,7 +19,7 @@ public final class TextPanel {
 	
 	public int flags;
     
-    public int fontStyle = 0;
+    public int outline = 0;
     public int anchor = Graphics.TOP | Graphics.LEFT;
     public int fontSize = Font.SIZE_SMALL;
 
@@ -60,7 +60,7 @@ public final class TextPanel {
         
         clearLayout();
                 
-        int currentFontStyle = fontStyle;
+        int currentOutline = outline;
         int currentFgColor = foreColor;
         int currentBgColor = backColor;
         lineHeight = DrawUtil.fontHeight + 2;
@@ -78,7 +78,7 @@ public final class TextPanel {
                 lineVector.addElement(buffer.toString());
                 buffer.setLength(0);
             } else if (text.charAt(c) == '`') {
-            	// Markup tag: `s<style>, `c<rrggbb> (foreground) or `b<rrggbb> (background)
+            	// Markup tag: `s<style> (outline: None, Shadow, All round, Cross), `c<rrggbb> (foreground) or `b<rrggbb> (background)
                 int index = tagSpans.length;
                 
                 int[][] tmp = tagSpans;
@@ -93,10 +93,10 @@ public final class TextPanel {
                     case 's': {
                     switch (text.charAt(c + 2)) 
                     	{
-                			case 'N': currentFontStyle = 0;     break;
-                            case 'S': currentFontStyle = 256;   break;
-                            case 'A': currentFontStyle = 495;   break;
-                            case 'C': currentFontStyle = 170;   break;
+                			case 'N': currentOutline = 0;     break;
+                            case 'S': currentOutline = 256;   break;
+                            case 'A': currentOutline = 495;   break;
+                            case 'C': currentOutline = 170;   break;
                     	}                       
                     c += 2;
                     	break;
@@ -115,7 +115,7 @@ public final class TextPanel {
                     }
                 }
                 
-                tagSpans[index][2] = currentFontStyle;
+                tagSpans[index][2] = currentOutline;
                 tagSpans[index][3] = currentFgColor;
                 tagSpans[index][4] = currentBgColor;
             } else {
@@ -140,7 +140,7 @@ public final class TextPanel {
                         wrapWidth = baseWidth - 5;
                         lineVector.removeAllElements();
                         tagSpans = new int[0][0];
-                        currentFontStyle = fontStyle;
+                        currentOutline = outline;
                         currentFgColor = foreColor;
                         currentBgColor = backColor;
                         c = -1;
@@ -220,7 +220,7 @@ public final class TextPanel {
 
         if (mode == 1) endY = pageSize;
 
-        int currentFontStyle = fontStyle;
+        int currentOutline = outline;
         int currentFgColor = foreColor;
         int currentBgColor = backColor;
         
@@ -232,7 +232,7 @@ public final class TextPanel {
         
         while (--currentTag >= 0) {
             if (tagSpans[currentTag][0] < startLine) {
-                currentFontStyle = tagSpans[currentTag][2];
+                currentOutline = tagSpans[currentTag][2];
                 currentFgColor = tagSpans[currentTag][3];
                 currentBgColor = tagSpans[currentTag][4];
 
@@ -260,17 +260,17 @@ public final class TextPanel {
                     		y + yOffset, 
                     		wrapWidth, 
                     		DrawUtil.fontHeight, 
-                    		currentFontStyle, 
+                    		currentOutline, 
                     		anchor);
                     
                     endX += DrawUtil.stringWidth(segment);
-                    currentFontStyle = tagSpans[currentSpan][2];
+                    currentOutline = tagSpans[currentSpan][2];
                     currentFgColor = tagSpans[currentSpan][3];
                     currentBgColor = tagSpans[currentSpan][4];
                 }
             }
 
-            DrawUtil.drawAlignedString(g, lines[currentLine].substring(startX, lines[currentLine].length()), currentFgColor, currentBgColor, endX, y + yOffset, wrapWidth, DrawUtil.fontHeight, currentFontStyle, anchor);
+            DrawUtil.drawAlignedString(g, lines[currentLine].substring(startX, lines[currentLine].length()), currentFgColor, currentBgColor, endX, y + yOffset, wrapWidth, DrawUtil.fontHeight, currentOutline, anchor);
         }
 
         DrawUtil.setFontSize(savedSize);
